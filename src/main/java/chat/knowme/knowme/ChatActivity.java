@@ -256,7 +256,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     final ChatMessage chatMessage = m_ChatAdapter.getMessage(position);
                     // File messages offer only delete. Text messages offer copy and delete. A
                     // message with neither shows no dialog, but the long click is still consumed.
-                    if (chatMessage.filePath != null && chatMessage.filePath.length() != 0) {
+                    if (chatMessage.messageBytesFilename != null && chatMessage.messageBytesFilename.length() != 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                         final CharSequence[] items = {getResources().getString(R.string.delete_message)};
                         
@@ -274,7 +274,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                         });
                         builder.show();
                     }
-                    else if (chatMessage.text != null && chatMessage.text.length() != 0) {
+                    else if (chatMessage.message != null && chatMessage.message.length() != 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                         final CharSequence[] items = {getResources().getString(R.string.copy_message),
                                 getResources().getString(R.string.delete_message)};
@@ -285,7 +285,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                             {
                                 if (items[which].equals(getResources().getString(R.string.copy_message))) {
                                     ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("KnowMe chat", chatMessage.text);
+                                    ClipData clip = ClipData.newPlainText("KnowMe chat", chatMessage.message);
                                     clipboard.setPrimaryClip(clip);
 
                                     KnowMeApp.showToastOnUiThread(ChatActivity.this,
@@ -313,20 +313,20 @@ public class ChatActivity extends CameraAndGallaryActivity
                         long id)
                 {
                     ChatMessage chatMessage = m_ChatAdapter.getMessage(pos);
-                    if (chatMessage.filePath != null && chatMessage.filePath.length() != 0) {
-                        if (chatMessage.messageType == HubbleV4.Message.Type.MESSAGEBYTES_IMAGE) {
+                    if (chatMessage.messageBytesFilename != null && chatMessage.messageBytesFilename.length() != 0) {
+                        if (chatMessage.msgType == HubbleV4.Message.Type.MESSAGEBYTES_IMAGE) {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse("file://" + chatMessage.filePath), "image/*");
+                            intent.setDataAndType(Uri.parse("file://" + chatMessage.messageBytesFilename), "image/*");
                             startActivity(intent);
                         }
-                        else if (chatMessage.messageType == HubbleV4.Message.Type.MESSAGEBYTES_LOCATION) {
+                        else if (chatMessage.msgType == HubbleV4.Message.Type.MESSAGEBYTES_LOCATION) {
                             // A location message file holds 16 bytes: latitude as a big-endian
                             // double in bytes 0-7, longitude in bytes 8-15. This layout must match
                             // what SendLocation writes.
                             byte[] buffer = new byte[16];
                             try {
-                                FileInputStream fis = new FileInputStream(new File(chatMessage.filePath));
+                                FileInputStream fis = new FileInputStream(new File(chatMessage.messageBytesFilename));
 
                                 int bytesRead = fis.read(buffer, 0, 16);
                                 // A file shorter than 16 bytes opens no map and shows no message.
@@ -360,7 +360,7 @@ public class ChatActivity extends CameraAndGallaryActivity
         // One-to-one chats with a user found in the blocked list open with sending disabled.
         if (m_BuddyMiniprofile.getGender() != GENDER_GROUP) {
             HubbleV4.MiniProfile blockedMiniProfile =
-                ServerConnectionThread.getInstance().getMiniProfileFromList(
+                HubbleClient.getInstance().getMiniProfileFromList(
                         m_BuddyMiniprofile.getSrNo(),
                         HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS,
                         0,
@@ -484,12 +484,12 @@ public class ChatActivity extends CameraAndGallaryActivity
         if (m_BuddyMiniprofile.getGender() == GENDER_GROUP) {
            // A group profile found here is taken as proof of membership. Without one, a group chat
            // is shown as not joined.
-           groupProfile = ServerConnectionThread.getInstance().getGroupProfile(
+           groupProfile = HubbleClient.getInstance().getGroupProfile(
                    m_BuddyMiniprofile.getSrNo(),
                    m_BuddyMiniprofile.getHandleRegNo());
 
            if (groupProfile != null) {
-               lastMiniprofile = ServerConnectionThread.getInstance().getMiniProfileFromList(
+               lastMiniprofile = HubbleClient.getInstance().getMiniProfileFromList(
                        KnowMePrefs.getSrNo(this),
                        HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
                        groupProfile.getGroupSrNo(),
@@ -528,7 +528,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     if (!ChattersListManager.getInstance().hasMessagesFor(
                             lastMiniProfile.getSrNo(),
                             lastMiniProfile.getHandleRegNo())) {
-                        HubbleV4.GroupProfile newGroupProfile = ServerConnectionThread.getInstance().    
+                        HubbleV4.GroupProfile newGroupProfile = HubbleClient.getInstance().    
                                 getGroupProfile(lastMiniProfile.getSrNo(),
                                         lastMiniProfile.getHandleRegNo());
                         if (newGroupProfile != null) {
@@ -552,7 +552,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     if (!ChattersListManager.getInstance().hasMessagesFor(
                             m_BuddyMiniprofile.getSrNo(),
                             m_BuddyMiniprofile.getHandleRegNo())) {
-                        HubbleV4.GroupProfile newGroupProfile = ServerConnectionThread.getInstance().
+                        HubbleV4.GroupProfile newGroupProfile = HubbleClient.getInstance().
                                 getGroupProfile(m_BuddyMiniprofile.getSrNo(),
                                         m_BuddyMiniprofile.getHandleRegNo());
                         if (newGroupProfile != null) {
@@ -582,7 +582,7 @@ public class ChatActivity extends CameraAndGallaryActivity
         String message = "";
         
         HubbleV4.GroupProfile groupProfile =
-                ServerConnectionThread.getInstance().getGroupProfile(groupSrNo, creatorSrNo);
+                HubbleClient.getInstance().getGroupProfile(groupSrNo, creatorSrNo);
         
         if (groupProfile != null) {
             if (groupProfile.getIsMemberProfilePostsVisible() && groupProfile.getIsMemberLocationVisible()) {
@@ -746,17 +746,17 @@ public class ChatActivity extends CameraAndGallaryActivity
 
         // Error and last result are cleared before sending, so the poll below cannot match a reply
         // or error left over from an earlier request.
-        ServerConnectionThread.getInstance().setErrorMessage((String) null);
-        ServerConnectionThread.getInstance().setLastResult((HubbleV4.Result) null);
-        RequestSender.getInstance().sendRequest(hubbleRequest);
+        HubbleClient.getInstance().setErrorMessage((String) null);
+        HubbleClient.getInstance().setLastResult((HubbleV4.Result) null);
+        HubbleRequestSender.getInstance().sendRequest(hubbleRequest);
 
         HubbleV4.Result result = null;
         String errorMessage = null;
         
         int i = 0;
         do {
-            HubbleV4.Result lastResult = ServerConnectionThread.getInstance().getLastResult();
-            errorMessage = ServerConnectionThread.getInstance().getErrorMessage();
+            HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
+            errorMessage = HubbleClient.getInstance().getErrorMessage();
             
             // A reply counts only if it carries request code 31 and the same group and creator
             // numbers. Any error message ends the wait at once, whatever request it came from.
@@ -775,13 +775,13 @@ public class ChatActivity extends CameraAndGallaryActivity
         // On an error or a timeout the pending request is cancelled. Any other status leaves
         // m_Error and m_Message unchanged, and onPostExecute treats that as nothing to report.
         if (errorMessage != null) {
-            RequestSender.getInstance().cancelRequest(hubbleRequest);
+            HubbleRequestSender.getInstance().cancelRequest(hubbleRequest);
             m_Error = errorMessage;
         }
         else if (result == null) {
             Log.e("KnowMe", "Timed out in DoJoinGroupDiscussion");
             m_Error = getResources().getString(R.string.time_out_error);
-            RequestSender.getInstance().cancelRequest(hubbleRequest);
+            HubbleRequestSender.getInstance().cancelRequest(hubbleRequest);
         }
         else {
             // SUCCESS and NOCHANGE both clear the stored messages for the group. NOCHANGE is
@@ -825,21 +825,21 @@ public class ChatActivity extends CameraAndGallaryActivity
             else if (m_Message != null) {
                 if (m_BackgroundActivityCode == 31) {                 
                     HubbleV4.GroupProfile groupProfile =
-                            ServerConnectionThread.getInstance().getGroupProfile(
+                            HubbleClient.getInstance().getGroupProfile(
                                     m_BuddyMiniprofile.getSrNo(),
                                     m_BuddyMiniprofile.getHandleRegNo());
 
                     // After a join, the user's own entry in the group list is marked as joined. A
                     // local member-joined notice is then added to the chat.
                     HubbleV4.MiniProfile myMiniProfile =
-                            ServerConnectionThread.getInstance().getMiniProfileFromList(
+                            HubbleClient.getInstance().getMiniProfileFromList(
                                     KnowMePrefs.getSrNo(this),
                                     HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
                                     m_BuddyMiniprofile.getSrNo(),
                                     m_BuddyMiniprofile.getHandleRegNo());
                     if (myMiniProfile != null) {
                         myMiniProfile = myMiniProfile.toBuilder().setHasJoinedGroup(true).build();
-                        ServerConnectionThread.getInstance().updateMiniProfileInList(
+                        HubbleClient.getInstance().updateMiniProfileInList(
                                 myMiniProfile,
                                 HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
                                 m_BuddyMiniprofile.getSrNo(),
@@ -877,7 +877,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                 
                 // Pending-message state is cleared only when stored messages came back. Note the
                 // argument order: creator number first, then serial number.
-                ServerConnectionThread.getInstance().removePendingMessage(
+                HubbleClient.getInstance().removePendingMessage(
                         m_BuddyMiniprofile.getGender() == GENDER_GROUP ? m_BuddyMiniprofile.getHandleRegNo() : 0,
                         m_BuddyMiniprofile.getSrNo());
             }
@@ -894,11 +894,11 @@ public class ChatActivity extends CameraAndGallaryActivity
     {
         // Only received, still-unread messages are acknowledged, and only while the activity is in
         // the foreground.
-        if (!chatMessage.isSentByMe &&
-                chatMessage.readTimestamp == 0 &&
+        if (!chatMessage.sentReceived &&
+                chatMessage.msgReadTime == 0 &&
                 IsActivityInForeground()) {
             // Group notification message types get no read acknowledgement
-            switch (chatMessage.messageType.getNumber()) {
+            switch (chatMessage.msgType.getNumber()) {
             case 5:
             case 7:
             case 8:
@@ -909,9 +909,9 @@ public class ChatActivity extends CameraAndGallaryActivity
 
             default:
                 m_Chats.sendMessageAck(
-                        chatMessage.senderSrNo,
-                        chatMessage.groupCreatorSrNo,
-                        chatMessage.messageId,
+                        chatMessage.msgId,
+                        chatMessage.msgSentTime,
+                        chatMessage.srNo,
                         HubbleV4.MessageAck.Type.MESSAGE_READ_ACK);
                 break;
             }
@@ -919,7 +919,7 @@ public class ChatActivity extends CameraAndGallaryActivity
             // Every such message is marked read locally with the current time, including the
             // notification types that get no acknowledgement.
             Date date = new Date();
-            m_Chats.markMessageStatus(chatMessage.messageId, chatMessage.senderSrNo, date.getTime());
+            m_Chats.markMessageStatus(chatMessage.srNo, chatMessage.msgId, date.getTime());
         }
         
         m_ChatAdapter.addMessage(chatMessage);
@@ -960,7 +960,7 @@ public class ChatActivity extends CameraAndGallaryActivity
         if (m_BuddyMiniprofile.getGender() == GENDER_GROUP) return false;
         
         HubbleV4.MiniProfile friendMiniProfile =
-            ServerConnectionThread.getInstance().getMiniProfileFromList(
+            HubbleClient.getInstance().getMiniProfileFromList(
                     m_BuddyMiniprofile.getSrNo(),
                     HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS,
                     0,
@@ -1053,7 +1053,7 @@ public class ChatActivity extends CameraAndGallaryActivity
     {
         if (m_SelectedGroupProfile != null) {
             // A group no longer known to the connection opens nothing, and the chat stays open.
-            if (ServerConnectionThread.getInstance().getGroupProfile(
+            if (HubbleClient.getInstance().getGroupProfile(
                     m_SelectedGroupProfile.getGroupSrNo(),
                     m_SelectedGroupProfile.getCreatorSrNo()) == null) {
                 return;

@@ -75,8 +75,8 @@ class ChatAdapter extends BaseAdapter {
             senderText.setVisibility(View.GONE);
             // The sender name shows only on incoming messages that start a run and carry a
             // non-zero senderHandle.
-            if (msg.senderHandle != 0 && !msg.outgoing && !msg.continuesPrevious) {
-                switch (msg.type.getNumber()) {
+            if (msg.creatorSrNo != 0 && !msg.sentReceived && !msg.continuesPrevious) {
+                switch (msg.msgType.getNumber()) {
                     // notification types show no sender
                     case 5:
                     case 7: case 8: case 9: case 10: case 11:
@@ -97,13 +97,13 @@ class ChatAdapter extends BaseAdapter {
                                 }
                                 HubbleV4.MiniProfile miniProfile = null;
                                 if (KnowMeApp.lastUpdateTime != 0 && KnowMeApp.lastSyncTime != 0)
-                                    miniProfile = ServerConnectionThread.getInstance().getMiniProfileFromList(msg.senderId, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, KnowMeApp.lastUpdateTime, KnowMeApp.lastSyncTime);
+                                    miniProfile = HubbleClient.getInstance().getMiniProfileFromList(msg.srNo, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, KnowMeApp.lastUpdateTime, KnowMeApp.lastSyncTime);
                                 // Lookup order: grouped neighbours, then findMiniProfile, then a
                                 // NeighborRequest. A toast appears only if all three fail.
                                 if (miniProfile == null)
-                                    miniProfile = ServerConnectionThread.getInstance().findMiniProfile(msg.senderId);
+                                    miniProfile = HubbleClient.getInstance().findMiniProfile(msg.srNo);
                                 if (miniProfile == null) {
-                                    NeighborRequest neighborRequest = new NeighborRequest(activity, msg.senderName, msg.senderId);
+                                    NeighborRequest neighborRequest = new NeighborRequest(activity, msg.memberName, msg.srNo);
                                     miniProfile = neighborRequest.getMiniProfile();
                                 }
                                 if (miniProfile != null) {
@@ -115,7 +115,7 @@ class ChatAdapter extends BaseAdapter {
                             }
                         });
 
-                        senderText.setText(msg.senderName);
+                        senderText.setText(msg.memberName);
                         senderText.setVisibility(View.VISIBLE);
                         break;
                 }
@@ -126,13 +126,13 @@ class ChatAdapter extends BaseAdapter {
         if (image != null) {
             image.setVisibility(View.GONE);
             // Types with no case below keep the GONE set just above.
-            if (msg.payload != null) {
+            if (msg.messageBytesFilename != null) {
                 final int screenWidth = 600;
                 final int screenHeight = 600;
 
-                switch (msg.type.getNumber()) {
+                switch (msg.msgType.getNumber()) {
                     case 1:
-                        File imgFile = new  File(msg.payload);
+                        File imgFile = new  File(msg.messageBytesFilename);
                         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         // The scaled copy is used only for its size, which caps the view at
                         // 600x600 plus 1 px. The full-size bitmap is what gets displayed.
@@ -147,13 +147,13 @@ class ChatAdapter extends BaseAdapter {
                         image.setVisibility(View.VISIBLE);
                         // Overwrites the stored message's text, so rendering changes the message
                         // itself, not just the row.
-                        msg.text = activity.getResources().getString(R.string.tap_to_see_my_location);
+                        msg.message = activity.getResources().getString(R.string.tap_to_see_my_location);
                         break;
                     // Media types that cannot be shown get a warning icon and a placeholder text.
                     case 3: case 4: case 6: case 17: case 18:
                         image.setImageBitmap( BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_warning_black_48dp));
                         image.setVisibility(View.VISIBLE);
-                        msg.text = activity.getResources().getString(R.string.unsupported_media);
+                        msg.message = activity.getResources().getString(R.string.unsupported_media);
                         break;
                 }
             } else {
@@ -167,12 +167,12 @@ class ChatAdapter extends BaseAdapter {
         if (text != null) {
             text.setVisibility(View.GONE);
 
-            switch (msg.type.getNumber()) {
+            switch (msg.msgType.getNumber()) {
                 case 7: case 8: case 10:
                     // For types 7, 8 and 10 the payload is the key of an address. If it cannot be
                     // loaded, who stays the generic member string. If its SrNo equals the user's
                     // own, who becomes the "you" string.
-                    HubbleV4.KnowMeAddress address = ChattersListManager.getInstance().loadAddress(msg.payload);
+                    HubbleV4.KnowMeAddress address = ChattersListManager.getInstance().loadAddress(msg.messageBytesFilename);
                     String who = activity.getResources().getString(R.string.an_member);
                     if (address != null) {
                         if (address.getSrNo() == KnowMePrefs.getSrNo(activity))
@@ -182,64 +182,64 @@ class ChatAdapter extends BaseAdapter {
 
                     // Text is rebuilt from senderName on every getView. Because msg.text is stored
                     // back, this keeps repeated renders from appending the phrase twice.
-                    msg.text = msg.senderName;
-                    switch (msg.type.getNumber()) {
+                    msg.message = msg.memberName;
+                    switch (msg.msgType.getNumber()) {
                         case 7:
-                            if (msg.outgoing) {
-                                if (msg.text.equals(who))
-                                    msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.created_this_group);
+                            if (msg.sentReceived) {
+                                if (msg.message.equals(who))
+                                    msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.created_this_group);
                                 else {
-                                    msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.added) + who + activity.getResources().getString(R.string.to_the_group);
-                                    msg.text += who + activity.getResources().getString(R.string.approval_message);
+                                    msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.added) + who + activity.getResources().getString(R.string.to_the_group);
+                                    msg.message += who + activity.getResources().getString(R.string.approval_message);
                                 }
                             } else {
                                 // An incoming message whose sender equals who reads as
                                 // self-creation. The approval note is appended only when the added
                                 // member is not the user.
-                                if (msg.text.equals(who)) msg.text += activity.getResources().getString(R.string.created_this_group);
+                                if (msg.message.equals(who)) msg.message += activity.getResources().getString(R.string.created_this_group);
                                 else {
-                                    msg.text += activity.getResources().getString(R.string.added) + who + activity.getResources().getString(R.string.to_the_group);
+                                    msg.message += activity.getResources().getString(R.string.added) + who + activity.getResources().getString(R.string.to_the_group);
                                     if (!who.equals(activity.getResources().getString(R.string.you)))
-                                        msg.text += who + activity.getResources().getString(R.string.approval_message);
+                                        msg.message += who + activity.getResources().getString(R.string.approval_message);
                                 }
                             }
                             break;
                         case 8:
-                            if (msg.outgoing) {
+                            if (msg.sentReceived) {
                                 if (who.equals(activity.getResources().getString(R.string.you)))
-                                    msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.left_this_group);
+                                    msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.left_this_group);
                                 else
-                                    msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.removed) + who + activity.getResources().getString(R.string.from_the_group);
+                                    msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.removed) + who + activity.getResources().getString(R.string.from_the_group);
                             } else {
-                                if (msg.text.equals(who)) msg.text += activity.getResources().getString(R.string.left_this_group);
-                                else msg.text += activity.getResources().getString(R.string.removed) + who + activity.getResources().getString(R.string.from_the_group);
+                                if (msg.message.equals(who)) msg.message += activity.getResources().getString(R.string.left_this_group);
+                                else msg.message += activity.getResources().getString(R.string.removed) + who + activity.getResources().getString(R.string.from_the_group);
                             }
                             break;
                         case 10:
-                            if (msg.outgoing) {
-                                msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.made) + who + activity.getResources().getString(R.string.admin_of_the_group);
+                            if (msg.sentReceived) {
+                                msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.made) + who + activity.getResources().getString(R.string.admin_of_the_group);
                             } else {
-                                msg.text += activity.getResources().getString(R.string.made) + who + activity.getResources().getString(R.string.admin_of_the_group);
+                                msg.message += activity.getResources().getString(R.string.made) + who + activity.getResources().getString(R.string.admin_of_the_group);
                             }
                             break;
                     }
                     break;
                 case 9:
-                    if (msg.outgoing) msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.joined_this_group);
-                    else msg.text = msg.senderName + "@" + msg.senderId + activity.getResources().getString(R.string.joined_this_group);
+                    if (msg.sentReceived) msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.joined_this_group);
+                    else msg.message = msg.memberName + "@" + msg.srNo + activity.getResources().getString(R.string.joined_this_group);
                     break;
                 case 11:
-                    if (msg.outgoing) msg.text = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.changed_group_profile);
-                    else msg.text = msg.senderName + "@" + msg.senderId + activity.getResources().getString(R.string.changed_group_profile);
+                    if (msg.sentReceived) msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.changed_group_profile);
+                    else msg.message = msg.memberName + "@" + msg.srNo + activity.getResources().getString(R.string.changed_group_profile);
                     break;
                 case 5:
-                    msg.text = activity.getResources().getString(R.string.tried_to_send_message);
+                    msg.message = activity.getResources().getString(R.string.tried_to_send_message);
                     break;
             }
 
             // An empty text hides the view, so image-only rows show just the picture.
-            if (msg.text.length() != 0) {
-                text.setText(KnowMeApp.formatMarkup(msg.text, activity));
+            if (msg.message.length() != 0) {
+                text.setText(KnowMeApp.formatMarkup(msg.message, activity));
                 // Width and height are reset to WRAP_CONTENT each time because type 2 widens the
                 // text to MATCH_PARENT. A recycled row would otherwise keep that width.
                 ViewGroup.LayoutParams params = text.getLayoutParams();
@@ -247,7 +247,7 @@ class ChatAdapter extends BaseAdapter {
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 text.setLayoutParams(params);
 
-                switch (msg.type.getNumber()) {
+                switch (msg.msgType.getNumber()) {
                     case 0: case 1:
                         text.setTextColor(Color.BLACK);
                         text.setTypeface(null, Typeface.NORMAL);
@@ -285,9 +285,9 @@ class ChatAdapter extends BaseAdapter {
         // Each label is one stage ahead of its name: createdStr formats sentTime, sentStr
         // deliveredTime, and deliveredStr readTime. All are milliseconds since the epoch, shown in
         // the device zone.
-        Date createdDate = new java.util.Date(msg.sentTime);
-        Date sentDate = new java.util.Date(msg.deliveredTime);
-        Date deliveredDate = new java.util.Date(msg.readTime);;
+        Date createdDate = new java.util.Date(msg.msgSentTime);
+        Date sentDate = new java.util.Date(msg.msgReceivedTime);
+        Date deliveredDate = new java.util.Date(msg.msgReadTime);;
         SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM dd, hh:mm:ss a", Locale.getDefault());
         dateFormatter.setTimeZone(TimeZone.getDefault());
         String createdStr = dateFormatter.format(createdDate);
@@ -300,7 +300,7 @@ class ChatAdapter extends BaseAdapter {
         TextView timeTV = (TextView) vi.findViewById(R.id.message_time);
         // Notification types are centred with no arrow and no side padding, and always show the
         // received time.
-        switch (msg.type.getNumber()) {
+        switch (msg.msgType.getNumber()) {
             case 5:
             case 7: case 8: case 9: case 10: case 11:
                 bLayout.setBackgroundResource(R.drawable.bubble3noarrow);
@@ -311,19 +311,19 @@ class ChatAdapter extends BaseAdapter {
                 timeTV.setTextColor(ContextCompat.getColor(activity, R.color.darkgrey));
                 break;
             default:
-                if (msg.outgoing) {
+                if (msg.sentReceived) {
                     timeTV.setVisibility(View.VISIBLE);
                     // Outgoing status ladder. A zero sentTime shows pending (red). Otherwise a
                     // zero deliveredTime shows sent (orange), and a zero readTime shows delivered
                     // (blue); if all are non-zero it shows read (green). A later time alone never
                     // skips an earlier zero stage.
-                    if (msg.sentTime == 0) {
+                    if (msg.msgSentTime == 0) {
                         timeTV.setText(R.string.msg_pending);
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.red));
-                    } else if (msg.deliveredTime == 0) {
+                    } else if (msg.msgReceivedTime == 0) {
                         timeTV.setText(String.format(activity.getResources().getString(R.string.msg_sent), createdStr));
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.orange));
-                    } else if (msg.readTime == 0) {
+                    } else if (msg.msgReadTime == 0) {
                         timeTV.setText(String.format(activity.getResources().getString(R.string.msg_delivered), sentStr));
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.blue));
                     } else {
@@ -380,17 +380,17 @@ class ChatAdapter extends BaseAdapter {
             ChatMessage lastMsg = messages.get(messages.size() - 1);
             msg.continuesPrevious = false;
             if (!isNotificationType(msg) && !isNotificationType(lastMsg)) {
-                if (msg.outgoing && lastMsg.outgoing) equalSender = true; // combine sender bubbles
+                if (msg.sentReceived && lastMsg.sentReceived) equalSender = true; // combine sender bubbles
                 msg.continuesPrevious = equalSender;
                 if (!equalSender)
-                    if (!msg.outgoing && !lastMsg.outgoing && msg.senderHandle == lastMsg.senderHandle && msg.senderId == lastMsg.senderId)
+                    if (!msg.sentReceived && !lastMsg.sentReceived && msg.creatorSrNo == lastMsg.creatorSrNo && msg.srNo == lastMsg.srNo)
                         equalSender = true;
                 msg.continuesPrevious = equalSender;
             }
         } else msg.continuesPrevious = false;
         // A non-notification message with no text and no payload is dropped silently, though its
         // continuesPrevious flag has already been set.
-        if ((msg.text == null || msg.text.length() == 0) && !isNotificationType(msg) && (msg.payload == null || msg.payload.length() == 0))
+        if ((msg.message == null || msg.message.length() == 0) && !isNotificationType(msg) && (msg.messageBytesFilename == null || msg.messageBytesFilename.length() == 0))
             return;
         messages.add(msg);
     }
@@ -400,8 +400,8 @@ class ChatAdapter extends BaseAdapter {
      * and are stored even without text or payload.
      */
     private boolean isNotificationType(ChatMessage msg) {
-        return msg.type == HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND || msg.type == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED || msg.type == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED ||
-        msg.type == HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED || msg.type == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED || msg.type == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED;
+        return msg.msgType == HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND || msg.msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED || msg.msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED ||
+        msg.msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED || msg.msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED || msg.msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED;
     }
 
     ChatMessage getMessage(int index) { return messages.get(index); }

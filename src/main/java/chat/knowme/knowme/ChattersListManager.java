@@ -113,7 +113,7 @@ public class ChattersListManager
                 }
 
                 // Latitude and Longitude are only copied when the "DSL" preference is not set.
-                if (!AppPreferences.getBoolean2(context, "DSL")) {
+                if (!KnowMePrefs.getBoolean2(context, "DSL")) {
                     if (miniProfile.hasLatitude()) {
                         newProfile = newProfile.toBuilder().setLatitude(miniProfile.getLatitude()).build();
                     }
@@ -255,41 +255,41 @@ public class ChattersListManager
 
             // need to create miniprofiles for chatters (if each chatter does not have one yet)
             for (ChatterRecord record : chatters) {
-                if (hasMiniProfile(record.srNo, record.groupCreatorSrNo) == false) {
+                if (hasMiniProfile(record.srNo, record.creatorSrNo) == false) {
                     // create a miniprofile from chatter
                     HubbleV4.MiniProfile miniProfile = null;
 
                     // For a group, the profile comes from the group profile. Its creator srNo goes
                     // into handleRegNo, which matches the lookups in getMiniProfile.
-                    if (record.groupCreatorSrNo != 0) // non-zero groupCreatorSrNo means group chat
+                    if (record.creatorSrNo != 0) // non-zero groupCreatorSrNo means group chat
                     {
-                        HubbleV4.GroupProfile gp = ServerConnectionThread.getInstance().getGroupProfile(record.srNo, record.groupCreatorSrNo);
+                        HubbleV4.GroupProfile gp = HubbleClient.getInstance().getGroupProfile(record.srNo, record.creatorSrNo);
                         if (gp != null) {
                             miniProfile = HubbleV4.MiniProfile.newBuilder().setSrNo(gp.getGroupSrNo()).setUsername(gp.getName()).setStatus(gp.getStatus()).setIconURL(gp.getIconURL()).setGender(ChatActivity.GENDER_GROUP).setHandleRegNo(gp.getCreatorSrNo()).setHandleIP(0).setIsConnected(false).setIsVisible(true).setDnd(false).setVersion(4).build();
                         }
                     } else {
-                        miniProfile = ServerConnectionThread.getInstance().findMiniProfile(record.srNo);
+                        miniProfile = HubbleClient.getInstance().findMiniProfile(record.srNo);
                     }
 
                     // if no profile was found, build one from the chatter record
                     if (miniProfile == null) {
-                        miniProfile = HubbleV4.MiniProfile.newBuilder().setSrNo(record.srNo).setHandleIP(0).setHandleRegNo(record.groupCreatorSrNo).setUsername(record.username).setIsConnected(false).setIsVisible(true).setGender((record.groupCreatorSrNo == 0) ? 3 : ChatActivity.GENDER_GROUP).setDnd(false).setVersion(4).setIconURL(record.iconURL).setAmIFriend(true).build();
+                        miniProfile = HubbleV4.MiniProfile.newBuilder().setSrNo(record.srNo).setHandleIP(0).setHandleRegNo(record.creatorSrNo).setUsername(record.name).setIsConnected(false).setIsVisible(true).setGender((record.creatorSrNo == 0) ? 3 : ChatActivity.GENDER_GROUP).setDnd(false).setVersion(4).setIconURL(record.iconUrl).setAmIFriend(true).build();
                     }
 
                     // Fetches one message, the latest, to use as the status preview.
-                    ChatMessage[] messages = getChatMessages(miniProfile.getSrNo(), record.groupCreatorSrNo, 1);
+                    ChatMessage[] messages = getChatMessages(miniProfile.getSrNo(), record.creatorSrNo, 1);
                     if (messages != null)
                     {
-                        long timestamp = messages[0].sentTimestamp;
+                        long timestamp = messages[0].msgSentTime;
                         // An outgoing message with sentTimestamp 0 gets a last-activity time of
                         // -1.
-                        if (messages[0].isFromMe && (messages[0].sentTimestamp == 0)) {
+                        if (messages[0].sentReceived && (messages[0].msgSentTime == 0)) {
                             timestamp = -1;
                         }
                         // The status preview is a marker character plus a localized label for
                         // media and group notices. Plain text is shown in quotes.
-                        String latestMessage = (messages[0].messageType == HubbleV4.Message.Type.MESSAGEBYTES_IMAGE) ? "\uD83C\uDF04 " + context.getResources().getString(R.string.image) : (messages[0].messageType == HubbleV4.Message.Type.MESSAGEBYTES_LOCATION) ? "\uD83D\uDCCC " + context.getResources().getString(R.string.location) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND) ? "\u261D " + context.getResources().getString(R.string.tried_to_send_message) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED) ? "\u261D " + context.getResources().getString(R.string.group_member_added) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED) ? "\u261D " + context.getResources().getString(R.string.group_member_joined) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED) ? "\u261D " + context.getResources().getString(R.string.group_member_admined) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED) ? "\u261D " + context.getResources().getString(R.string.group_member_removed) : (messages[0].messageType == HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED) ? "\u261D " + context.getResources().getString(R.string.group_profile_changed) : (messages[0].messageType == HubbleV4.Message.Type.ORDINARY_TEXT) ? "\"" + messages[0].messageText + "\"" : context.getResources().getString(R.string.unknown_type_message);
-                        HubbleV4.MiniProfile.Builder mb = miniProfile.toBuilder().setStatus(latestMessage).setUTCTimeOfLastActivity(timestamp).setGender((record.groupCreatorSrNo == 0) ? miniProfile.getGender() : ChatActivity.GENDER_GROUP);
+                        String latestMessage = (messages[0].msgType == HubbleV4.Message.Type.MESSAGEBYTES_IMAGE) ? "\uD83C\uDF04 " + context.getResources().getString(R.string.image) : (messages[0].msgType == HubbleV4.Message.Type.MESSAGEBYTES_LOCATION) ? "\uD83D\uDCCC " + context.getResources().getString(R.string.location) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND) ? "\u261D " + context.getResources().getString(R.string.tried_to_send_message) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED) ? "\u261D " + context.getResources().getString(R.string.group_member_added) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED) ? "\u261D " + context.getResources().getString(R.string.group_member_joined) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED) ? "\u261D " + context.getResources().getString(R.string.group_member_admined) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED) ? "\u261D " + context.getResources().getString(R.string.group_member_removed) : (messages[0].msgType == HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED) ? "\u261D " + context.getResources().getString(R.string.group_profile_changed) : (messages[0].msgType == HubbleV4.Message.Type.ORDINARY_TEXT) ? "\"" + messages[0].message + "\"" : context.getResources().getString(R.string.unknown_type_message);
+                        HubbleV4.MiniProfile.Builder mb = miniProfile.toBuilder().setStatus(latestMessage).setUTCTimeOfLastActivity(timestamp).setGender((record.creatorSrNo == 0) ? miniProfile.getGender() : ChatActivity.GENDER_GROUP);
                         miniProfile = mb.build();
                         neighborsList = neighborsList.toBuilder().addMiniprofile(0, miniProfile).build();
                     }
@@ -330,7 +330,7 @@ public class ChattersListManager
     synchronized void onMessageAck(HubbleV4.MessageAck messageAck)
     {
         // message has been marked as Received|Read by the user on the other end
-        if (messageAck.getReceiverSrNo() != AppPreferences.getSrNoEntered(context))
+        if (messageAck.getReceiverSrNo() != KnowMePrefs.getSrNoEntered(context))
         {
             Log.e("KnowMe", "MessageAck received for different SrNo: " + messageAck.getReceiverSrNo() + "which is NOT ours. Acknowledgement IGNORED.");
             return;
@@ -373,7 +373,7 @@ public class ChattersListManager
 
         // A message is treated as our own only when we are the sender and not also the receiver. A
         // message to ourselves therefore counts as incoming.
-        boolean isFromMe = (message.getSenderSrNo() != message.getReceiverSrNo()) && (message.getSenderSrNo() == AppPreferences.getSrNoEntered(context));
+        boolean isFromMe = (message.getSenderSrNo() != message.getReceiverSrNo()) && (message.getSenderSrNo() == KnowMePrefs.getSrNoEntered(context));
         if (isFromMe) {
             Log.d("KnowMe", "Size of message being sent: " + message.getSerializedSize());
         }
@@ -384,7 +384,7 @@ public class ChattersListManager
         // get current miniprofile details of receiver from our list
         HubbleV4.MiniProfile receiverMiniProfile = getMiniProfile(message.getReceiverSrNo(), receiverGroupCreatorSrNo);
         if (receiverMiniProfile == null) {
-            receiverMiniProfile = ServerConnectionThread.getInstance().findMiniProfile(message.getReceiverSrNo());
+            receiverMiniProfile = HubbleClient.getInstance().findMiniProfile(message.getReceiverSrNo());
         }
         if (!isFromMe) {
             receiverMiniProfile = null;
@@ -442,7 +442,7 @@ public class ChattersListManager
                     KnowMeApp.showNotification(context, "KnowMe", contentText);
                     KnowMeApp.updateBadge(context, false);
 
-                    if (AppPreferences.shouldPlayNotificationSound(context))
+                    if (KnowMePrefs.shouldPlayNotificationSound(context))
                     {
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                         Ringtone r = RingtoneManager.getRingtone(context, notification);
@@ -501,9 +501,9 @@ public class ChattersListManager
     synchronized void sendMessageAck(long messageID, long sentTimestamp, long receiverSrNo, HubbleV4.MessageAck.Type ackType)
     {
         // prepare our Acknowledgement and send to server
-        HubbleV4.MessageAck ackToSend = HubbleV4.MessageAck.newBuilder().setMessageAckType(ackType).setSenderSrNo(AppPreferences.getSrNoEntered(context)).setReceiverSrNo(receiverSrNo).setMessageID(messageID).setMessageSentTimestamp(sentTimestamp).build();
+        HubbleV4.MessageAck ackToSend = HubbleV4.MessageAck.newBuilder().setMessageAckType(ackType).setSenderSrNo(KnowMePrefs.getSrNoEntered(context)).setReceiverSrNo(receiverSrNo).setMessageID(messageID).setMessageSentTimestamp(sentTimestamp).build();
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setSendmessageack(ackToSend).build();
-        RequestSender.getInstance().sendRequest(request);
+        HubbleRequestSender.getInstance().sendRequest(request);
     }
 
     /**
@@ -533,14 +533,14 @@ public class ChattersListManager
     synchronized void deleteMessage(ChatMessage message)
     {
         // Delete the associated media for this message if it exists.
-        if ((message.mediaFilePath != null) && (message.mediaFilePath.length() != 0)) {
-            File mediaFilePath = new File(message.mediaFilePath);
+        if ((message.messageBytesFilename != null) && (message.messageBytesFilename.length() != 0)) {
+            File mediaFilePath = new File(message.messageBytesFilename);
             if (mediaFilePath.exists()) {
                 mediaFilePath.delete();
             }
         }
 
-        database.deleteMessage(message.chatterSrNo, message.messageID);
+        database.deleteMessage(message.srNo, message.msgId);
     }
 
     /**
@@ -576,42 +576,42 @@ public class ChattersListManager
         }
 
         for (ChatterRecord record : chatters) {
-            ChatMessage pendingMessage = database.getPendingMessage(record.srNo, record.groupCreatorSrNo);
-            if (AppPreferences.getUsername(context) == null) {
+            ChatMessage pendingMessage = database.getPendingMessage(record.srNo, record.creatorSrNo);
+            if (KnowMePrefs.getUsername(context) == null) {
                 return;
             }
 
             if (pendingMessage != null)
             {
                 HubbleV4.Message.Builder mb = HubbleV4.Message.newBuilder();
-                mb.setSenderUsername(AppPreferences.getUsername(context));
-                mb.setSenderSrNo(AppPreferences.getSrNoEntered(context));
+                mb.setSenderUsername(KnowMePrefs.getUsername(context));
+                mb.setSenderSrNo(KnowMePrefs.getSrNoEntered(context));
 
-                if (AppPreferences.getIconUrl(context) != null) {
-                    mb.setSenderIconURL(AppPreferences.getIconUrl(context));
+                if (KnowMePrefs.getIconUrl(context) != null) {
+                    mb.setSenderIconURL(KnowMePrefs.getIconUrl(context));
                 }
 
                 mb.setReceiverSrNo(record.srNo);
 
-                if (record.groupCreatorSrNo != 0) {
-                    mb.setReceiverGroupCreatorSrNo(record.groupCreatorSrNo);
+                if (record.creatorSrNo != 0) {
+                    mb.setReceiverGroupCreatorSrNo(record.creatorSrNo);
                 }
 
-                mb.setMessageID(pendingMessage.messageID);
-                mb.setMessageType(pendingMessage.messageType);
+                mb.setMessageID(pendingMessage.msgId);
+                mb.setMessageType(pendingMessage.msgType);
 
-                if (pendingMessage.messageText.length() != 0) {
-                    mb.setMessageText(pendingMessage.messageText);
+                if (pendingMessage.message.length() != 0) {
+                    mb.setMessageText(pendingMessage.message);
                 }
 
-                if (pendingMessage.mediaFilePath != null)
+                if (pendingMessage.messageBytesFilename != null)
                 {
                     File bytes = null;
                     FileInputStream fis = null;
 
                     try
                     {
-                        bytes = new File(pendingMessage.mediaFilePath);
+                        bytes = new File(pendingMessage.messageBytesFilename);
                         String _filename = bytes.getAbsolutePath();
                         // The media file is read fully into memory and attached as messageBytes.
                         // After an IOException the message is still sent, without any bytes that
@@ -639,9 +639,9 @@ public class ChattersListManager
 
                 HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setSendmessage(mb.build()).build();
                 // The request is registered before the send attempt, whatever sendRequest returns.
-                RequestSender.getInstance().registerPendingRequest(request);
+                HubbleRequestSender.getInstance().registerPendingRequest(request);
 
-                if (RequestSender.getInstance().sendRequest(request) == false) {
+                if (HubbleRequestSender.getInstance().sendRequest(request) == false) {
                     Log.e("KnowMe", "Error queuing pending message");
                 }
             }
@@ -728,7 +728,7 @@ public class ChattersListManager
      * Returns the result of haveIJoinedDiscussion.
      */
     synchronized boolean hasMessagesFor(long srNo, long groupCreatorSrNo) {
-        return database.haveIJoinedDiscussion(srNo, groupCreatorSrNo);
+        return database.HaveIJoinedDiscussion(srNo, groupCreatorSrNo);
     }
     /**
      * Returns the result of amIAdmin.

@@ -424,7 +424,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             }
 
             // A non-null profile for this number means the id is already in use.
-            HubbleV4.GroupProfile groupProfile = ServerConnectionThread.getInstance().getGroupProfile(groupID, AppPreferences.getSrNo(this));
+            HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(groupID, KnowMePrefs.getSrNo(this));
             if(groupProfile != null) {
                 KnowMeApp.showError(this, getResources().getString(R.string.existing_groupsrno), Toast.LENGTH_SHORT);
                 return;
@@ -482,7 +482,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             // This size covers only the fields set so far. The 64 bytes below are held back for
             // the rest of the request.
             int nCurrentGroupProfileSize = createGroupBuilder.build().getSerializedSize();
-            int nMaxRequestSize = RequestSender.getInstance().getMaxRequestSize();
+            int nMaxRequestSize = HubbleRequestSender.getInstance().getMaxRequestSize();
 
             int OtherStuffSize = 64;
             // remaining space for two images
@@ -548,17 +548,17 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
 
         // The shared last result and error are cleared before sending, so a reply left from an
         // earlier request is not taken as this one's.
-        ServerConnectionThread.getInstance().setErrorMessage(null);
-        ServerConnectionThread.getInstance().setLastResult(null);
+        HubbleClient.getInstance().setErrorMessage(null);
+        HubbleClient.getInstance().setLastResult(null);
 
-        RequestSender.getInstance().sendRequest(request);
+        HubbleRequestSender.getInstance().sendRequest(request);
 
         HubbleV4.Result result = null;
         String errorMessage = null;
         // poll for the reply to the create group request (request code 23)
         for(int i = 0; i < 62; ++i) {
-            HubbleV4.Result lastResult = ServerConnectionThread.getInstance().getLastResult();
-            errorMessage = ServerConnectionThread.getInstance().getErrorMessage();
+            HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
+            errorMessage = HubbleClient.getInstance().getErrorMessage();
 
             if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == 23))) {
                 result = lastResult;
@@ -571,7 +571,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
         // An error takes precedence over a result. The pending request is cancelled in that case,
         // as it is on timeout.
         if (errorMessage != null) {
-            RequestSender.getInstance().cancelRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error = errorMessage;
         }
         else if (result != null){
@@ -621,13 +621,13 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
 
                 // The new group is stored locally with values from this request and the server
                 // reply, including the URLs returned for the uploaded images.
-                ServerConnectionThread.getInstance().addOrUpdateGroup(GroupProfile);
+                HubbleClient.getInstance().addOrUpdateGroup(GroupProfile);
 
                 for(int i = 0; i < result.getKnowMeAddressesCount(); ++i) {
                     // Members not found among friended neighbors are fetched by NeighborRequest.
                     // Members whose profile still cannot be found are left out of the local member
                     // list.
-                    HubbleV4.MiniProfile miniProfile = ServerConnectionThread.getInstance().getMiniProfileFromList(result.getKnowMeAddresses(i).getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0L, 0L);
+                    HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().getMiniProfileFromList(result.getKnowMeAddresses(i).getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0L, 0L);
                     if(miniProfile == null) {
                         NeighborRequest neighborRequest = new NeighborRequest(this, result.getKnowMeAddresses(i).getUsername(), result.getKnowMeAddresses(i).getSrNo());
                         miniProfile = neighborRequest.getMiniProfile();
@@ -635,14 +635,14 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
                     if(miniProfile != null) {
                         // Only the user's own entry is marked as admin and joined. The others stay
                         // unjoined, in line with the approval message.
-                        if(miniProfile.getSrNo() == AppPreferences.getSrNo(this)) {
+                        if(miniProfile.getSrNo() == KnowMePrefs.getSrNo(this)) {
                             miniProfile = miniProfile.toBuilder().setIsGroupAdmin(true).setHasJoinedGroup(true).build();
                         }
                         else {
                             miniProfile = miniProfile.toBuilder().setIsGroupAdmin(false).setHasJoinedGroup(false).build();
                         }
 
-                        ServerConnectionThread.getInstance().addOrUpdateMiniProfile(miniProfile, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, GroupProfile.getGroupSrNo(), GroupProfile.getCreatorSrNo());
+                        HubbleClient.getInstance().addOrUpdateMiniProfile(miniProfile, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, GroupProfile.getGroupSrNo(), GroupProfile.getCreatorSrNo());
                     }
                 }
             }
@@ -651,7 +651,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             }
         }
         else {
-            RequestSender.getInstance().cancelRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error = getResources().getString(R.string.time_out_error);
         }
     }
@@ -747,17 +747,17 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
     void DoValidateKnowMeAddress() {
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setValidateknowmeaddresses(m_KnowMeAddressesTobeValidated).build();
 
-        ServerConnectionThread.getInstance().setErrorMessage(null);
-        ServerConnectionThread.getInstance().setLastResult(null);
+        HubbleClient.getInstance().setErrorMessage(null);
+        HubbleClient.getInstance().setLastResult(null);
 
-        RequestSender.getInstance().sendRequest(request);
+        HubbleRequestSender.getInstance().sendRequest(request);
 
         HubbleV4.Result result = null;
         String errorMessage = null;
         // poll for the reply to the validate addresses request (request code 32)
         for (int i = 0; i < 186; ++i) {
-            HubbleV4.Result lastResult = ServerConnectionThread.getInstance().getLastResult();
-            errorMessage = ServerConnectionThread.getInstance().getErrorMessage();
+            HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
+            errorMessage = HubbleClient.getInstance().getErrorMessage();
 
             if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == 32))) {
                 result = lastResult;
@@ -768,11 +768,11 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
         }
 
         if (errorMessage != null) {
-            RequestSender.getInstance().cancelRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error = errorMessage;
         }
         else if (result == null) {
-            RequestSender.getInstance().cancelRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             Log.e("KnowMe", "Timed out in DoValidateAndAddKnowMeAddressAsMember");
             m_Error = getResources().getString(R.string.time_out_error);
         }
@@ -871,7 +871,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
                 break;
             case SHARE_PUBLIC_GROUP_INVITATION:
                 // m_GroupSrNo is the public group id entered in clickSaveProfile.
-                KnowMeApp.shareGroupInvitation((Context)this, m_GroupSrNo, AppPreferences.getSrNo(this));
+                KnowMeApp.shareGroupInvitation((Context)this, m_GroupSrNo, KnowMePrefs.getSrNo(this));
                 finish();
                 break;
             // expired client version: open the store and close

@@ -25,7 +25,7 @@ public class DeviceIdProvider
 
         // if no device ID in memory, retrieve device ID from preferences
         if (deviceId == null) {
-            deviceId = AppPreferences.getBytes(context, "DeviceID");
+            deviceId = KnowMePrefs.getBytes(context, "DeviceID");
         }
 
         // if no device ID in preferences, compute it
@@ -34,7 +34,7 @@ public class DeviceIdProvider
 
             // save device ID in preferences
             if (deviceId != null) {
-                AppPreferences.putBytes(context, "DeviceID", deviceId);
+                KnowMePrefs.putBytes(context, "DeviceID", deviceId);
             }
         }
 

@@ -293,14 +293,14 @@ public class EntryActivity extends ActivityWhichNeedsToWait {
     // Polls the registration state; falls back to GenerateUserIDActivity on error or time-out
     public static String GetNextActivityName(Context context, StringBuilder error)
     {
-        ((ConnectionBase)ServerConnectionThread.getInstance()).setUsername2(null);
+        ((HubbleConnection)HubbleClient.getInstance()).setErrorMessage(null);
         // Stays null unless the server reports an error. The loop polls the registration state:
         // index 0 must be set to leave early, and index 1 together with a stored profile selects
         // MainActivity.
         String strError = null;
         // 186 polls of 167 ms each give 186 × 167 = 31062 ms, so the wait is about 31 s.
         for(int i = 0; i < 186; i++) {
-            boolean[] registrationState = ServerConnectionThread.getInstance().getRegistrationState();
+            boolean[] registrationState = HubbleClient.getInstance().getRegistrationState();
             if(registrationState[0]) {
                 if(registrationState[1] && KnowMePrefs.isProfilePresentInPreferences(context)) {
                     return MainActivity.class.getName();
@@ -314,7 +314,7 @@ public class EntryActivity extends ActivityWhichNeedsToWait {
                 if(userIDBytes == null)
                     userIDBytes = HubbleConnectionService.getUserIdBytes();
 
-                strError = ServerConnectionThread.getInstance().getErrorMessage();
+                strError = HubbleClient.getInstance().getErrorMessage();
                 // Stops waiting early when no user ID exists, either in preferences or in the
                 // service, or when the server has reported an error.
                 if(userIDBytes == null || strError != null) {

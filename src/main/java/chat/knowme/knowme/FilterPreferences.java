@@ -3,7 +3,7 @@ package chat.knowme.knowme;
 import android.content.Context;
 
 /**
- * Process-wide holder of the list filter settings. They are read from AppPreferences once, when
+ * Process-wide holder of the list filter settings. They are read from KnowMePrefs once, when
  * first created, and written back only by saveFilters.
  */
 class FilterPreferences {
@@ -67,27 +67,27 @@ class FilterPreferences {
     }
 
     private void loadFilters() {
-        onlineStatusFilter = AppPreferences.getInt2(appContext, "Filter_OnlineStatus");
-        genderFilter = AppPreferences.getInt2(appContext, "Filter_Gender");
-        distanceFilter = AppPreferences.getInt2(appContext, "Filter_Distance");
-        profilePicFilter = AppPreferences.getInt2(appContext, "Filter_ProfilePicPresent");
+        onlineStatusFilter = KnowMePrefs.getInt2(appContext, "Filter_OnlineStatus");
+        genderFilter = KnowMePrefs.getInt2(appContext, "Filter_Gender");
+        distanceFilter = KnowMePrefs.getInt2(appContext, "Filter_Distance");
+        profilePicFilter = KnowMePrefs.getInt2(appContext, "Filter_ProfilePicPresent");
         // After this, the cap below means a stored 5 to 8 loads as 4.
-        lastOnlineTimeFilter = AppPreferences.contains2(appContext, "Filter_LastOnlineTime") ?  AppPreferences.getInt2(appContext, "Filter_LastOnlineTime") :
+        lastOnlineTimeFilter = KnowMePrefs.contains2(appContext, "Filter_LastOnlineTime") ?  KnowMePrefs.getInt2(appContext, "Filter_LastOnlineTime") :
                 lastOnlineTimeFilter;
         // Values above 4 are capped to 4
         lastOnlineTimeFilter = lastOnlineTimeFilter < 4 ? lastOnlineTimeFilter : 4;
-        sortOrderFilter = AppPreferences.getInt2(appContext, "Filter_SortOrder");
+        sortOrderFilter = KnowMePrefs.getInt2(appContext, "Filter_SortOrder");
     }
 
     /**
      * Writes all six fields, using the context from the latest getInstance call.
      */
     void saveFilters() {
-        AppPreferences.putInt(appContext, "Filter_OnlineStatus", onlineStatusFilter);
-        AppPreferences.putInt(appContext, "Filter_Gender", genderFilter);
-        AppPreferences.putInt(appContext, "Filter_Distance", distanceFilter);
-        AppPreferences.putInt(appContext, "Filter_ProfilePicPresent", profilePicFilter);
-        AppPreferences.putInt(appContext, "Filter_LastOnlineTime", lastOnlineTimeFilter);
-        AppPreferences.putInt(appContext, "Filter_SortOrder", sortOrderFilter);
+        KnowMePrefs.putInt(appContext, "Filter_OnlineStatus", onlineStatusFilter);
+        KnowMePrefs.putInt(appContext, "Filter_Gender", genderFilter);
+        KnowMePrefs.putInt(appContext, "Filter_Distance", distanceFilter);
+        KnowMePrefs.putInt(appContext, "Filter_ProfilePicPresent", profilePicFilter);
+        KnowMePrefs.putInt(appContext, "Filter_LastOnlineTime", lastOnlineTimeFilter);
+        KnowMePrefs.putInt(appContext, "Filter_SortOrder", sortOrderFilter);
     }
 }

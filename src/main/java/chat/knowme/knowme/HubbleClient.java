@@ -207,7 +207,7 @@ public class HubbleClient extends HubbleConnection
      * Returns the cached instance itself, without a copy and without loading from the database.
      * Callers in this class read and rebuild it while holding this lock.
      */
-    private synchronized HubbleV4.NeighborsList getNeighborsList(HubbleV4.NeighborsList.Type type, long groupSrNo, long groupCreatorSrNo)
+    synchronized HubbleV4.NeighborsList getNeighborsList(HubbleV4.NeighborsList.Type type, long groupSrNo, long groupCreatorSrNo)
     {
         HubbleV4.NeighborsList result = null;
         switch (type)
@@ -438,7 +438,7 @@ public class HubbleClient extends HubbleConnection
      */
     private synchronized void refreshAllLists()
     {
-        Location location = LocationProvider.getInstance(context).getCurrentLocation(true);
+        Location location = LocationTracker.getInstance(context).getCurrentLocation(true);
         if (location == null)
         {
             return;
@@ -576,7 +576,7 @@ public class HubbleClient extends HubbleConnection
         }
         for (HubbleV4.MiniProfile miniProfile : groupedNeighbors.get(groupCreatorSrNo).get(groupSrNo).getMiniprofileList())
         {
-            if (miniProfile.getSrNo() == AppPreferences.getSrNo(context))
+            if (miniProfile.getSrNo() == KnowMePrefs.getSrNo(context))
             {
                 return miniProfile.getIsGroupAdmin();
             }
@@ -928,11 +928,11 @@ public class HubbleClient extends HubbleConnection
     synchronized boolean[] getRegistrationState()
     {
         boolean[] result = {false, false};//array index 0 = registeredStatus: to check whether the client is registered with HubbleServer. Index 1 = profileStatus: to check whether profile is added to HubbleServer
-        if(AppPreferences.getRegisteredUserId(context) != null)
+        if(KnowMePrefs.getRegisteredUserId(context) != null)
         {
             //if userId is successfully registered with the Hubble server.
             result[0] = true;
-            result[1] = AppPreferences.isProfilePresentOnServer(context);
+            result[1] = KnowMePrefs.isProfilePresentOnServer(context);
         }
 
         return result;
@@ -950,16 +950,16 @@ public class HubbleClient extends HubbleConnection
             {
                 // An id that is already stored is never replaced, so a repeated SUCCESS changes
                 // nothing in the preferences.
-                if (AppPreferences.getRegisteredUserId(context) == null)    //store the registration data only if no userId is stored yet
+                if (KnowMePrefs.getRegisteredUserId(context) == null)    //store the registration data only if no userId is stored yet
                 {
-                    AppPreferences.setRegisteredUserId(context, regData.userId);
-                    AppPreferences.setProfilePresentOnServer(context, response.getProfilePresent());
-                    AppPreferences.setSrNo(context, response.getSrNo());
+                    KnowMePrefs.setRegisteredUserId(context, regData.userId);
+                    KnowMePrefs.setProfilePresentOnServer(context, response.getProfilePresent());
+                    KnowMePrefs.setSrNo(context, response.getSrNo());
                     if (response.hasUsername())
                     {
-                        AppPreferences.setUsername(context, response.getUsername());
+                        KnowMePrefs.setUsername(context, response.getUsername());
                     }
-                    AppPreferences.setUserIdEnteredByUser(context, HubbleConnectionService.isUserIdEnteredByUser());
+                    KnowMePrefs.setUserIdEnteredByUser(context, HubbleConnectionService.isUserIdEnteredByUser());
                 }
 
                 if (response.hasRegistrationWarningCode())
@@ -989,11 +989,11 @@ public class HubbleClient extends HubbleConnection
                     notifyError(context.getResources().getString(R.string.registration_failed));
                     Log.e("KnowMe", "Registration failed with USERID_NOT_EXISTS error code. Deleting registration data from " +
                             "prefs.");
-                    AppPreferences.clearRegisteredUserId(context);
-                    AppPreferences.clearProfilePresence(context);
-                    AppPreferences.clearSrNo(context);
-                    AppPreferences.clearProfileImageBytes(context);
-                    AppPreferences.clearUserIdEnteredByUser(context);
+                    KnowMePrefs.clearRegisteredUserId(context);
+                    KnowMePrefs.clearProfilePresence(context);
+                    KnowMePrefs.clearSrNo(context);
+                    KnowMePrefs.clearProfileImageBytes(context);
+                    KnowMePrefs.clearUserIdEnteredByUser(context);
                 }
                 else if (response.getRegistrationErrorCode() == HubbleV4.Registered.ErrorCode.PRODUCT_EXPIRED)
                 {
@@ -1027,8 +1027,8 @@ public class HubbleClient extends HubbleConnection
             // srNo are dropped. After SUCCESS the registered id takes over; after
             // USERID_NOT_EXISTS the next pass waits for a new id to be provided.
             HubbleConnectionService.setUserIdInfo(null, false, -1);
-            AppPreferences.clearGeneratedUserId(context);
-            AppPreferences.clearSrNoEntered(context);
+            KnowMePrefs.clearGeneratedUserId(context);
+            KnowMePrefs.clearSrNoEntered(context);
         }
         else
         {
@@ -1102,7 +1102,7 @@ public class HubbleClient extends HubbleConnection
         // service srNo, so later passes find it in the preferences. The result is null when none
         // of these exist.
         RegistrationData registrationData = new RegistrationData();
-        registrationData.userId = AppPreferences.getRegisteredUserId(this.context);
+        registrationData.userId = KnowMePrefs.getRegisteredUserId(this.context);
         if (registrationData.userId != null)
         {
             //user is already registered with Hubble server.
@@ -1111,8 +1111,8 @@ public class HubbleClient extends HubbleConnection
         }
         else
         {
-            registrationData.userId = AppPreferences.getGeneratedUserId(this.context);
-            registrationData.srNo = AppPreferences.getSrNoEntered(this.context);
+            registrationData.userId = KnowMePrefs.getGeneratedUserId(this.context);
+            registrationData.srNo = KnowMePrefs.getSrNoEntered(this.context);
             if (registrationData.userId != null)
             {
                 registrationData.userIdExists = false;
@@ -1128,8 +1128,8 @@ public class HubbleClient extends HubbleConnection
                     if (!registrationData.userIdExists)
                     {
                         registrationData.srNo = HubbleConnectionService.getSrNo();
-                        AppPreferences.setGeneratedUserId(context, registrationData.userId);
-                        AppPreferences.setSrNoEntered(context, registrationData.srNo);
+                        KnowMePrefs.setGeneratedUserId(context, registrationData.userId);
+                        KnowMePrefs.setSrNoEntered(context, registrationData.srNo);
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class HubbleClient extends HubbleConnection
             double latitude = 0;
             double longitude = 0;
             Location location;
-            location = LocationProvider.getInstance(context).getCurrentLocation(true);
+            location = LocationTracker.getInstance(context).getCurrentLocation(true);
             if(location != null)
             {
                 latitude = location.getLatitude();
@@ -1170,13 +1170,13 @@ public class HubbleClient extends HubbleConnection
             }
             else
             {
-                if (LocationProvider.getInstance(context).isMockLocation(null))
+                if (LocationTracker.getInstance(context).isMockLocation(null))
                 {
                     Log.e("KnowMe", "Mock location error getting location of this device");
                 }
-                else if (!LocationProvider.getInstance(context).getErrorMessage().equals(""))
+                else if (!LocationTracker.getInstance(context).getErrorMessage().equals(""))
                 {
-                    Log.e("KnowMe", "Error getting location: " + LocationProvider.getInstance(context).getErrorMessage());
+                    Log.e("KnowMe", "Error getting location: " + LocationTracker.getInstance(context).getErrorMessage());
                 }
                 else
                 {
@@ -1316,8 +1316,6 @@ public class HubbleClient extends HubbleConnection
                 this.waitBeforeRetry();
             }
 
-            this.closeSocket();
-
             //read and process the responses
             try
             {
@@ -1365,6 +1363,8 @@ public class HubbleClient extends HubbleConnection
                 Log.e("KnowMe", "I/O Error: " + ioe.getMessage());
                 notifyError(context.getResources().getString(R.string.network_error));
             }
+
+            this.closeSocket();
 
             //if the request is being processed very fast (less than a second) because the connection
             //is broken and is failing immediately everytime, sleep for sometime before retrying.
@@ -1510,21 +1510,21 @@ public class HubbleClient extends HubbleConnection
     {
         // Both sets are stored as strings of the decimal srNo, because the preference holds a
         // string set.
-        Set<String> srNos = AppPreferences.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
         if (srNos == null)
         {
             srNos = new HashSet<>();
         }
         srNos.add(Long.valueOf(groupSrNo).toString());
-        AppPreferences.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
+        KnowMePrefs.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
 
-        Set<String> creatorSrNos = AppPreferences.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        Set<String> creatorSrNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         if (creatorSrNos == null)
         {
             creatorSrNos = new HashSet<>();
         }
         creatorSrNos.add(Long.valueOf(groupCreatorSrNo).toString());
-        AppPreferences.putStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed", creatorSrNos);
+        KnowMePrefs.putStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed", creatorSrNos);
     }
 
     /**
@@ -1537,15 +1537,15 @@ public class HubbleClient extends HubbleConnection
     {
         // Removing one value of a pair also affects any other marked group that shares it.
         // Unmarking (5, 100) removes "5" even if (5, 200) is still marked.
-        Set<String> srNos = AppPreferences.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
         if (srNos == null)
         {
             return;
         }
         srNos.remove(Long.valueOf(groupSrNo).toString());
-        AppPreferences.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
+        KnowMePrefs.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
 
-        Set<String> creatorSrNos = AppPreferences.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        Set<String> creatorSrNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         if (creatorSrNos == null)
         {
             // If the srNo set was missing, the early return above leaves the creator set
@@ -1553,7 +1553,7 @@ public class HubbleClient extends HubbleConnection
             return;
         }
         creatorSrNos.remove(Long.valueOf(groupCreatorSrNo).toString());
-        AppPreferences.putStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed", creatorSrNos);
+        KnowMePrefs.putStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed", creatorSrNos);
     }
 
     /**
@@ -1566,9 +1566,9 @@ public class HubbleClient extends HubbleConnection
     {
         // The group srNos and the creator srNos are kept in two separate sets, not as pairs. After
         // marking (5, 100) and (6, 200), the pair (5, 200) also counts as marked.
-        Set<String> srNos = AppPreferences.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
         boolean isSrNoPresent = (srNos != null) && srNos.contains(Long.valueOf(groupSrNo).toString());
-        srNos = AppPreferences.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        srNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         boolean isCreatorSrNoPresent = (srNos != null) && srNos.contains(Long.valueOf(groupCreatorSrNo).toString());
         return isSrNoPresent && isCreatorSrNoPresent;
     }
@@ -1653,14 +1653,14 @@ public class HubbleClient extends HubbleConnection
                                     HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 updatedMiniProfile = applyReconnect(response.getUserreconnected(),
                         HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 HubbleV4.GroupsList gl = this.getGroupsList();
@@ -1673,7 +1673,7 @@ public class HubbleClient extends HubbleConnection
                                 gl.getGroupprofile(g).getCreatorSrNo());
                         if (updatedMiniProfile != null)
                         {
-                            ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                            ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                         }
                     }
                 }
@@ -1684,14 +1684,14 @@ public class HubbleClient extends HubbleConnection
                         HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 updatedMiniProfile = applyNotification(response.getNotification(),
                         HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 gl = this.getGroupsList();
@@ -1704,7 +1704,7 @@ public class HubbleClient extends HubbleConnection
                                 gl.getGroupprofile(g).getCreatorSrNo());
                         if (updatedMiniProfile != null)
                         {
-                            ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                            ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                         }
                     }
                 }
@@ -1758,7 +1758,7 @@ public class HubbleClient extends HubbleConnection
                     }
                 }
 
-                ChatStore.getInstance().updateMiniProfile(response.getMiniprofile(), false);
+                ChattersListManager.getInstance().updateMiniProfile(response.getMiniprofile(), false);
                 break;
 
             case LOCATION:
@@ -1767,14 +1767,14 @@ public class HubbleClient extends HubbleConnection
                         HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 updatedMiniProfile = applyLocation(response.getLocation(),
                         HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                 if (updatedMiniProfile != null)
                 {
-                    ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                    ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                 }
 
                 gl = this.getGroupsList();
@@ -1796,7 +1796,7 @@ public class HubbleClient extends HubbleConnection
                                 gl.getGroupprofile(g).getCreatorSrNo());
                         if (updatedMiniProfile != null)
                         {
-                            ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                            ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                         }
                     }
                 }
@@ -1860,7 +1860,7 @@ public class HubbleClient extends HubbleConnection
                                     // The KnowMeAddress in the message body names the affected
                                     // member. When it is this user, the group itself is dropped;
                                     // otherwise only that member is dropped from the group's list.
-                                    if (address.getSrNo() == AppPreferences.getSrNo(context))
+                                    if (address.getSrNo() == KnowMePrefs.getSrNo(context))
                                     {
                                         //current user was removed from the group
                                         removeGroup(groupProfile);
@@ -1961,7 +1961,7 @@ public class HubbleClient extends HubbleConnection
                     }
 
                     //check is message has just arrived and should be notified or its just a initiation
-                    if(ChatStore.getInstance().onMessageReceived(messageReceived))
+                    if(ChattersListManager.getInstance().onMessageReceived(messageReceived))
                     {
                         //message has arrived, track it as pending
                         boolean isGroupMessage = response.getMessagereceived().hasReceiverGroupCreatorSrNo() &&
@@ -2008,14 +2008,14 @@ public class HubbleClient extends HubbleConnection
                                     HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                             if (updatedMiniProfile != null)
                             {
-                                ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                                ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                             }
 
                             updatedMiniProfile = applyNotification(notification,
                                     HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                             if (updatedMiniProfile != null)
                             {
-                                ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                                ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                             }
 
                             gl = this.getGroupsList();
@@ -2029,7 +2029,7 @@ public class HubbleClient extends HubbleConnection
                                             gl.getGroupprofile(g).getCreatorSrNo());
                                     if (updatedMiniProfile != null)
                                     {
-                                        ChatStore.getInstance().updateMiniProfile(updatedMiniProfile, false);
+                                        ChattersListManager.getInstance().updateMiniProfile(updatedMiniProfile, false);
                                     }
                                 }
                             }
@@ -2037,7 +2037,7 @@ public class HubbleClient extends HubbleConnection
                     }
 
                     // ChatStore gets the ack even when the receiver was not found in any list.
-                    ChatStore.getInstance().onServerAck(response.getMessageackbyserverreceived());
+                    ChattersListManager.getInstance().onServerAck(response.getMessageackbyserverreceived());
                 }
                 else
                 {
@@ -2047,7 +2047,7 @@ public class HubbleClient extends HubbleConnection
                 break;
 
             case MESSAGEACKRECEIVED:
-                ChatStore.getInstance().onMessageAck(response.getMessageackreceived());
+                ChattersListManager.getInstance().onMessageAck(response.getMessageackreceived());
                 break;
 
             default:
@@ -2163,7 +2163,7 @@ public class HubbleClient extends HubbleConnection
                     setStatus(miniProfile.getStatus()).
                     build();
         }
-        if (!AppPreferences.getBoolean2(context, "DSL"))    //don't accept location changes if DSL mode has been turned on.
+        if (!KnowMePrefs.getBoolean2(context, "DSL"))    //don't accept location changes if DSL mode has been turned on.
         {
             if (miniProfile.hasLatitude())
             {

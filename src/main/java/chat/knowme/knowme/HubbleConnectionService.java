@@ -68,10 +68,10 @@ public class HubbleConnectionService extends Service {
                     throw new Exception();
                 chattersListManager.prepareChattersList();
 
-                RequestSender.getInstance().init(this);
-                RequestSender.getInstance().connect();
+                HubbleRequestSender.getInstance().init(this);
+                HubbleRequestSender.getInstance().connect();
 
-                ServerConnectionThread serverConnectionThread = ServerConnectionThread.getInstance();
+                HubbleClient serverConnectionThread = HubbleClient.getInstance();
                 if(!serverConnectionThread.start(this))
                     throw new Exception();
                 serverConnectionThread.connect();

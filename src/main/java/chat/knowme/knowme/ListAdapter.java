@@ -79,21 +79,21 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
 	@Override
 	public void onBindViewHolder(final MyViewHolder holder, int position) {
-		final ListItem listItem = m_ListAndChats.GetListItem(position);
+		final ProfileItem listItem = m_ListAndChats.GetListItem(position);
 
 		View row = holder.m_view.findViewById(R.id.list_row);
 
 		// Row views are recycled, so every bind must either set or clear each listener. Otherwise
 		// a row would keep the listener of the item it last showed. Items with no group profile
-		// whose SrNo equals the one stored in AppPreferences get no click handlers on any view.
-		if (listItem.getGroupProfile() == null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context))
+		// whose SrNo equals the one stored in KnowMePrefs get no click handlers on any view.
+		if (listItem.getGroupProfile() == null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			row.setOnClickListener(null);
 		else
 			row.setOnClickListener(new RowClickListener(m_Context, listItem, CLICKED_ROW));
 
 		View icon = holder.m_view.findViewById(R.id.neighborlisticon);
 
-		if (listItem.getGroupProfile() == null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context))
+		if (listItem.getGroupProfile() == null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			icon.setOnClickListener(null);
 		else
 			icon.setOnClickListener(new RowClickListener(m_Context, listItem, CLICKED_ICON_OR_OVERFLOW));
@@ -107,7 +107,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
 		View overflow = holder.m_view.findViewById(R.id.item_overflow);
 
-		if (listItem.getGroupProfile() == null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context)) {
+		if (listItem.getGroupProfile() == null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context)) {
 			overflow.setOnClickListener(null);
 			overflow.setVisibility(View.GONE);
 		} else {
@@ -117,14 +117,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
 		View counterbelowicon = holder.m_view.findViewById(R.id.counterbelowicon);
 
-		if (listItem.getGroupProfile() == null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context))
+		if (listItem.getGroupProfile() == null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			counterbelowicon.setOnClickListener(null);
 		else
 			counterbelowicon.setOnClickListener(new RowClickListener(m_Context, listItem, CLICKED_COUNTERBELOWICON));
 
 		View rednotification = holder.m_view.findViewById(R.id.rednotification);
 
-		if (listItem.getGroupProfile() == null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context))
+		if (listItem.getGroupProfile() == null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			rednotification.setOnClickListener(null);
 		else
 			rednotification.setOnClickListener(new RowClickListener(m_Context, listItem, CLICKED_REDNOTIFICATION));
@@ -134,7 +134,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 		// && binds tighter than ||. The line is hidden for group items on tab 2, or for
 		// mini-profile items whose SrNo matches the stored one.
 		if (listItem.getGroupProfile() != null && m_TabIndex == 2 || 
-			listItem.getMiniProfile() != null && listItem.getSrNo() == AppPreferences.getSrNo(m_Context))
+			listItem.getMiniProfile() != null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			middleline.setVisibility(View.GONE);
 		else
 			middleline.setVisibility(View.VISIBLE);
@@ -315,10 +315,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 	private class RowClickListener implements View.OnClickListener {
 		
 		private Context context;
-		private ListItem listItem;
+		private ProfileItem listItem;
 		int action;
 
-		RowClickListener(Context context, ListItem listItem, int action) {
+		RowClickListener(Context context, ProfileItem listItem, int action) {
 			this.context = context;
 			this.listItem = listItem;
 			this.action = action;

@@ -187,7 +187,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 CharSequence[] options = null;
                 // Friends get unfriend; ordinary and unlisted neighbors get friend. In the chats
                 // tab, each also gets delete chat.
-                if (HubbleCache.getInstance().isInNeighborsList(srNo, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0))
+                if (HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0))
                 {
                     if (m_TabIndex == 0)
                     {
@@ -207,7 +207,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                 String.format(m_Context.getResources().getString(R.string.block_neighbor), name)};
                     }
                 }
-                else if (HubbleCache.getInstance().isInNeighborsList(srNo, HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0))
+                else if (HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0))
                 {
                     if (m_TabIndex == 0)
                     {
@@ -278,7 +278,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                     KnowMeApp.setCurrentGroupProfile(groupProfile);
                 }
                 // A blocked neighbor gets only the unblock confirmation instead of the menu.
-                if (null != miniProfile && HubbleCache.getInstance().isInNeighborsList(srNo, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0))
+                if (null != miniProfile && HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0))
                 {
                     KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_unblock) + name + " ?", 7);
                 }
@@ -289,7 +289,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                     {
                         // Long-pressing your own entry shows nothing. The current profile has
                         // already been set by this point.
-                        if (KnowMePrefs.getUserSrNo(m_Context) == miniProfile.getSrNo())
+                        if (KnowMePrefs.getSrNo(m_Context) == miniProfile.getSrNo())
                         {
                             return;
                         }
@@ -327,8 +327,8 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                 // app-wide group fields before the activity starts.
                                 if (m_TabIndex == 2)
                                 {
-                                    KnowMeApp.m_GroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
-                                    KnowMeApp.m_GroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+                                    KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
+                                    KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
                                 }
                                 KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), m_Context, false);
                             }
@@ -342,7 +342,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                     if (miniProfile != null)
                                     {
                                         /* Prefer the latest cached copy of this neighbor */
-                                        HubbleV4.MiniProfile miniProfileLatest = HubbleCache.getInstance().getMiniProfile(miniProfile.getSrNo());
+                                        HubbleV4.MiniProfile miniProfileLatest = HubbleClient.getInstance().findMiniProfile(miniProfile.getSrNo());
                                         if (miniProfileLatest == null)
                                         {
                                             /* Not in cache: use the listed profile without its status */
@@ -353,7 +353,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                     else
                                     {
                                         /* Fetching latest group from cache */
-                                        HubbleV4.GroupProfile groupProfileLatest = HubbleCache.getInstance().getGroupProfile(groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo());
+                                        HubbleV4.GroupProfile groupProfileLatest = HubbleClient.getInstance().getGroupProfile(groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo());
                                         if (groupProfileLatest == null)
                                         {
                                             /* Not in cache: use the listed group without its status */
@@ -368,8 +368,8 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                     // group, before its profile opens.
                                     if (m_TabIndex == 2)
                                     {
-                                        KnowMeApp.m_GroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
-                                        KnowMeApp.m_GroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+                                        KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
+                                        KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
                                     }
                                     KnowMeApp.startActivityByName(ShowProfileActivity.class.getName(), m_Context, false);
                                 }
@@ -413,7 +413,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         // A pending message is shown once and then cleared, so recreating the view does not show
         // it again. The version-expiry message needs a confirm dialog; any other message is only
         // displayed.
-        String message = HubbleCache.getInstance().getPendingMessage();
+        String message = HubbleClient.getInstance().getStatusMessage();
         if (message != null)
         {
             if (message.equals(m_Context.getResources().getString(R.string.client_version_will_expire_soon)))
@@ -424,7 +424,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             {
                 KnowMeApp.showMessage(m_Context, message, 0);
             }
-            HubbleCache.getInstance().setPendingMessage(null);
+            HubbleClient.getInstance().setStatusMessage(null);
         }
 
         DisplayList();
@@ -471,15 +471,15 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         {
         case 0:
             {
-                HubbleV4.NeighborsList listNeighbors = ChatsCache.getInstance().getChattingNeighbors();
+                HubbleV4.NeighborsList listNeighbors = ChattersListManager.getInstance().getNeighborsList();
                 m_ListDisplayed.clear();
                 PrepareDisplayListOfMiniprofiles(listNeighbors, HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS);
             }
             break;
         case 1:
             {
-                HubbleV4.NeighborsList listFriendedNeighbors = HubbleCache.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
-                HubbleV4.NeighborsList listBlockedNeighbors = HubbleCache.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
+                HubbleV4.NeighborsList listFriendedNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+                HubbleV4.NeighborsList listBlockedNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
                 // The list is cleared only when at least one cached list exists. If both are still
                 // null, the previous entries and heading stay on screen rather than showing an
                 // empty tab.
@@ -499,7 +499,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             // members.
             if (MainActivity.m_GroupSrNoForGroupsTab == 0)
             {
-                HubbleV4.GroupsList listGroups = HubbleCache.getInstance().getGroupsList();
+                HubbleV4.GroupsList listGroups = HubbleClient.getInstance().getGroupsList();
                 // As with the other tabs, a null groups list keeps the old entries. The early
                 // return in PrepareDisplayListOfGroupprofiles then also leaves the no-items text
                 // untouched.
@@ -516,7 +516,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             }
             else
             {
-                HubbleV4.NeighborsList listGroupMembers = HubbleCache.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
+                HubbleV4.NeighborsList listGroupMembers = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
                 // Members and chats are cleared unconditionally, so a null list here leaves the
                 // tab empty.
                 m_ListDisplayed.clear();
@@ -524,14 +524,14 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 if (null != m_MainActivity)
                 {
                     m_MainActivity.ShowHideFabs();
-                    HubbleV4.GroupProfile groupProfile = HubbleCache.getInstance().getGroupProfile(MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
+                    HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
                     m_MainActivity.SetTabTitle(2, (groupProfile != null) ? groupProfile.getName() : null);
                 }
             }
             break;
         case 3:
             {
-                HubbleV4.NeighborsList listOrdinaryNeighbors = HubbleCache.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
+                HubbleV4.NeighborsList listOrdinaryNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                 if (listOrdinaryNeighbors != null)
                 {
                     m_ListDisplayed.clear();
@@ -577,7 +577,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         for (int num = 0; num < nNumGroups; ++num)
         {
             HubbleV4.GroupProfile gp = listGroups.getGroupprofile(num);
-            HubbleV4.NeighborsList groupMembers = HubbleCache.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, gp.getGroupSrNo(), gp.getCreatorSrNo());
+            HubbleV4.NeighborsList groupMembers = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, gp.getGroupSrNo(), gp.getCreatorSrNo());
             boolean wallpostsAvailable = false;
             // A group is marked when any member that reports a wallposts count has new wallposts.
             // The scan stops at the first such member.
@@ -586,7 +586,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 HubbleV4.MiniProfile mp = groupMembers.getMiniprofile(i);
                 if (mp.hasWallpostsCount())
                 {
-                    wallpostsAvailable = HubbleCache.getInstance().hasNewWallposts(mp.getSrNo());
+                    wallpostsAvailable = HubbleClient.getInstance().isPendingUser(mp.getSrNo());
                     if (wallpostsAvailable)
                     {
                         break;
@@ -645,7 +645,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             // unseen-messages marker only for chats.
             if (type != HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS)
             {
-                favorite = HubbleCache.getInstance().hasNewWallposts(listNeighbors.getMiniprofile(selfLoop).getSrNo());
+                favorite = HubbleClient.getInstance().isPendingUser(listNeighbors.getMiniprofile(selfLoop).getSrNo());
             }
             boolean unSeenMsgs = false;
             if (type == HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS)
@@ -658,7 +658,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 {
                     groupSrNo = listNeighbors.getMiniprofile(selfLoop).getHandleRegNo();
                 }
-                unSeenMsgs = HubbleCache.getInstance().hasUnseenMessages(groupSrNo, listNeighbors.getMiniprofile(selfLoop).getSrNo());
+                unSeenMsgs = HubbleClient.getInstance().hasPendingMessage(groupSrNo, listNeighbors.getMiniprofile(selfLoop).getSrNo());
             }
             boolean bPassedByFilter = true;
             // Ordinary neighbors must be visible and pass the user's filters. All other list types
@@ -730,11 +730,11 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         FilterPreferences filterPreferences = FilterPreferences.getInstance(m_Context);
         // Connection code 2 keeps only connected profiles and code 1 keeps only unconnected ones.
         // Code 0 disables this check.
-        if (0 != filterPreferences.connectionFilter)
+        if (0 != filterPreferences.onlineStatusFilter)
         {
-            if (2 == filterPreferences.connectionFilter && false == mp.getIsConnected())
+            if (2 == filterPreferences.onlineStatusFilter && false == mp.getIsConnected())
                 return false;
-            if (1 == filterPreferences.connectionFilter && true == mp.getIsConnected())
+            if (1 == filterPreferences.onlineStatusFilter && true == mp.getIsConnected())
                 return false;
         }
 
@@ -788,11 +788,11 @@ public class ListsAndChats extends android.support.v4.app.Fragment
 
         // Photo code 2 keeps only profiles with an icon URL and code 1 keeps only those without
         // one.
-        if (0 != filterPreferences.photoFilter)
+        if (0 != filterPreferences.profilePicFilter)
         {
-            if (2 == filterPreferences.photoFilter && mp.getIconURL().length() == 0)
+            if (2 == filterPreferences.profilePicFilter && mp.getIconURL().length() == 0)
                 return false;
-            if (1 == filterPreferences.photoFilter && mp.getIconURL().length() != 0)
+            if (1 == filterPreferences.profilePicFilter && mp.getIconURL().length() != 0)
                 return false;
         }
 
@@ -800,16 +800,16 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         // always pass this check. Codes map to limits in seconds: 4→60, 3→3600, 2→86400, 1→604800.
         // For example, 90,000,000 ms elapsed gives 90,000 s, which code 2 rejects and code 1
         // keeps.
-        if (false == mp.getIsConnected() && 0 != filterPreferences.lastActivityFilter)
+        if (false == mp.getIsConnected() && 0 != filterPreferences.lastOnlineTimeFilter)
         {
             long timeElapsedSinceActivity_Seconds = (System.currentTimeMillis() - mp.getUTCTimeOfLastActivity()) / 1000;
-            if (4 == filterPreferences.lastActivityFilter && timeElapsedSinceActivity_Seconds > (60))
+            if (4 == filterPreferences.lastOnlineTimeFilter && timeElapsedSinceActivity_Seconds > (60))
                 return false;
-            if (3 == filterPreferences.lastActivityFilter && timeElapsedSinceActivity_Seconds > (60 * 60))
+            if (3 == filterPreferences.lastOnlineTimeFilter && timeElapsedSinceActivity_Seconds > (60 * 60))
                 return false;
-            if (2 == filterPreferences.lastActivityFilter && timeElapsedSinceActivity_Seconds > (60 * 60 * 24))
+            if (2 == filterPreferences.lastOnlineTimeFilter && timeElapsedSinceActivity_Seconds > (60 * 60 * 24))
                 return false;
-            if (1 == filterPreferences.lastActivityFilter && timeElapsedSinceActivity_Seconds > (60 * 60 * 24 * 7))
+            if (1 == filterPreferences.lastOnlineTimeFilter && timeElapsedSinceActivity_Seconds > (60 * 60 * 24 * 7))
                 return false;
         }
         return true;

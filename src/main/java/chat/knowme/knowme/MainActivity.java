@@ -175,7 +175,7 @@ public class MainActivity extends CameraAndGallaryActivity
     /**
      * Kept from doInBackground so that onPostExecute can open the single chosen conversation.
      */
-    private List<ListItem> m_SelectedConversations;
+    private List<ProfileItem> m_SelectedConversations;
 
     public static int GetCurrentTab(){
         return m_TabPosition;
@@ -274,8 +274,8 @@ public class MainActivity extends CameraAndGallaryActivity
         TextView toolbarTitle = (TextView) findViewById(R.id.main_toolbar_title);
         if(toolbarTitle != null){
             toolbarTitle.setText(getResources().getString(R.string.knowme) + ": " +
-                    AppPreferences.getUsername(MainActivity.this) +
-                    "@" + AppPreferences.getSrNo(MainActivity.this));
+                    KnowMePrefs.getUsername(MainActivity.this) +
+                    "@" + KnowMePrefs.getSrNo(MainActivity.this));
         }
 
         // Lets the content lay out under the status bar on API 22 and above.
@@ -699,7 +699,7 @@ public class MainActivity extends CameraAndGallaryActivity
      * that would end in the location error.
      */
     void CheckIfLocationHasTurnedOnAndStartBackgroundTaskToGetAllLists(){
-        Location currentLocation = LocationProvider.getInstance(this).getCurrentLocation(false);
+        Location currentLocation = LocationTracker.getInstance(this).getCurrentLocation(false);
         if (currentLocation == null) {
             KnowMeApp.showLocationSettingsPrompt(this);
         }
@@ -769,11 +769,11 @@ public class MainActivity extends CameraAndGallaryActivity
                     boolean bEntityAlreadyExists = true;
                     switch (activityCode){
                         case BACKGROUND_TASK_REMEMBER_USER_BY_ID:{
-                            bEntityAlreadyExists = HubbleClient.getInstance().doesNeighborExist(SrNo, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
+                            bEntityAlreadyExists = HubbleClient.getInstance().hasMiniProfileInList(SrNo, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
                             break;
                         }
                         case BACKGROUND_TASK_ADD_KNOWME_ADDRESSES_AS_GROUP_MEMBERS:{
-                            bEntityAlreadyExists = HubbleClient.getInstance().doesNeighborExist(SrNo, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
+                            bEntityAlreadyExists = HubbleClient.getInstance().hasMiniProfileInList(SrNo, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
                             break;
                         }
                         default:{
@@ -834,8 +834,8 @@ public class MainActivity extends CameraAndGallaryActivity
                                 .setGroupSrNo(groupSrNo)
                                 .setGroupCreatorSrNo(groupCreatorSrNo)
                                 .addKnowmeaddresses(HubbleV4.KnowMeAddress.newBuilder()
-                                                .setSrNo(AppPreferences.getSrNo(MainActivity.this))
-                                                .setUsername(AppPreferences.getUsername(MainActivity.this)));
+                                                .setSrNo(KnowMePrefs.getSrNo(MainActivity.this))
+                                                .setUsername(KnowMePrefs.getUsername(MainActivity.this)));
                         m_KnowMeMembersTobeAddedToGroup = knownMeMembersBuilder.build();
 
                         // A locally cached profile for the group means it is already joined.
@@ -872,7 +872,7 @@ public class MainActivity extends CameraAndGallaryActivity
 
         final EditText statusInput = (EditText) content.findViewById(R.id.quick_editstatus);
 
-        String status = AppPreferences.getString2(MainActivity.this, "Status");
+        String status = KnowMePrefs.getString2(MainActivity.this, "Status");
         if(status.length() != 0){
             statusInput.setText(status);
         }
@@ -962,7 +962,7 @@ public class MainActivity extends CameraAndGallaryActivity
      */
     boolean StartBackgroundTaskToAddSelectedMembersToGroup(){
         boolean membersProcessed = false;
-        List<ListItem> selectedItems = KnowMeApp.getPendingItems();
+        List<ProfileItem> selectedItems = KnowMeApp.getPendingItems();
         if (selectedItems != null && selectedItems.size() != 0) {
             membersProcessed = true;
             m_KnowMeMembersTobeAddedToGroup = HubbleV4.AddMembersToGroup.newBuilder()
@@ -972,9 +972,9 @@ public class MainActivity extends CameraAndGallaryActivity
             boolean bSomeSelectedMembersAlreadyExist = false;
             for (int i = 0; i < selectedItems.size(); i++) {
                 long selectedMemberSrNo = selectedItems.get(i).getSrNo();
-                String selectedMemberUsername = selectedItems.get(i).getUsername();
+                String selectedMemberUsername = selectedItems.get(i).getName();
 
-                boolean bNeighborAlreadyExists = HubbleClient.getInstance().doesNeighborExist(selectedMemberSrNo,
+                boolean bNeighborAlreadyExists = HubbleClient.getInstance().hasMiniProfileInList(selectedMemberSrNo,
                         HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
                 if(!bNeighborAlreadyExists) {
                     m_KnowMeMembersTobeAddedToGroup = m_KnowMeMembersTobeAddedToGroup.toBuilder()
@@ -1103,7 +1103,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 break;
             }
             case BACKGROUND_TASK_LEAVE_GROUP:{
-                RemoveMemberFromGroup(AppPreferences.getSrNo(this));
+                RemoveMemberFromGroup(KnowMePrefs.getSrNo(this));
                 break;
             }
             case BACKGROUND_TASK_MAKE_GROUP_ADMIN: {
@@ -1139,10 +1139,10 @@ public class MainActivity extends CameraAndGallaryActivity
                     KnowMeApp.clearSharedData();
                     m_SelectedConversations = KnowMeApp.getPendingItems();
                     KnowMeApp.setPendingItems(null);
-                    for (ListItem i : m_SelectedConversations) {
+                    for (ProfileItem i : m_SelectedConversations) {
                         // Group conversations are addressed by group SrNo and creator SrNo.
                         // One-to-one chats use creator 0.
-                        HubbleV4.MiniProfile receiver = ChatStore.getInstance().getMiniProfile(i.getSrNo(), i.getGroupProfile() != null ? i.getGroupProfile().getCreatorSrNo() : 0);
+                        HubbleV4.MiniProfile receiver = ChattersListManager.getInstance().getMiniProfile(i.getSrNo(), i.getGroupProfile() != null ? i.getGroupProfile().getCreatorSrNo() : 0);
                         m_Error = ProcessAndSendImages(receiver);
                         if(m_Error != null){
                             break;
@@ -1161,8 +1161,8 @@ public class MainActivity extends CameraAndGallaryActivity
                     KnowMeApp.clearSharedData();
                     m_SelectedConversations = KnowMeApp.getPendingItems();
                     KnowMeApp.setPendingItems(null);
-                    for (ListItem i : m_SelectedConversations) {
-                        HubbleV4.MiniProfile receiver = ChatStore.getInstance().getMiniProfile(i.getSrNo(), i.getGroupProfile() != null ? i.getGroupProfile().getCreatorSrNo() : 0);
+                    for (ProfileItem i : m_SelectedConversations) {
+                        HubbleV4.MiniProfile receiver = ChattersListManager.getInstance().getMiniProfile(i.getSrNo(), i.getGroupProfile() != null ? i.getGroupProfile().getCreatorSrNo() : 0);
                         m_Error = SendMessageAndUpdateChatActivity(messageToSend, null, HubbleV4.Message.Type.ORDINARY_TEXT, receiver);
                         if (m_Error != null) {
                             break;
@@ -1186,7 +1186,7 @@ public class MainActivity extends CameraAndGallaryActivity
      * onPostExecute reads.
      */
     private void BlockUnblockSelectedMiniprofile(boolean bBlock){
-        NeighborActionHelper neighborActionHelper = new NeighborActionHelper(this, KnowMeApp.getCurrentMiniProfile());
+        NeighborRequest neighborActionHelper = new NeighborRequest(this, KnowMeApp.getCurrentMiniProfile());
         neighborActionHelper.blockOrUnblock(bBlock);
         m_Error = neighborActionHelper.getErrorMessage();
         m_Message = neighborActionHelper.getSuccessMessage();
@@ -1206,19 +1206,19 @@ public class MainActivity extends CameraAndGallaryActivity
             srNo = KnowMeApp.getCurrentGroupProfile().getGroupSrNo();
             GroupCreatorSrNo = KnowMeApp.getCurrentGroupProfile().getCreatorSrNo();
         }
-        ChatStore.getInstance().clearChatHistory(srNo, GroupCreatorSrNo);
+        ChattersListManager.getInstance().clearChatHistory(srNo, GroupCreatorSrNo);
         GetChattingNeighborsList();
     }
 
     private void RememberForgetSelectedMiniprofile(boolean bRemember){
-        NeighborActionHelper neighborActionHelper = new NeighborActionHelper(this, KnowMeApp.getCurrentMiniProfile());
+        NeighborRequest neighborActionHelper = new NeighborRequest(this, KnowMeApp.getCurrentMiniProfile());
         neighborActionHelper.rememberOrForget(bRemember);
         m_Error = neighborActionHelper.getErrorMessage();
         m_Message = neighborActionHelper.getSuccessMessage();
     }
 
     private void RememberUserByID(String username, long SrNo) {
-        NeighborActionHelper neighborActionHelper = new NeighborActionHelper(this, username, SrNo);
+        NeighborRequest neighborActionHelper = new NeighborRequest(this, username, SrNo);
         neighborActionHelper.rememberOrForget(true);
         m_Error = neighborActionHelper.getErrorMessage();
         m_Message = neighborActionHelper.getSuccessMessage();
@@ -1235,7 +1235,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setAddadmintogroup(makeGroupAdminBuilder)
                 .build();
 
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so a stale value from an earlier
@@ -1271,7 +1271,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 m_Message = getResources().getString(R.string.addadmin_success);
                 // Marks the member as admin in the cached group list, so the view changes without
                 // a refetch.
-                HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().getMiniProfile(result.getAddedAdminSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, result.getGroupSrNo(), result.getGroupCreatorSrNo());
+                HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().getMiniProfileFromList(result.getAddedAdminSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, result.getGroupSrNo(), result.getGroupCreatorSrNo());
                 if(miniProfile != null){
                     HubbleV4.MiniProfile.Builder miniProfileBuilder = miniProfile.toBuilder();
                     miniProfileBuilder.setIsGroupAdmin(true);
@@ -1309,7 +1309,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setRemovememberfromgroup(removeFromGroupBuilder)
                 .build();
 
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so only a reply to this request
@@ -1337,7 +1337,7 @@ public class MainActivity extends CameraAndGallaryActivity
             m_Error = errorMessage;
         }
         else if (result != null) {
-            boolean bLeaving = (MemberSrNo == AppPreferences.getSrNo(this));
+            boolean bLeaving = (MemberSrNo == KnowMePrefs.getSrNo(this));
             // NOCHANGE still updates the local lists like SUCCESS, but it is shown as an error
             // text.
             if (result.getStatus() == HubbleV4.Result.Type.SUCCESS || result.getStatus() == HubbleV4.Result.Type.NOCHANGE){
@@ -1348,7 +1348,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 }
                 // Leaving removes the user and then the whole group locally. Removing deletes the
                 // current mini profile's SrNo, which is the member the remove task named.
-                HubbleClient.getInstance().removeFromNeighborsListBySrNo(bLeaving ? AppPreferences.getSrNo(this) : KnowMeApp.getCurrentMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, GroupSrNo, GroupCreatorSrNo);
+                HubbleClient.getInstance().removeFromNeighborsListBySrNo(bLeaving ? KnowMePrefs.getSrNo(this) : KnowMeApp.getCurrentMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, GroupSrNo, GroupCreatorSrNo);
                 if(bLeaving){
                     HubbleClient.getInstance().removeGroup(KnowMeApp.getCurrentGroupProfile());
                 }
@@ -1363,7 +1363,7 @@ public class MainActivity extends CameraAndGallaryActivity
                     HubbleV4.NeighborsList groupList = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, GroupSrNo, GroupCreatorSrNo);
                     if(groupList != null){
                         for (int i = 0; i < groupList.getMiniprofileCount(); i++) {
-                            if(groupList.getMiniprofile(i).getSrNo() != AppPreferences.getSrNo(this) &&
+                            if(groupList.getMiniprofile(i).getSrNo() != KnowMePrefs.getSrNo(this) &&
                                     groupList.getMiniprofile(i).getIsGroupAdmin()){
                                 adminsCount++;
                             }
@@ -1379,7 +1379,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 if(groupProfile != null){
                     HubbleV4.GroupProfile.Builder groupProfileBuilder = groupProfile.toBuilder();
                     groupProfileBuilder.setMembersCount(groupProfile.getMembersCount() - 1);
-                    HubbleClient.getInstance().updateGroupProfile(groupProfileBuilder.build());
+                    HubbleClient.getInstance().addOrUpdateGroup(groupProfileBuilder.build());
                 }
             }
         }
@@ -1401,7 +1401,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setAddmemberstogroup(addMembersToGroupBuilder)
                 .build();
 
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so only a reply to this request
@@ -1466,9 +1466,9 @@ public class MainActivity extends CameraAndGallaryActivity
                 // through NeighborActionHelper. Each one starts as a non-admin that has not yet
                 // joined.
                 for (int i=0; i < result.getKnowMeAddressesCount(); i++){
-                    HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().getMiniProfile(result.getKnowMeAddresses(i).getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+                    HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().getMiniProfileFromList(result.getKnowMeAddresses(i).getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                     if(miniProfile == null) {
-                        miniProfile = new NeighborActionHelper(this, result.getKnowMeAddresses(i).getUsername(), result.getKnowMeAddresses(i).getSrNo()).getMiniProfile();
+                        miniProfile = new NeighborRequest(this, result.getKnowMeAddresses(i).getUsername(), result.getKnowMeAddresses(i).getSrNo()).getMiniProfile();
                     }
 
                     if(miniProfile != null){
@@ -1492,7 +1492,7 @@ public class MainActivity extends CameraAndGallaryActivity
                     HubbleClient.getInstance().markGroupForRefresh(result.getGroupSrNo(), result.getGroupCreatorSrNo());
                     HubbleClient.getInstance().requestGroupMembers(result.getGroupSrNo(), result.getGroupCreatorSrNo());
                 }
-                HubbleClient.getInstance().updateGroupProfile(groupProfile);
+                HubbleClient.getInstance().addOrUpdateGroup(groupProfile);
             }
             else if (result.getStatus() == HubbleV4.Result.Type.FAIL) {
                 m_Error = getResources().getString(R.string.member_adding_fail);
@@ -1528,14 +1528,14 @@ public class MainActivity extends CameraAndGallaryActivity
 
         // Every way of failing to get a location sets the same location_error text, which the
         // list-fetch task tolerates. Only the log line differs.
-        Location location = LocationProvider.getInstance(this).getCurrentLocation(true);
+        Location location = LocationTracker.getInstance(this).getCurrentLocation(true);
         if (location == null) {
-            if (LocationProvider.getInstance(this).isMockLocation(null)) {
+            if (LocationTracker.getInstance(this).isMockLocation(null)) {
                 Log.e("KnowMe", "Error getting location from service object: mock_location_error. Cannot put neighbor list request.");
                 m_Error = getResources().getString(R.string.location_error);
             }
-            else if (!LocationProvider.getInstance(this).getErrorMessage().equals("")){
-                Log.e("KnowMe", "Error getting location: " + LocationProvider.getInstance(this).getErrorMessage());
+            else if (!LocationTracker.getInstance(this).getErrorMessage().equals("")){
+                Log.e("KnowMe", "Error getting location: " + LocationTracker.getInstance(this).getErrorMessage());
                 m_Error = getResources().getString(R.string.location_error);
             }
             else{
@@ -1601,7 +1601,7 @@ public class MainActivity extends CameraAndGallaryActivity
         HubbleV4.GetGroupsList getGroupsList = HubbleV4.GetGroupsList.newBuilder().build();
         HubbleV4.HubbleRequest hubbleRequest = HubbleV4.HubbleRequest.newBuilder().setGetgroupslist(getGroupsList).build();
 
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         // Clears the cached groups list first, so a non-null list in the loop below can only be
         // the reply to this request.
         HubbleClient.getInstance().setGroupsList(null);
@@ -1639,7 +1639,7 @@ public class MainActivity extends CameraAndGallaryActivity
      * for the non-group list types.
      */
     private void QueueGetNeighborListRequestAndWaitForResponse(HubbleV4.HubbleRequest getNeighborListRequest, HubbleV4.NeighborsList.Type listType, long GroupSrNo, long GroupCreatorSrNo){
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         HubbleClient.getInstance().setNeighborsList(listType, null, GroupSrNo, GroupCreatorSrNo);
 
         HubbleRequestSender.getInstance().sendRequest(getNeighborListRequest);
@@ -1688,21 +1688,21 @@ public class MainActivity extends CameraAndGallaryActivity
     private void QuickStatusUpdate() {
         // Create request
         HubbleV4.SetProfile.Builder builder = HubbleV4.SetProfile.newBuilder().
-                setUsername(AppPreferences.getUsername(this)).
-                setGender(AppPreferences.getInt2(this, "Gender")).
-                setDnd(AppPreferences.getBoolean2(this, "DnD")).
-                setShowLocation(!AppPreferences.getBoolean2(this, "DSL")).
-                setIsVisible(AppPreferences.getBoolean2(this, "IsVisible")).
-                setIsPrivate(AppPreferences.getBoolean2(this, "IsPrivate")).
+                setUsername(KnowMePrefs.getUsername(this)).
+                setGender(KnowMePrefs.getInt2(this, "Gender")).
+                setDnd(KnowMePrefs.getBoolean2(this, "DnD")).
+                setShowLocation(!KnowMePrefs.getBoolean2(this, "DSL")).
+                setIsVisible(KnowMePrefs.getBoolean2(this, "IsVisible")).
+                setIsPrivate(KnowMePrefs.getBoolean2(this, "IsPrivate")).
                 setStatus(m_QuickStatus).
-                setAgeRange(AppPreferences.getInt2(this, "AgeRange")).
-                setHeightRange(AppPreferences.getInt2(this, "HeightRange")).
-                setWeightRange(AppPreferences.getInt2(this, "WeightRange")).
-                setHairColor(AppPreferences.getInt2(this, "HairColor")).
-                setEyeColor(AppPreferences.getInt2(this, "EyeColor"));
+                setAgeRange(KnowMePrefs.getInt2(this, "AgeRange")).
+                setHeightRange(KnowMePrefs.getInt2(this, "HeightRange")).
+                setWeightRange(KnowMePrefs.getInt2(this, "WeightRange")).
+                setHairColor(KnowMePrefs.getInt2(this, "HairColor")).
+                setEyeColor(KnowMePrefs.getInt2(this, "EyeColor"));
 
         HubbleV4.HubbleRequest quickStatusUpdateRequest = HubbleV4.HubbleRequest.newBuilder().setSetprofile(builder).build();
-        ((HubbleClientImpl) HubbleClient.getInstance()).setErrorMessage(null);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         HubbleRequestSender.getInstance().sendRequest(quickStatusUpdateRequest);
@@ -1728,7 +1728,7 @@ public class MainActivity extends CameraAndGallaryActivity
             // The status is stored locally only after the server has accepted it.
             if (result.getStatus() == HubbleV4.Result.Type.SUCCESS) {
                 m_Message = getResources().getString(R.string.quick_status_update_success);
-                AppPreferences.putString(MainActivity.this, "Status", m_QuickStatus);
+                KnowMePrefs.putString(MainActivity.this, "Status", m_QuickStatus);
             }
             else {
                 m_Error = getResources().getString(R.string.set_profile_error);
@@ -1743,9 +1743,9 @@ public class MainActivity extends CameraAndGallaryActivity
      * Both cached values are cleared so that prepareChattersList builds the list from scratch.
      */
     private void GetChattingNeighborsList(){
-        ChatStore.getInstance().setUsername2(null);
-        ChatStore.getInstance().setNeighborsList(null);
-        ChatStore.getInstance().prepareChattersList();
+        ChattersListManager.getInstance().setUsername2(null);
+        ChattersListManager.getInstance().setNeighborsList(null);
+        ChattersListManager.getInstance().prepareChattersList();
     }
 
     /**
@@ -1842,8 +1842,8 @@ public class MainActivity extends CameraAndGallaryActivity
                         HubbleV4.KnowMeAddress knowMeAddressOfReceiver;
                         if (m_BackgroundActivityCode == BACKGROUND_TASK_LEAVE_GROUP) {
                             knowMeAddressOfReceiver = HubbleV4.KnowMeAddress.newBuilder()
-                                    .setSrNo(AppPreferences.getSrNo(this))
-                                    .setUsername(AppPreferences.getUsername(this))
+                                    .setSrNo(KnowMePrefs.getSrNo(this))
+                                    .setUsername(KnowMePrefs.getUsername(this))
                                     .build();
                         } else if (m_BackgroundActivityCode == BACKGROUND_TASK_ADD_KNOWME_ADDRESSES_AS_GROUP_MEMBERS) {
                             if (m_KnowMeMembersAddedToGroup.size() == 0) {
@@ -1871,8 +1871,8 @@ public class MainActivity extends CameraAndGallaryActivity
                                 HubbleClient.getInstance().getGroupProfile(m_JoinedPublicGroupSrNo, m_JoinedPublicGroupCreatorSrNo) :
                                 HubbleClient.getInstance().getGroupProfile(m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
                         HubbleV4.Message.Builder messageBuilder = HubbleV4.Message.newBuilder()
-                                .setSenderSrNo(AppPreferences.getSrNo(this))
-                                .setSenderUsername(AppPreferences.getUsername(this))
+                                .setSenderSrNo(KnowMePrefs.getSrNo(this))
+                                .setSenderUsername(KnowMePrefs.getUsername(this))
                                 .setReceiverSrNo(m_BackgroundActivityCode == BACKGROUND_TASK_LEAVE_GROUP ? KnowMeApp.getCurrentGroupProfile().getGroupSrNo() : addingMembersGroupProfile.getGroupSrNo())
                                 .setReceiverGroupCreatorSrNo(m_BackgroundActivityCode == BACKGROUND_TASK_LEAVE_GROUP ? KnowMeApp.getCurrentGroupProfile().getCreatorSrNo() : addingMembersGroupProfile.getCreatorSrNo())
                                 .setGroupName(m_BackgroundActivityCode == BACKGROUND_TASK_LEAVE_GROUP ? KnowMeApp.getCurrentGroupProfile().getName() : addingMembersGroupProfile.getName())
@@ -1895,7 +1895,7 @@ public class MainActivity extends CameraAndGallaryActivity
                                 sentOrReceivedMessage = sentOrReceivedMessage.toBuilder().setMessageType(HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED).build();
                             }
                         }
-                        ChatStore.getInstance().onMessageReceived(sentOrReceivedMessage);
+                        ChattersListManager.getInstance().onMessageReceived(sentOrReceivedMessage);
                         // Only the add task loops, until every added member has had a message.
                         if(m_BackgroundActivityCode != BACKGROUND_TASK_ADD_KNOWME_ADDRESSES_AS_GROUP_MEMBERS || i >= m_KnowMeMembersAddedToGroup.size()){
                             break;
@@ -2016,14 +2016,14 @@ public class MainActivity extends CameraAndGallaryActivity
     void StartWallpostsActivityForMyPosts(){
         HubbleV4.MiniProfile myMiniProfile =
                 HubbleV4.MiniProfile.newBuilder()
-                        .setSrNo(AppPreferences.getSrNo(this))
+                        .setSrNo(KnowMePrefs.getSrNo(this))
                         .setHandleIP(0)
                         .setHandleRegNo(0)
-                        .setUsername(AppPreferences.getUsername(this))
+                        .setUsername(KnowMePrefs.getUsername(this))
                         .setIsConnected(true)
-                        .setIsVisible(AppPreferences.getBoolean2(this, "IsVisible"))
-                        .setGender(AppPreferences.getInt2(this, "Gender"))
-                        .setDnd(AppPreferences.getBoolean2(this, "DnD"))
+                        .setIsVisible(KnowMePrefs.getBoolean2(this, "IsVisible"))
+                        .setGender(KnowMePrefs.getInt2(this, "Gender"))
+                        .setDnd(KnowMePrefs.getBoolean2(this, "DnD"))
                         .setVersion(4)
                         .setAmIFriend(true)
                         .build();

@@ -80,8 +80,8 @@ class NeighborRequest {
                 .build();
 
         HubbleV4.Profile ret = null;
-        final HubbleResponseHolder client = HubbleClient.getInstance();
-        client.setErrorString(null); //reset the error string
+        final HubbleClient client = HubbleClient.getInstance();
+        client.setErrorMessage(null); //reset the error string
         String err = null;
         // The profile slot is cleared before sending as well, so a profile left from an earlier
         // request cannot end the poll at once.
@@ -92,7 +92,7 @@ class NeighborRequest {
         // poll for the response: up to 186 tries, 167 ms apart
         for (int lcv = 0; lcv < 186; ++lcv) {
             final HubbleV4.Profile received = HubbleClient.getInstance().getProfile();
-            err = HubbleClient.getInstance().getErrorString();
+            err = HubbleClient.getInstance().getErrorMessage();
             // A profile for a different srNo is ignored and polling continues. Any error string
             // ends the wait, even when a matching profile is also present.
             if (err != null ||
@@ -136,8 +136,8 @@ class NeighborRequest {
                 .build();
         HubbleV4.MiniProfile ret = null;
         String err = null;
-        final HubbleResponseHolder client = HubbleClient.getInstance();
-        client.setErrorString(null); //reset the error string
+        final HubbleClient client = HubbleClient.getInstance();
+        client.setErrorMessage(null); //reset the error string
         // The answer arrives in the OwnMiniProfile slot, which is cleared before sending so a
         // stale entry cannot end the wait.
         HubbleClient.getInstance().setOwnMiniProfile(null);
@@ -147,7 +147,7 @@ class NeighborRequest {
         // poll for the response: up to 186 tries, 167 ms apart
         for (int lcv = 0; lcv < 186; ++lcv) {
             final HubbleV4.MiniProfile received = HubbleClient.getInstance().getOwnMiniProfile();
-            err = HubbleClient.getInstance().getErrorString();
+            err = HubbleClient.getInstance().getErrorMessage();
             if (err != null ||
                 (received != null && received.getSrNo() == srNo)) {
                 ret = received;
@@ -219,8 +219,8 @@ class NeighborRequest {
                 .build();
         HubbleV4.Result ret = null;
         String err = null;
-        final HubbleResponseHolder client = HubbleClient.getInstance();
-        client.setErrorString(null); //reset the error string
+        final HubbleClient client = HubbleClient.getInstance();
+        client.setErrorMessage(null); //reset the error string
         HubbleClient.getInstance().setLastResult(null);
 
         //send the request
@@ -228,7 +228,7 @@ class NeighborRequest {
         // poll for the response: up to 186 tries, 167 ms apart; 13 is the friend/unfriend request code
         for (int lcv = 0; lcv < 186; ++lcv) {
             final HubbleV4.Result received = HubbleClient.getInstance().getLastResult();
-            err = HubbleClient.getInstance().getErrorString();
+            err = HubbleClient.getInstance().getErrorMessage();
             // The last-result slot is shared with other requests, so both the request code and the
             // friended or unfriended number must match.
             if (err != null ||
@@ -255,12 +255,12 @@ class NeighborRequest {
 
                 if (isRemember) {
                     // A friended neighbor is also taken out of the ordinary and blocked lists.
-                    HubbleClient.getInstance().addToNeighborsList(miniProfile, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
-                    ChatStore.getInstance().updateMiniProfile(miniProfile, false);
+                    HubbleClient.getInstance().addOrUpdateMiniProfile(miniProfile, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
+                    ChattersListManager.getInstance().updateMiniProfile(miniProfile, false);
                 } else {
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                 }
             } else if (ret.getStatus() == HubbleV4.Result.Type.FAIL) {
                 errorMessage = isRemember ? context.getResources()
@@ -294,8 +294,8 @@ class NeighborRequest {
                 .build();
         HubbleV4.Result ret = null;
         String err = null;
-        final HubbleResponseHolder client = HubbleClient.getInstance();
-        client.setErrorString(null); //reset the error string
+        final HubbleClient client = HubbleClient.getInstance();
+        client.setErrorMessage(null); //reset the error string
         HubbleClient.getInstance().setLastResult(null);
 
         //send the request
@@ -303,7 +303,7 @@ class NeighborRequest {
         // poll for the response: up to 186 tries, 167 ms apart; 12 is the block/unblock request code
         for (int lcv = 0; lcv < 186; ++lcv) {
             final HubbleV4.Result received = HubbleClient.getInstance().getLastResult();
-            err = HubbleClient.getInstance().getErrorString();
+            err = HubbleClient.getInstance().getErrorMessage();
             if (err != null ||
                     (received != null && received.getRequestCode() == 12 &&
                             (isBlock ? received.getBlockSrNo() == srNo : received.getUnblockSrNo() == srNo))) {
@@ -328,20 +328,20 @@ class NeighborRequest {
                     return;
 
                 if (isBlock) {
-                    HubbleClient.getInstance().addToNeighborsList(miniProfile, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().addOrUpdateMiniProfile(miniProfile, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                     // Blocking also removes the neighbor from every group's list. With no groups
                     // list loaded, the group lists are left untouched.
                     HubbleV4.GroupsList gl = HubbleClient.getInstance().getGroupsList();
                     if (gl != null) {
                         for (int i = 0; i < gl.getGroupprofileCount(); i++) {
-                            HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
+                            HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
                                     gl.getGroupprofile(i).getGroupSrNo(), gl.getGroupprofile(i).getCreatorSrNo());
                         }
                     }
                 } else {
-                    HubbleClient.getInstance().removeFromNeighborsList(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
+                    HubbleClient.getInstance().removeFromNeighborsListBySrNo(miniProfile.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
                 }
             } else if (ret.getStatus() == HubbleV4.Result.Type.FAIL) {
                 errorMessage = isBlock ? context.getResources()

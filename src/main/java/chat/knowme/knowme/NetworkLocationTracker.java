@@ -111,14 +111,14 @@ public class NetworkLocationTracker extends LocationTracker {
             // so updates are requested only if it is still set.
             if (locationManager != null) {
                 Log.e("KnowMe", "Calling requestLocationUpdates in NetworkLocation. values: " +
-                        "m_SmallestDisplacementInMeters: " + m_SmallestDisplacementInMeters
+                        "m_SmallestDisplacementInMeters: " + smallestDisplacement
                         + " LOCATION_UPDATE_INTERVAL_IN_MILLISECONDS: 48000Looper.getMainLooper()"
                         + Looper.getMainLooper());
 
                 // updates every 48 seconds, delivered on the main looper
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         48000L,
-                        m_SmallestDisplacementInMeters, locationListener, Looper.getMainLooper());
+                        smallestDisplacement, locationListener, Looper.getMainLooper());
             }
         } catch (SecurityException ex) {
             // Thrown when location permission is missing. Clearing the manager lets a later call

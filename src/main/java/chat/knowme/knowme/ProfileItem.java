@@ -126,7 +126,7 @@ class ProfileItem {
             name = miniProfile.getUsername();
         else {
             // For the user's own profile, the locally stored username wins over the server copy.
-            name = miniProfile.getSrNo() == AppPreferences.getSrNo(context) ? AppPreferences.getUsername(context) : miniProfile.getUsername();
+            name = miniProfile.getSrNo() == KnowMePrefs.getSrNo(context) ? KnowMePrefs.getUsername(context) : miniProfile.getUsername();
             // Suffixes are added only when the field is present; a missing field adds nothing.
             name += miniProfile.hasHasJoinedGroup() && ! miniProfile.getHasJoinedGroup() ?
                     " (" + context.getResources().getString(R.string.invited_to_group) + ")" : "";
@@ -183,7 +183,7 @@ class ProfileItem {
             }
 
             // For the user's own profile, the locally saved "Status" preference is used.
-            String statusString = miniProfile.getSrNo() == AppPreferences.getSrNo(context) ? AppPreferences.getString2(context, "Status") :
+            String statusString = miniProfile.getSrNo() == KnowMePrefs.getSrNo(context) ? KnowMePrefs.getString2(context, "Status") :
                     miniProfile.getStatus();
             if (statusString.length() > 48)
                 statusText = statusString.substring(0, 45) + "...";

@@ -635,15 +635,15 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
 
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().
                 setSetgroupprofile(profileBuilder.build()).build();
-        ((HubbleConnection)HubbleClient.getInstance()).setLastError((String)null); // Clear the connection error
+        ((HubbleConnection)HubbleClient.getInstance()).setErrorMessage((String)null); // Clear the connection error
         HubbleClient.getInstance().setLastResult((HubbleV4.Result)null);
 
-        HubbleRequestSender.getInstance().send(request);
+        HubbleRequestSender.getInstance().sendRequest(request);
         String error = null;
         // Poll for the reply to this request
         for (int ii = 0; ii < 62; ii++) {
             HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
-            error = HubbleClient.getInstance().getLastError();
+            error = HubbleClient.getInstance().getErrorMessage();
             if ((error != null) || (lastResult != null && lastResult.getRequestCode() == 24
                         && lastResult.getGroupSrNo() == m_SelectedGroupProfile.getGroupSrNo())) {
                 result = lastResult;
@@ -655,7 +655,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
         // An error wins over a result. The request is cancelled on an error or a timeout, but not
         // when a result arrived.
         if (error != null) {
-            HubbleRequestSender.getInstance().cancel(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error.append(error);
         }
         else if (result != null) {
@@ -677,14 +677,14 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
                 // save without a new photo keeps the existing URLs.
                 if (result.hasIconURL()) m_SelectedGroupProfile = m_SelectedGroupProfile.toBuilder().setIconURL(result.getIconURL()).build();
                 if (result.hasImageURL()) m_SelectedGroupProfile = m_SelectedGroupProfile.toBuilder().setImageURL(result.getImageURL()).build();
-                HubbleClient.getInstance().updateGroupProfile(m_SelectedGroupProfile);
+                HubbleClient.getInstance().addOrUpdateGroup(m_SelectedGroupProfile);
             }
             else {
                 m_Error.append(getResources().getString(R.string.set_profile_error));
             }
         }
         else {
-            HubbleRequestSender.getInstance().cancel(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error.append(getResources().getString(R.string.time_out_error));
         }
     }
@@ -710,8 +710,8 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
 
             // Now you can process it as notification locally
             HubbleV4.Message message = HubbleV4.Message.newBuilder()
-                    .setSenderSrNo(AppPreferences.getSrNo(this))
-                    .setSenderUsername(AppPreferences.getUsername(this))
+                    .setSenderSrNo(KnowMePrefs.getSrNo(this))
+                    .setSenderUsername(KnowMePrefs.getUsername(this))
                     .setReceiverSrNo(KnowMeApp.getCurrentGroupProfile().getGroupSrNo())
                     .setReceiverGroupCreatorSrNo(KnowMeApp.getCurrentGroupProfile().getCreatorSrNo())
                     .setGroupName(KnowMeApp.getCurrentGroupProfile().getName())

@@ -129,7 +129,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             emojiconEditText.setHint(R.string.default_information);
 
         boolean[] state = HubbleClient.getInstance().getRegistrationState();
-        boolean profilePresentInPreferences = AppPreferences.isProfilePresentInPreferences(this);
+        boolean profilePresentInPreferences = KnowMePrefs.isProfilePresentInPreferences(this);
         // Both registration flags set: fetch the profile from the server unless it is already
         // cached in preferences. Otherwise the form starts from defaults, with only the username
         // prefilled.
@@ -266,7 +266,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
     }
 
     private void LoadProfileFromPrefs() {
-        m_ImageBytesCompressed = AppPreferences.getBytes(SaveProfileActivity.this, "ProfileImageBytes");
+        m_ImageBytesCompressed = KnowMePrefs.getBytes(SaveProfileActivity.this, "ProfileImageBytes");
         if (m_ImageBytesCompressed != null) {
             // decodeByteArray returns null for bytes it cannot decode, and
             // SetProfileImageBitmapToImageView then only logs.
@@ -274,31 +274,31 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             SetProfileImageBitmapToImageView();
         }
 
-        String s = AppPreferences.getString2(this, "Username");
+        String s = KnowMePrefs.getString2(this, "Username");
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
         if (collapsingToolbarLayout != null)
-            collapsingToolbarLayout.setTitle(s + "@" + AppPreferences.getSrNo(this));
+            collapsingToolbarLayout.setTitle(s + "@" + KnowMePrefs.getSrNo(this));
 
         EditText et = findViewById(R.id.edittext_username);
         if (et != null)
             et.setText(s);
 
-        s = AppPreferences.getString2(this, "Status");
+        s = KnowMePrefs.getString2(this, "Status");
         et = findViewById(R.id.edittext_status);
         if (et != null)
             et.setText(s);
 
-        s = AppPreferences.getString2(this, "Occupation");
+        s = KnowMePrefs.getString2(this, "Occupation");
         et = findViewById(R.id.edittext_occupation);
         if (et != null)
             et.setText(s);
 
-        s = AppPreferences.getString2(this, "Information");
+        s = KnowMePrefs.getString2(this, "Information");
         et = findViewById(R.id.edittext_information);
         if (et != null)
             et.setText(s);
 
-        int i = AppPreferences.getInt2(this, "Gender");
+        int i = KnowMePrefs.getInt2(this, "Gender");
         RadioGroup radioGroup = findViewById(R.id.radiogroup_gender);
         if (radioGroup != null) {
             // The stored gender is the child index in the radio group, matching indexOfChild on
@@ -308,56 +308,56 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         }
 
         Spinner spinner = findViewById(R.id.spinner_agerange);
-        i = AppPreferences.getInt2(this, "AgeRange");
+        i = KnowMePrefs.getInt2(this, "AgeRange");
         // Stored AgeRange is one higher than the spinner position; see the +1 in
         // DoSetProfileInBackground.
         if (spinner != null)
             spinner.setSelection(i - 1);
 
         spinner = findViewById(R.id.spinner_heightrange);
-        i = AppPreferences.getInt2(this, "HeightRange");
+        i = KnowMePrefs.getInt2(this, "HeightRange");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_weightrange);
-        i = AppPreferences.getInt2(this, "WeightRange");
+        i = KnowMePrefs.getInt2(this, "WeightRange");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_haircolor);
-        i = AppPreferences.getInt2(this, "HairColor");
+        i = KnowMePrefs.getInt2(this, "HairColor");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_eyecolor);
-        i = AppPreferences.getInt2(this, "EyeColor");
+        i = KnowMePrefs.getInt2(this, "EyeColor");
         if (spinner != null)
             spinner.setSelection(i);
 
         CheckBox checkBox = findViewById(R.id.checkbox_dnd);
-        boolean b = AppPreferences.getBoolean2(this, "DnD");
+        boolean b = KnowMePrefs.getBoolean2(this, "DnD");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_private);
-        b = AppPreferences.getBoolean2(this, "IsPrivate");
+        b = KnowMePrefs.getBoolean2(this, "IsPrivate");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_dsl);
-        b = AppPreferences.getBoolean2(this, "DSL");
+        b = KnowMePrefs.getBoolean2(this, "DSL");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_makemeinvisible);
-        b = AppPreferences.getBoolean2(this, "IsVisible");
+        b = KnowMePrefs.getBoolean2(this, "IsVisible");
         // The preference holds visibility, while the checkbox means "make me invisible", so the
         // value is inverted here and again on save.
         if (checkBox != null)
             checkBox.setChecked(!b);
 
         checkBox = findViewById(R.id.checkbox_play_notification_sound);
-        b = AppPreferences.shouldPlayNotificationSound(this);
+        b = KnowMePrefs.shouldPlayNotificationSound(this);
         if (checkBox != null)
             checkBox.setChecked(b);
     }
@@ -566,7 +566,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
 
             InputStream is = ucon.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] byteChunk = new byte[RequestSender.getInstance().getBufferSize()];
+            byte[] byteChunk = new byte[HubbleRequestSender.getInstance().getBufferSize()];
             int n;
 
             while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
@@ -586,7 +586,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
     }
 
     private void DoGetProfileInBackground() {
-        NeighborRequest neighborRequest = new NeighborRequest(this, AppPreferences.getUsername(this), AppPreferences.getSrNo(this));
+        NeighborRequest neighborRequest = new NeighborRequest(this, KnowMePrefs.getUsername(this), KnowMePrefs.getSrNo(this));
         HubbleV4.Profile profile = neighborRequest.getProfile(0L, 0L);
         String error = neighborRequest.getErrorMessage();
         // An error message from the request wins over any profile it returned.
@@ -602,34 +602,34 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                     m_Error.append(getResources().getString(R.string.get_profile_data_error));
                     return;
                 }
-                AppPreferences.putBytes(this, "ProfileImageBytes", m_ImageBytesCompressed);
+                KnowMePrefs.putBytes(this, "ProfileImageBytes", m_ImageBytesCompressed);
             }
 
-            AppPreferences.putString(this, "Username", profile.getMiniprofile().getUsername());
-            AppPreferences.putInt(this, "Gender", profile.getMiniprofile().getGender());
-            AppPreferences.putString(this, "Status", profile.getMiniprofile().getStatus());
-            AppPreferences.putInt(this, "AgeRange", profile.getAgeRange());
-            AppPreferences.putInt(this, "HeightRange", profile.getHeightRange());
-            AppPreferences.putInt(this, "WeightRange", profile.getWeightRange());
-            AppPreferences.putInt(this, "HairColor", profile.getHairColor());
-            AppPreferences.putInt(this, "EyeColor", profile.getEyeColor());
-            AppPreferences.putBoolean(this, "DnD", profile.getMiniprofile().getDnd());
-            AppPreferences.putBoolean(this, "IsPrivate", profile.getIsPrivate());
+            KnowMePrefs.putString(this, "Username", profile.getMiniprofile().getUsername());
+            KnowMePrefs.putInt(this, "Gender", profile.getMiniprofile().getGender());
+            KnowMePrefs.putString(this, "Status", profile.getMiniprofile().getStatus());
+            KnowMePrefs.putInt(this, "AgeRange", profile.getAgeRange());
+            KnowMePrefs.putInt(this, "HeightRange", profile.getHeightRange());
+            KnowMePrefs.putInt(this, "WeightRange", profile.getWeightRange());
+            KnowMePrefs.putInt(this, "HairColor", profile.getHairColor());
+            KnowMePrefs.putInt(this, "EyeColor", profile.getEyeColor());
+            KnowMePrefs.putBoolean(this, "DnD", profile.getMiniprofile().getDnd());
+            KnowMePrefs.putBoolean(this, "IsPrivate", profile.getIsPrivate());
             // The server flag is show-location, while DSL stores its inverse; a checked DSL box
             // sends setShowLocation(false).
-            AppPreferences.putBoolean(this, "DSL", !profile.getShowLocation());
-            AppPreferences.putBoolean(this, "IsVisible", profile.getMiniprofile().getIsVisible());
+            KnowMePrefs.putBoolean(this, "DSL", !profile.getShowLocation());
+            KnowMePrefs.putBoolean(this, "IsVisible", profile.getMiniprofile().getIsVisible());
             // Occupation and information are written only when present, so older stored values
             // stay otherwise.
             if (profile.hasOccupation())
-                AppPreferences.putString(this, "Occupation", profile.getOccupation());
+                KnowMePrefs.putString(this, "Occupation", profile.getOccupation());
 
             if (profile.hasInformation())
-                AppPreferences.putString(this, "Information", profile.getInformation());
+                KnowMePrefs.putString(this, "Information", profile.getInformation());
 
             // Both flags are set only after every field above was stored.
-            AppPreferences.setProfilePresentInPreferences(this, true);
-            AppPreferences.setProfilePresentOnServer(this, true);
+            KnowMePrefs.setProfilePresentInPreferences(this, true);
+            KnowMePrefs.setProfilePresentOnServer(this, true);
         }
         else {
             m_Error.append(getResources().getString(R.string.get_profile_error));
@@ -774,7 +774,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             int requestSize = setProfile.getSerializedSize();
 
             // Split the space left in the request buffer between image and icon by their pixel counts
-            int maxRequestSize = RequestSender.getInstance().getBufferSize() - requestSize - 64;
+            int maxRequestSize = HubbleRequestSender.getInstance().getBufferSize() - requestSize - 64;
             int maxIconSize = m_MaxIconResolutionInPixels * m_MaxIconResolutionInPixels;
             byte[] byteIconArray = null;
             Bitmap bitmapicon = Bitmap.createScaledBitmap(m_ProfileImageBitmap, m_MaxIconResolutionInPixels, m_MaxIconResolutionInPixels, true);
@@ -825,9 +825,9 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         }
 
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setSetprofile(builder.build()).build();
-        ((HubbleClientBase) HubbleClient.getInstance()).setErrorMessage(null);
-        HubbleClient.getInstance().setResult(null);
-        RequestSender.getInstance().sendRequest(request);
+        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setLastResult(null);
+        HubbleRequestSender.getInstance().sendRequest(request);
 
         // Poll for the set-profile reply or an error
         String error = null;
@@ -840,7 +840,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                 reply = null;
                 break;
             }
-            reply = HubbleClient.getInstance().getResult();
+            reply = HubbleClient.getInstance().getLastResult();
             error = HubbleClient.getInstance().getErrorMessage();
             // Only an error or a result whose request code is 2 ends the wait. Any other result is
             // ignored and polling goes on until the attempt limit.
@@ -854,57 +854,57 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         if (error != null) {
             // The pending request is removed on error and on timeout, but not when a reply
             // arrives.
-            RequestSender.getInstance().removeRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error.append(error);
         }
         else if (reply != null) {
             if (reply.getStatus() == HubbleV4.Result.Type.SUCCESS) {
                 if (reply.hasIconURL())
-                    AppPreferences.putString(this, "IconURL", reply.getIconURL());
+                    KnowMePrefs.putString(this, "IconURL", reply.getIconURL());
 
                 // Image bytes are cached only after the server reports success, so a failed save
                 // keeps the earlier cached image.
                 if (m_bPhotoChanged && m_ImageBytesCompressed != null) {
-                    AppPreferences.putBytes(this, "ProfileImageBytes", m_ImageBytesCompressed);
+                    KnowMePrefs.putBytes(this, "ProfileImageBytes", m_ImageBytesCompressed);
                 }
                 if (m_bPhotoDeleted) {
-                    AppPreferences.clearProfileImageBytes(this);
+                    KnowMePrefs.clearProfileImageBytes(this);
                 }
 
                 // et, editTextStatus, editTextOccupation and information passed validation above,
                 // so they are not null here.
-                AppPreferences.putString(this, "Username", et.getText().toString());
-                AppPreferences.putInt(this, "Gender", gender);
-                AppPreferences.putString(this, "Status", editTextStatus.getText().toString());
-                AppPreferences.putString(this, "Occupation", editTextOccupation.getText().toString());
-                AppPreferences.putString(this, "Information", information.getText().toString());
+                KnowMePrefs.putString(this, "Username", et.getText().toString());
+                KnowMePrefs.putInt(this, "Gender", gender);
+                KnowMePrefs.putString(this, "Status", editTextStatus.getText().toString());
+                KnowMePrefs.putString(this, "Occupation", editTextOccupation.getText().toString());
+                KnowMePrefs.putString(this, "Information", information.getText().toString());
                 spinner = findViewById(R.id.spinner_agerange);
                 // Same +1 offset as in the request, so the cached AgeRange matches what was sent.
-                AppPreferences.putInt(this, "AgeRange", spinner.getSelectedItemPosition() + 1);
+                KnowMePrefs.putInt(this, "AgeRange", spinner.getSelectedItemPosition() + 1);
                 spinner = findViewById(R.id.spinner_heightrange);
-                AppPreferences.putInt(this, "HeightRange", spinner.getSelectedItemPosition());
+                KnowMePrefs.putInt(this, "HeightRange", spinner.getSelectedItemPosition());
                 spinner = findViewById(R.id.spinner_weightrange);
-                AppPreferences.putInt(this, "WeightRange", spinner.getSelectedItemPosition());
+                KnowMePrefs.putInt(this, "WeightRange", spinner.getSelectedItemPosition());
                 spinner = findViewById(R.id.spinner_haircolor);
-                AppPreferences.putInt(this, "HairColor", spinner.getSelectedItemPosition());
+                KnowMePrefs.putInt(this, "HairColor", spinner.getSelectedItemPosition());
                 spinner = findViewById(R.id.spinner_eyecolor);
-                AppPreferences.putInt(this, "EyeColor", spinner.getSelectedItemPosition());
+                KnowMePrefs.putInt(this, "EyeColor", spinner.getSelectedItemPosition());
 
                 checkBox = findViewById(R.id.checkbox_dnd);
-                AppPreferences.putBoolean(this, "DnD", checkBox != null && checkBox.isChecked());
+                KnowMePrefs.putBoolean(this, "DnD", checkBox != null && checkBox.isChecked());
                 checkBox = findViewById(R.id.checkbox_private);
-                AppPreferences.putBoolean(this, "IsPrivate", checkBox != null && checkBox.isChecked());
+                KnowMePrefs.putBoolean(this, "IsPrivate", checkBox != null && checkBox.isChecked());
                 checkBox = findViewById(R.id.checkbox_dsl);
-                AppPreferences.putBoolean(this, "DSL", checkBox != null && checkBox.isChecked());
+                KnowMePrefs.putBoolean(this, "DSL", checkBox != null && checkBox.isChecked());
                 checkBox = findViewById(R.id.checkbox_makemeinvisible);
                 // Inverted again: a checked "make me invisible" box stores IsVisible as false.
-                AppPreferences.putBoolean(this, "IsVisible", checkBox != null && !checkBox.isChecked());
-                AppPreferences.setPlayNotificationSound(this, bPlayNotificationSound);
+                KnowMePrefs.putBoolean(this, "IsVisible", checkBox != null && !checkBox.isChecked());
+                KnowMePrefs.setPlayNotificationSound(this, bPlayNotificationSound);
 
-                AppPreferences.setProfilePresentInPreferences(this, true);
-                AppPreferences.setProfilePresentOnServer(this, true);
+                KnowMePrefs.setProfilePresentInPreferences(this, true);
+                KnowMePrefs.setProfilePresentOnServer(this, true);
 
-                String s = getResources().getString(R.string.your_knowme_address) + AppPreferences.getString2(this, "Username") + "@" + AppPreferences.getSrNo(this) + getResources().getString(R.string.publish_knowme_address);
+                String s = getResources().getString(R.string.your_knowme_address) + KnowMePrefs.getString2(this, "Username") + "@" + KnowMePrefs.getSrNo(this) + getResources().getString(R.string.publish_knowme_address);
                 // The congratulation text is added only if no message is already there; m_Message
                 // is cleared before each task.
                 if (m_Message.length() == 0) {
@@ -916,7 +916,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             }
         }
         else {
-            RequestSender.getInstance().removeRequest(request);
+            HubbleRequestSender.getInstance().cancelRequest(request);
             m_Error.append(getResources().getString(R.string.time_out_error));
         }
     }
@@ -930,7 +930,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                 KnowMeApp.showNavigationDialog(this, getResources().getString(R.string.fatal_error), m_Error.toString(), EntryActivity.class.getName(), true);
             }
             else {
-                if (AppPreferences.isProfilePresentOnServer(this)) {
+                if (KnowMePrefs.isProfilePresentOnServer(this)) {
                     KnowMeApp.showMessageDialog(this, getResources().getString(R.string.message), getResources().getString(R.string.existing_profile_retrieved_message), 0);
                 }
                 else {

@@ -84,7 +84,7 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
         HubbleV4.NeighborsList neighborsList = null;
         boolean fStrandedProfiles = false;
         if(ListType == FRIENDS_LIST) {
-            neighborsList = ServerConnectionThread.getInstance().getNeighborsListCopy(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
+            neighborsList = HubbleClient.getInstance().getNeighborsListCopy(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
             fStrandedProfiles = false;
         } else if(ListType == CONVERSATIONS_LIST) {
             neighborsList = ChattersListManager.getInstance().getNeighborsList();
@@ -110,25 +110,25 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
                 } else if(ListType == CONVERSATIONS_LIST) {
                     if(neighbour.getGender() == ChatActivity.GENDER_GROUP) {
                         //only groups the user has joined and is allowed to post to
-                        HubbleV4.GroupProfile groupProfile = ServerConnectionThread.getInstance().getGroupProfile(neighbour.getSrNo(), neighbour.getHandleRegNo());
+                        HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(neighbour.getSrNo(), neighbour.getHandleRegNo());
                         HubbleV4.MiniProfile ownGroupMembership;
                         // Looks up the user's own membership entry in the group. A missing group
                         // profile or a missing membership hides the group. The assignment inside
                         // the condition keeps the entry for the getHasJoinedGroup() check.
-                        fDisplayThis = fDisplayThis && ((groupProfile != null && (ownGroupMembership = ServerConnectionThread.getInstance().getMiniProfileFromList(KnowMePrefs.getSrNo(this), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo())) != null)? ownGroupMembership.getHasJoinedGroup(): false);
+                        fDisplayThis = fDisplayThis && ((groupProfile != null && (ownGroupMembership = HubbleClient.getInstance().getMiniProfileFromList(KnowMePrefs.getSrNo(this), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo())) != null)? ownGroupMembership.getHasJoinedGroup(): false);
                         if(fDisplayThis) {
                             // Reached only after the first lookup found a membership, so
                             // groupProfile is not null here.
-                            boolean fIsGroupAdmin = ServerConnectionThread.getInstance().getMiniProfileFromList(KnowMePrefs.getSrNo(this), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo()).getIsGroupAdmin();
+                            boolean fIsGroupAdmin = HubbleClient.getInstance().getMiniProfileFromList(KnowMePrefs.getSrNo(this), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, groupProfile.getGroupSrNo(), groupProfile.getCreatorSrNo()).getIsGroupAdmin();
                             // In groups where only admins may post, the group is offered only to
                             // admins.
                             fDisplayThis = !groupProfile.getOnlyAdminCanPost() || fIsGroupAdmin;
                         }
                     } else {
                         // Blocked chatters are never offered, whatever the DnD setting.
-                        fDisplayThis = !ServerConnectionThread.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
+                        fDisplayThis = !HubbleClient.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
                         //in "DnD" mode only friends are shown
-                        if(KnowMePrefs.getBoolean2(this, "DnD") && !ServerConnectionThread.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0)) {
+                        if(KnowMePrefs.getBoolean2(this, "DnD") && !HubbleClient.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0)) {
                             fDisplayThis = false;
                         }
                     }

@@ -94,7 +94,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
         if (editText != null && sendButton != null && emojiButton != null) {
             // Posting controls appear only on the user's own wall, and SetupEmojiconKeyboard is
             // called only then.
-            if (m_SelectedMiniprofile.getSrNo() != AppPreferences.getSrNo(this)) {
+            if (m_SelectedMiniprofile.getSrNo() != KnowMePrefs.getSrNo(this)) {
                 emojiButton.setVisibility(View.GONE);
                 editText.setVisibility(View.GONE);
                 sendButton.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                if (m_SelectedMiniprofile.getSrNo() != AppPreferences.getSrNo(this)) {
+                if (m_SelectedMiniprofile.getSrNo() != KnowMePrefs.getSrNo(this)) {
                     getSupportActionBar().setTitle(getResources().getString(R.string.posts_by) + m_SelectedMiniprofile.getUsername());
                 } else {
                     getSupportActionBar().setTitle(getResources().getString(R.string.posts_by) + getResources().getString(R.string.you));
@@ -167,7 +167,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
                     menuItems = null;
                     m_SelectedWallpost = m_WallpostsAdapter.getWallpost(pos);
-                    if (KnowMeApp.getCurrentMiniProfile().getSrNo() == AppPreferences.getSrNo(WallpostsActivity.this)) {
+                    if (KnowMeApp.getCurrentMiniProfile().getSrNo() == KnowMePrefs.getSrNo(WallpostsActivity.this)) {
                         if (m_SelectedWallpost.hasPostText()) {
                             menuItems = new CharSequence[]{getResources().getString(R.string.copy_wallpost)
                                     ,getResources().getString(R.string.delete_wallpost)};
@@ -265,7 +265,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The attach menu exists only on the user's own wall.
-        if (m_SelectedMiniprofile.getSrNo() == AppPreferences.getSrNo(this))
+        if (m_SelectedMiniprofile.getSrNo() == KnowMePrefs.getSrNo(this))
             getMenuInflater().inflate(R.menu.menu_wallpost, menu);
         return true;
     }
@@ -609,7 +609,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                         // no-post placeholder.
                         if (KnowMeApp.getSharedUris().size() == 0) {
                             if (m_WallpostsListView.getCount() == 0) {
-                                if (KnowMeApp.getCurrentMiniProfile().getSrNo() == AppPreferences.getSrNo(this)) {
+                                if (KnowMeApp.getCurrentMiniProfile().getSrNo() == KnowMePrefs.getSrNo(this)) {
                                     m_NopostTextView.setVisibility(View.VISIBLE);
                                     m_WallpostsListView.setVisibility(View.INVISIBLE);
                                 }
@@ -643,7 +643,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                     m_WallPost = HubbleV4.Wallpost.newBuilder()
                             .setPostText(m_PostToSend)
                             .setWallpostResult(result1)
-                            .setSrNo(AppPreferences.getSrNo(this))
+                            .setSrNo(KnowMePrefs.getSrNo(this))
                             .setUTCTime(m_WallpostAddedTimes.get(0)).build();
 
                     AddPostToActivity();
@@ -665,7 +665,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                     m_WallPost = HubbleV4.Wallpost.newBuilder()
                             .setPostBytes(bTestAdded)
                             .setWallpostResult(result1)
-                            .setSrNo(AppPreferences.getSrNo(this))
+                            .setSrNo(KnowMePrefs.getSrNo(this))
                             .setUTCTime(m_WallpostAddedTimes.get(indexToRead))
                             .build();
                     indexToRead++;

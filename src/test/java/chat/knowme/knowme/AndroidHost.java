@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,12 @@ class AndroidHost {
     private ActivityController<? extends Activity> resumed;
     private long lastPump = System.currentTimeMillis();
     private int screens;
+
+    /** A device of its own: every host has a new Android id. */
+    AndroidHost() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new java.util.Random().nextLong() | 1L << 62));
+    }
 
     void grantPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -123,15 +130,11 @@ class AndroidHost {
                 service = Robolectric.buildService(HubbleConnectionService.class, serviceIntent).create();
             service.withIntent(serviceIntent).startCommand(0, 1);
         }
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            ShadowActivity shadow = shadowOf(controller.get());
-            ShadowActivity.IntentForResult forResult;
-            while ((forResult = shadow.getNextStartedActivityForResult()) != null) {
-                if (forResult.requestCode >= 0) {
-                    resultRequests.add(forResult);
-                    resultCallers.add(controller.get());
-                }
-                start(forResult.intent);
+        ShadowActivity.IntentForResult forResult;
+        while (!activities.isEmpty() && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode >= 0) {
+                resultRequests.add(forResult);
+                resultCallers.add(current());
             }
         }
         Intent next;

@@ -2,20 +2,13 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class EntryActivityTest {
+public class EntryActivityTest extends AppTest {
     /** Job 0, first run: the launcher screen starts the service and, with no user id yet, asks for one. */
     @Test
     public void firstRunLeadsToGenerateUserId() {
-        AndroidHost host = new AndroidHost();
-        host.grantPermissions();
-        host.launch(EntryActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        launchApp();
         host.waitForActivity(GenerateUserIDActivity.class, 20000);
         assertTrue(HubbleConnectionService.isInitialized());
     }

@@ -47,6 +47,38 @@ public abstract class AppTest {
         host.launch(EntryActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /**
+     * The app as left by an earlier run: this user registered, with a profile on the server and in the prefs;
+     * then opened from the launcher. Returns the main screen.
+     */
+    MainActivity openMainAs(String username, long srNo) throws Exception {
+        byte[] userId = PeerClient.newUserId();
+        PeerClient earlier = new PeerClient(port);
+        earlier.registerNew(userId, srNo);
+        earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
+                .setUsername(username).setStatus("status of " + username).setIsVisible(true)).build());
+        earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+        earlier.close();
+        KnowMePrefs.setRegisteredUserId(host.app, userId);
+        KnowMePrefs.setSrNo(host.app, srNo);
+        KnowMePrefs.setUsername(host.app, username);
+        KnowMePrefs.setProfilePresentOnServer(host.app, true);
+        KnowMePrefs.setProfilePresentInPreferences(host.app, true);
+        launchApp();
+        return host.waitForActivity(MainActivity.class, 20000);
+    }
+
+    /** Another user near this device: registered, with a profile and a location. */
+    PeerClient peerNearby(String username, long srNo, double latitude, double longitude) throws Exception {
+        PeerClient peer = peer(srNo);
+        peer.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
+                .setUsername(username).setStatus("status of " + username).setIsVisible(true)).build());
+        peer.await(HubbleV4.HubbleResponse::hasResult, 5000);
+        peer.send(HubbleV4.HubbleRequest.newBuilder().setSetlocation(HubbleV4.SetLocation.newBuilder()
+                .setLatitude(latitude).setLongitude(longitude)).build());
+        return peer;
+    }
+
     /** A peer user registered on the stand-in with a new id. */
     PeerClient peer(long srNo) throws Exception {
         PeerClient peer = new PeerClient(port);

@@ -460,10 +460,9 @@ public abstract class CameraAndGallaryActivity extends ActivityWhichNeedsToWait{
                    m_UrisOfFilesToSend[0] = resultIntent.getData();
                }
 
-               if (m_UrisOfFilesToSend.length == 1)
-                   performCrop(m_UrisOfFilesToSend[0]);
-
-               else
+               // A single image goes to crop; one that cannot be cropped is sent as it is, as in
+               // ProcessArrivedContents.
+               if (m_UrisOfFilesToSend.length != 1 || !performCrop(m_UrisOfFilesToSend[0]))
                    ProcessUrisAndSendImageBitmapsInBackground();
           }
 

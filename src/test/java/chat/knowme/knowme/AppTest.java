@@ -118,4 +118,26 @@ public abstract class AppTest {
         host.pump(100);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
+
+    /** Clicks the item with this label in the list dialog on screen. */
+    void clickDialogItem(String label) {
+        android.widget.ListView items = ((AlertDialog) host.waitFor("list dialog", 5000, AndroidHost::dialog)).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(label)) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                host.pump(100);
+                return;
+            }
+        }
+        throw new AssertionError("no item \"" + label + "\" in " + host.describe());
+    }
+
+    /** The server's answer to a reader asking for a user's newest wall post older than the time. */
+    static HubbleV4.Wallpost wallpost(PeerClient reader, long srNo, long before) {
+        reader.send(HubbleV4.HubbleRequest.newBuilder().setGetuserwallpost(HubbleV4.GetUserWallpost.newBuilder()
+                .setSrNo(srNo).setUTCTimeLessThan(before)).build());
+        HubbleV4.HubbleResponse answer = reader.await(HubbleV4.HubbleResponse::hasWallpost, 5000);
+        assertNotNull("no wall post answer", answer);
+        return answer.getWallpost();
+    }
 }

@@ -1,0 +1,76 @@
+package chat.knowme.knowme;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class PostToOwnWallTest extends AppTest {
+    /** Job 29: on the own wall from the main menu, an empty post is not sent; a text and a gallery image are posted. */
+    @Test
+    public void textAndImagePostsReachServerAndWall() throws Exception {
+        MainActivity main = openMainAs("erin", 31415);
+        shadowOf(main).clickMenuItem(R.id.action_my_wallposts);
+        WallpostsActivity wall = host.waitForActivity(WallpostsActivity.class, 5000);
+        host.waitFor("empty wall", 10000, () -> ShadowToast.showedToast(wall.getString(R.string.no_wallposts)));
+        ListView posts = wall.findViewById(R.id.wallpostListView);
+
+        wall.findViewById(R.id.submit_btn_wallpost).performClick();
+        host.pump(1000);
+        assertNull("empty post: " + host.describe(), AndroidHost.dialog());
+        assertEquals(0, posts.getCount());
+
+        type(wall, R.id.emojicon_edit_text_wallpost, "Hello wall");
+        wall.findViewById(R.id.submit_btn_wallpost).performClick();
+        host.waitFor("text post on the wall", 10000, () -> posts.getCount() == 1 && host.describe().contains("Hello wall"));
+
+        byte[] jpeg = jpeg();
+        shadowOf(wall).clickMenuItem(R.id.action_attach_image);
+        clickDialogItem(wall.getString(R.string.choose_from_gallery));
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(picked));
+        if (!host.externalIntents.isEmpty()) {  // the crop app writes its output where asked
+            Uri out = host.externalIntents.get(host.externalIntents.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+                file.write(jpeg);
+            }
+            host.answerExternal(Activity.RESULT_OK, new Intent());
+        }
+        host.waitFor("image post on the wall", 15000, () -> posts.getCount() == 2);
+        assertFalse(posts.getAdapter().getView(1, null, posts).findViewById(R.id.wallpost_image).getVisibility() != 0);
+
+        PeerClient reader = peer(27182);
+        HubbleV4.Wallpost image = wallpost(reader, 31415, Long.MAX_VALUE);
+        assertArrayEquals(jpeg, image.getPostBytes().toByteArray());
+        HubbleV4.Wallpost text = wallpost(reader, 31415, image.getUTCTime());
+        assertEquals("Hello wall", text.getPostText());
+        HubbleV4.Wallpost end = wallpost(reader, 31415, text.getUTCTime());
+        assertFalse(end.hasPostText() || end.hasPostBytes());
+    }
+
+    static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 4, 0xff8800);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+}

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -44,18 +43,12 @@ public class PostToOwnWallTest extends AppTest {
         byte[] jpeg = jpeg();
         shadowOf(wall).clickMenuItem(R.id.action_attach_image);
         clickDialogItem(wall.getString(R.string.choose_from_gallery));
+        // A content Uri with no file path behind it: the app can't crop it and posts it as it is.
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
         host.answerExternal(Activity.RESULT_OK, new Intent().setData(picked));
-        if (!host.externalIntents.isEmpty()) {  // the crop app writes its output where asked
-            Uri out = host.externalIntents.get(host.externalIntents.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (FileOutputStream file = new FileOutputStream(out.getPath())) {
-                file.write(jpeg);
-            }
-            host.answerExternal(Activity.RESULT_OK, new Intent());
-        }
         host.waitFor("image post on the wall", 15000, () -> posts.getCount() == 2);
-        assertFalse(posts.getAdapter().getView(1, null, posts).findViewById(R.id.wallpost_image).getVisibility() != 0);
+        assertEquals(View.VISIBLE, posts.getAdapter().getView(1, null, posts).findViewById(R.id.wallpost_image).getVisibility());
 
         PeerClient reader = peer(27182);
         HubbleV4.Wallpost image = wallpost(reader, 31415, Long.MAX_VALUE);

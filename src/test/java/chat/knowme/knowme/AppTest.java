@@ -1,18 +1,32 @@
 package chat.knowme.knowme;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.hubble.HubbleServer;
 
@@ -117,5 +131,81 @@ public abstract class AppTest {
         screen.clickLetsGo(null);
         host.pump(100);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    // ---- lists on the main screen (issue 6) ----
+
+    /** Selects the main screen's tab (MainActivity.TAB_...) and returns its list. */
+    RecyclerView showTab(MainActivity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        host.pump(200);
+        Fragment page = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + tab);
+        return (RecyclerView) page.getView().findViewById(R.id.recycler_view_main);
+    }
+
+    /** The names the list shows, top to bottom. */
+    static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.nameinlist)).getText().toString());
+        return names;
+    }
+
+    /** Waits until the list shows (or, with shown false, no longer shows) a row named name. */
+    void waitForRow(RecyclerView list, String name, boolean shown) {
+        host.waitFor((shown ? "row " : "no row ") + name, 40000, () -> names(list).contains(name) == shown);
+    }
+
+    /** Opens the popup of the list's row named name with its overflow button and picks the menu item. */
+    void pickFromRowPopup(RecyclerView list, String name, int itemId) {
+        int row = names(list).indexOf(name);
+        assertTrue("no row " + name, row >= 0);
+        list.getChildAt(row).findViewById(R.id.item_overflow).performClick();
+        host.pump(100);
+        ShadowWindowManagerImpl windowManager = Shadow.extract(list.getContext().getSystemService(Activity.WINDOW_SERVICE));
+        List<View> windows = windowManager.getViews();
+        ListView menu = findListView(windows.get(windows.size() - 1));
+        assertNotNull("no popup menu shown", menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
+            if (item.getItemId() == itemId && item.isVisible() && item.isEnabled()) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getAdapter().getItemId(i));
+                host.pump(100);
+                return;
+            }
+        }
+        throw new AssertionError("popup menu of " + name + " has no item " + host.app.getResources().getResourceEntryName(itemId));
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    void waitForToast(String text) {
+        host.waitFor("toast " + text, 40000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the peer to be told of the user from's action; fails without it. */
+    static void awaitNotice(PeerClient peer, long from, HubbleV4.Notification.Type type) {
+        assertNotNull(type + " from " + from + " not received", peer.await(r -> r.hasNotification()
+                && r.getNotification().getSrNo() == from && r.getNotification().getType() == type, 5000));
+    }
+
+    /** The server's answer to the peer asking for the mini profile of srNo. */
+    static HubbleV4.MiniProfile miniProfileSeenBy(PeerClient peer, long srNo) {
+        peer.send(HubbleV4.HubbleRequest.newBuilder().setGetuserminiprofile(
+                HubbleV4.GetUserMiniProfile.newBuilder().setSrNo(srNo)).build());
+        HubbleV4.HubbleResponse answer = peer.await(HubbleV4.HubbleResponse::hasMiniprofile, 5000);
+        assertNotNull("no mini profile of " + srNo, answer);
+        return answer.getMiniprofile();
     }
 }

@@ -13,8 +13,9 @@ import chat.knowme.knowme.HubbleV4.Notification.Type;
 
 public class FriendNeighbourTest extends AppTest {
     /**
-     * Job 15: a neighbour's popup add_friend, confirmed, makes them a friend: the friends tab lists them, the
-     * neighbour is told and the server shows the friendship; remove_friend on the friends tab undoes it.
+     * Job 15: a neighbour's popup add_friend, confirmed, makes them a friend: they move from the neighbours tab
+     * to the friends tab, they are told and the server shows the friendship; remove_friend on the friends tab
+     * undoes it.
      */
     @Test
     public void friendThenUnfriendNeighbour() throws Exception {
@@ -27,6 +28,7 @@ public class FriendNeighbourTest extends AppTest {
         waitForDialog("bob@20002");
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitForToast(main.getString(R.string.friend_success));
+        waitForRow(neighbours, "bob", false);
         awaitNotice(bob, 20001, Type.HASFRIENDEDYOU);
         HubbleV4.MiniProfile alice = miniProfileSeenBy(bob, 20001);
         assertEquals(HubbleV4.Result.Type.SUCCESS, alice.getMiniProfileResult().getStatus());

@@ -1,0 +1,222 @@
+package chat.knowme.knowme;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.Predicate;
+
+/** Helpers of the group tests: accounts with friends and groups, tabs, list rows, popups, photos. */
+abstract class GroupScreens extends AppTest {
+
+    /** The app's user as an earlier run left it, who has friended the given "name@srNo" addresses; main screen. */
+    MainActivity openMainWithFriends(String username, long srNo, String... friends) throws Exception {
+        byte[] userId = PeerClient.newUserId();
+        PeerClient earlier = new PeerClient(port);
+        earlier.registerNew(userId, srNo);
+        earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
+                .setUsername(username).setStatus("status of " + username).setIsVisible(true)).build());
+        earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+        for (String friend : friends) {
+            earlier.send(HubbleV4.HubbleRequest.newBuilder().setFriendunfriendneighbor(
+                    HubbleV4.FriendUnfriendNeighbor.newBuilder().setFriendOrUnfriend(true)
+                            .setKnowMeAddressToFriendUnfriend(address(friend))).build());
+            earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+        }
+        earlier.close();
+        KnowMePrefs.setRegisteredUserId(host.app, userId);
+        KnowMePrefs.setSrNo(host.app, srNo);
+        KnowMePrefs.setUsername(host.app, username);
+        KnowMePrefs.setProfilePresentOnServer(host.app, true);
+        KnowMePrefs.setProfilePresentInPreferences(host.app, true);
+        KnowMePrefs.setPlayNotificationSound(host.app, false); // the host has no notification sound
+        launchApp();
+        return host.waitForActivity(MainActivity.class, 20000);
+    }
+
+    static HubbleV4.KnowMeAddress address(String nameAtSrNo) {
+        String[] parts = nameAtSrNo.split("@");
+        return HubbleV4.KnowMeAddress.newBuilder().setUsername(parts[0]).setSrNo(Long.parseLong(parts[1])).build();
+    }
+
+    /** A group made by a peer with the given members; returns its Result (group numbers). */
+    static HubbleV4.Result createGroup(PeerClient admin, String name, boolean isPublic, long publicSrNo, String... members) {
+        HubbleV4.CreateGroup.Builder group = HubbleV4.CreateGroup.newBuilder().setGroupname(name)
+                .setStatus("about " + name).setIsPublic(isPublic).setGroupSrNo(publicSrNo);
+        for (String member : members)
+            group.addKnowmeaddresses(address(member));
+        admin.send(HubbleV4.HubbleRequest.newBuilder().setCreategroup(group).build());
+        return admin.await(r -> r.hasResult() && r.getResult().getRequestCode() == 23, 5000).getResult();
+    }
+
+    static void join(PeerClient member, HubbleV4.Result group) {
+        member.send(HubbleV4.HubbleRequest.newBuilder().setJoingroupdiscussion(HubbleV4.JoinGroupDiscussion.newBuilder()
+                .setGroupSrNo(group.getGroupSrNo()).setGroupCreatorSrNo(group.getGroupCreatorSrNo())).build());
+        member.await(r -> r.hasResult() && r.getResult().getRequestCode() == 31, 5000);
+    }
+
+    /** The group message (text or notice of the type) the peer receives for the group named, or fails. */
+    HubbleV4.Message awaitGroupMessage(PeerClient peer, HubbleV4.Message.Type type, Predicate<HubbleV4.Message> match) {
+        HubbleV4.HubbleResponse response = host.waitFor(type + " at peer", 30000, () -> peer.await(r ->
+                r.hasMessagereceived() && r.getMessagereceived().getMessageType() == type
+                        && match.test(r.getMessagereceived()), 50));
+        return response.getMessagereceived();
+    }
+
+    /** The groups the server lists for the peer. */
+    static HubbleV4.GroupsList groupsOnServer(PeerClient peer) {
+        peer.send(HubbleV4.HubbleRequest.newBuilder().setGetgroupslist(HubbleV4.GetGroupsList.newBuilder()).build());
+        return peer.await(HubbleV4.HubbleResponse::hasGroupslist, 5000).getGroupslist();
+    }
+
+    /** The members the server lists for the peer in the group. */
+    static HubbleV4.NeighborsList membersOnServer(PeerClient peer, HubbleV4.Result group) {
+        peer.send(HubbleV4.HubbleRequest.newBuilder().setGetgroupmemberslist(HubbleV4.GetGroupMembersList.newBuilder()
+                .setGroupSrNo(group.getGroupSrNo()).setGroupCreatorSrNo(group.getGroupCreatorSrNo())).build());
+        return peer.await(r -> r.hasNeighborslist()
+                && r.getNeighborslist().getType() == HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, 5000).getNeighborslist();
+    }
+
+    void selectTab(MainActivity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        host.pump(200);
+    }
+
+    /** The row of the tab's list whose name starts with the text, waiting for it to be shown. */
+    View row(MainActivity main, int tab, String name) {
+        return host.waitFor("row " + name + " in tab " + tab, 30000, () -> {
+            View page = main.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.container + ":" + tab).getView();
+            RecyclerView list = page.findViewById(R.id.recycler_view_main);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.nameinlist);
+                if (text.getText().toString().startsWith(name))
+                    return list.getChildAt(i);
+            }
+            return null;
+        });
+    }
+
+    /** Opens the row's popup menu and clicks the item. */
+    void popup(View row, int itemId) {
+        row.findViewById(R.id.item_overflow).performClick();
+        host.pump(100);
+        PopupWindow window = shadowOf(host.app).getLatestPopupWindow();
+        ListView list = findList(window.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            if (item.getItemId() == itemId) {
+                assertTrue(item.getTitle() + " is disabled", item.isEnabled());
+                list.performItemClick(null, i, itemId);
+                host.pump(200);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + itemId);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
+    /** Clicks the entry with the text in the shown list dialog. */
+    void chooseInDialog(String text) {
+        AlertDialog dialog = (AlertDialog) host.waitFor("list dialog with " + text, 10000, AndroidHost::dialog);
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(text)) {
+                list.performItemClick(null, i, i);
+                host.pump(200);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in " + host.describe());
+    }
+
+    /** Clicks OK of a dialog whose text contains the given text. */
+    void confirm(String text) {
+        waitForDialog(text);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Ticks the rows of SelectListItemsActivity with the names and stores the selection. */
+    void selectItems(String... names) {
+        SelectListItemsActivity select = host.waitForActivity(SelectListItemsActivity.class, 10000);
+        RecyclerView list = select.findViewById(R.id.itemsListView);
+        host.pump(200);
+        for (String name : names) {
+            View row = host.waitFor("selectable " + name, 10000, () -> {
+                for (int i = 0; i < list.getChildCount(); i++)
+                    if (((TextView) list.getChildAt(i).findViewById(R.id.nameinlist)).getText().toString().startsWith(name))
+                        return list.getChildAt(i);
+                return null;
+            });
+            row.findViewById(R.id.checkbox_selectrow).performClick();
+        }
+        select.clickStoreSelectedItems(null);
+        host.pump(300);
+    }
+
+    /**
+     * The gallery answers with a small JPEG and the crop app writes it where the app asked; returns its bytes.
+     * Call after the app fired the gallery intent.
+     */
+    byte[] answerGalleryAndCrop() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        host.waitFor("gallery intent", 10000, () -> !host.externalIntents.isEmpty());
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = host.waitFor("crop intent", 10000, () -> host.externalIntents.isEmpty() ? null
+                : host.externalIntents.get(host.externalIntents.size() - 1));
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(output.getPath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg.toByteArray());
+        }
+        host.answerExternal(Activity.RESULT_OK, new Intent());
+        return jpeg.toByteArray();
+    }
+
+    /** The text shared through Android's share chooser, newest. */
+    String sharedText() {
+        Intent chooser = host.waitFor("share chooser", 10000, () -> host.externalIntents.isEmpty() ? null
+                : host.externalIntents.get(host.externalIntents.size() - 1));
+        assertTrue(Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNotNull(send);
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+}

@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /** Helpers of the group tests: accounts with friends and groups, tabs, list rows, popups, photos. */
@@ -31,6 +32,12 @@ abstract class GroupScreens extends AppTest {
 
     /** The app's user as an earlier run left it, who has friended the given "name@srNo" addresses; main screen. */
     MainActivity openMainWithFriends(String username, long srNo, String... friends) throws Exception {
+        return openMainWithFriends(username, srNo, earlier -> { }, friends);
+    }
+
+    /** As above; earlierRun does more as this user before the app opens. */
+    MainActivity openMainWithFriends(String username, long srNo, Consumer<PeerClient> earlierRun, String... friends)
+            throws Exception {
         byte[] userId = PeerClient.newUserId();
         PeerClient earlier = new PeerClient(port);
         earlier.registerNew(userId, srNo);
@@ -43,12 +50,14 @@ abstract class GroupScreens extends AppTest {
                             .setKnowMeAddressToFriendUnfriend(address(friend))).build());
             earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
         }
+        earlierRun.accept(earlier);
         earlier.close();
         KnowMePrefs.setRegisteredUserId(host.app, userId);
         KnowMePrefs.setSrNo(host.app, srNo);
         KnowMePrefs.setUsername(host.app, username);
         KnowMePrefs.setProfilePresentOnServer(host.app, true);
         KnowMePrefs.setProfilePresentInPreferences(host.app, true);
+        KnowMePrefs.putString(host.app, KnowMePrefs.statusKey, "status of " + username); // saved with the profile
         KnowMePrefs.setPlayNotificationSound(host.app, false); // the host has no notification sound
         launchApp();
         return host.waitForActivity(MainActivity.class, 20000);
@@ -113,6 +122,10 @@ abstract class GroupScreens extends AppTest {
                 if (text.getText().toString().startsWith(name))
                     return list.getChildAt(i);
             }
+            if (list.canScrollVertically(1))
+                list.scrollBy(0, list.getHeight() / 2);
+            else
+                list.scrollToPosition(0);
             return null;
         });
     }

@@ -882,6 +882,8 @@ public class ChatActivity extends CameraAndGallaryActivity
                         m_BuddyMiniprofile.getSrNo());
             }
             m_ChatAdapter.notifyDataSetChanged();
+            // Sets the sending controls and asks an invited member to join, as on each refresh.
+            RefreshChat();
             break;
 
         default:

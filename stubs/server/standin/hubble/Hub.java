@@ -527,7 +527,8 @@ final class Hub {
         Group g = groups.get(key(s.getGroupSrNo(), s.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
         Result.Builder r = result(24, Result.Type.FAIL).setGroupSrNo(s.getGroupSrNo()).setGroupCreatorSrNo(s.getGroupCreatorSrNo());
-        if (me == null || !me.admin) {
+        // As the app offers it: joined members change the profile unless only admins can post.
+        if (me == null || !me.joined || !me.admin && g.onlyAdminCanPost) {
             reply(u, r);
             return;
         }
@@ -537,7 +538,7 @@ final class Hub {
         if (s.hasStatus()) {
             g.status = s.getStatus();
         }
-        if (s.hasOnlyAdminCanPost()) {
+        if (s.hasOnlyAdminCanPost() && me.admin) {
             g.onlyAdminCanPost = s.getOnlyAdminCanPost();
         }
         if (s.hasImage()) {

@@ -1,0 +1,69 @@
+package chat.knowme.knowme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class GroupInvitedTest extends GroupScreens {
+    /**
+     * Job 22: a user invited by a peer admin opens the group's chat and accepts in its dialog. Job 9: the
+     * admin's message shows with the sender's name, and the user's reaches the admin. Job 24: a member who is
+     * not an admin sees the admin's change and, once only admins can post, can only view. Job 27: clickLeaveGroup leaves the
+     * group, which goes from the lists, and the admin is told.
+     */
+    @Test
+    public void invitedMemberJoinsChatsAndLeaves() throws Exception {
+        PeerClient erin = peerNearby("erin", 40001, LATITUDE, LONGITUDE);
+        MainActivity main = openMainWithFriends("alice", 40000);
+        selectTab(main, MainActivity.TAB_GROUPS);
+        HubbleV4.Result readers = createGroup(erin, "Readers", false, 0, "alice@40000");
+
+        row(main, MainActivity.TAB_GROUPS, "Readers").performClick();
+        ChatActivity chat = host.waitForActivity(ChatActivity.class, 10000);
+        confirm(chat.getString(R.string.group_join_confirmation));
+        awaitGroupMessage(erin, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED, m -> m.getSenderSrNo() == 40000);
+        assertTrue(membersOnServer(erin, readers).getMiniprofileList().stream().allMatch(m -> m.getHasJoinedGroup()));
+
+        erin.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(HubbleV4.Message.newBuilder()
+                .setReceiverSrNo(readers.getGroupSrNo()).setReceiverGroupCreatorSrNo(readers.getGroupCreatorSrNo())
+                .setMessageID(7).setMessageType(HubbleV4.Message.Type.ORDINARY_TEXT).setMessageText("hello readers")).build());
+        host.waitFor("erin's message with her name", 30000,
+                () -> host.describe().contains("[erin] [hello readers]"));
+        type(chat, R.id.emojicon_edit_text_chat, "hi erin");
+        chat.clickSendMessage(null);
+        HubbleV4.Message reply = awaitGroupMessage(erin, HubbleV4.Message.Type.ORDINARY_TEXT, m -> true);
+        assertEquals("hi erin", reply.getMessageText());
+        assertEquals("alice", reply.getSenderUsername());
+
+        erin.send(HubbleV4.HubbleRequest.newBuilder().setSetgroupprofile(HubbleV4.SetGroupProfile.newBuilder()
+                .setGroupSrNo(readers.getGroupSrNo()).setGroupCreatorSrNo(readers.getGroupCreatorSrNo())
+                .setGroupname("Book Club").setStatus("chapter two").setOnlyAdminCanPost(true)).build());
+        host.waitFor("sending closed to members", 30000,
+                () -> host.describe().contains(chat.getString(R.string.no_message_onlyadmincanpost)));
+        chat.finish();
+        host.pump(300);
+        popup(row(main, MainActivity.TAB_GROUPS, "Book Club"), R.id.view_profile);
+        SaveGroupProfileActivity profile = host.waitForActivity(SaveGroupProfileActivity.class, 10000);
+        assertEquals("chapter two", ((EditText) profile.findViewById(R.id.edittext_status)).getText().toString());
+        assertEquals(profile.getString(R.string.okay), ((Button) profile.findViewById(R.id.button_save_profile)).getText());
+        assertFalse(profile.findViewById(R.id.edittext_groupname).isFocusable());
+        profile.clickSaveProfile(null);
+        host.pump(300);
+        assertTrue(profile.isDestroyed());
+
+        popup(row(main, MainActivity.TAB_GROUPS, "Book Club"), R.id.view_profile);
+        profile = host.waitForActivity(SaveGroupProfileActivity.class, 10000);
+        profile.clickLeaveGroup(null);
+        clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        host.waitFor("leave toast", 30000, () -> main.getString(R.string.leave_success).equals(ShadowToast.getTextOfLatestToast()));
+        awaitGroupMessage(erin, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED, m -> m.getSenderSrNo() == 40000);
+        assertEquals(0, groupsOnServer(erin).getGroupprofile(0).getMembersCount() - 1);
+        host.waitFor("no groups shown", 10000, () -> host.describe().contains(main.getString(R.string.no_groups_text)));
+    }
+}

@@ -330,7 +330,7 @@ public class ChattersListManager
     synchronized void onMessageAck(HubbleV4.MessageAck messageAck)
     {
         // message has been marked as Received|Read by the user on the other end
-        if (messageAck.getReceiverSrNo() != KnowMePrefs.getSrNoEntered(context))
+        if (messageAck.getReceiverSrNo() != KnowMePrefs.getSrNo(context))
         {
             Log.e("KnowMe", "MessageAck received for different SrNo: " + messageAck.getReceiverSrNo() + "which is NOT ours. Acknowledgement IGNORED.");
             return;
@@ -373,7 +373,7 @@ public class ChattersListManager
 
         // A message is treated as our own only when we are the sender and not also the receiver. A
         // message to ourselves therefore counts as incoming.
-        boolean isFromMe = (message.getSenderSrNo() != message.getReceiverSrNo()) && (message.getSenderSrNo() == KnowMePrefs.getSrNoEntered(context));
+        boolean isFromMe = (message.getSenderSrNo() != message.getReceiverSrNo()) && (message.getSenderSrNo() == KnowMePrefs.getSrNo(context));
         if (isFromMe) {
             Log.d("KnowMe", "Size of message being sent: " + message.getSerializedSize());
         }
@@ -501,7 +501,7 @@ public class ChattersListManager
     synchronized void sendMessageAck(long messageID, long sentTimestamp, long receiverSrNo, HubbleV4.MessageAck.Type ackType)
     {
         // prepare our Acknowledgement and send to server
-        HubbleV4.MessageAck ackToSend = HubbleV4.MessageAck.newBuilder().setMessageAckType(ackType).setSenderSrNo(KnowMePrefs.getSrNoEntered(context)).setReceiverSrNo(receiverSrNo).setMessageID(messageID).setMessageSentTimestamp(sentTimestamp).build();
+        HubbleV4.MessageAck ackToSend = HubbleV4.MessageAck.newBuilder().setMessageAckType(ackType).setSenderSrNo(KnowMePrefs.getSrNo(context)).setReceiverSrNo(receiverSrNo).setMessageID(messageID).setMessageSentTimestamp(sentTimestamp).build();
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setSendmessageack(ackToSend).build();
         HubbleRequestSender.getInstance().sendRequest(request);
     }
@@ -585,7 +585,7 @@ public class ChattersListManager
             {
                 HubbleV4.Message.Builder mb = HubbleV4.Message.newBuilder();
                 mb.setSenderUsername(KnowMePrefs.getUsername(context));
-                mb.setSenderSrNo(KnowMePrefs.getSrNoEntered(context));
+                mb.setSenderSrNo(KnowMePrefs.getSrNo(context));
 
                 if (KnowMePrefs.getIconUrl(context) != null) {
                     mb.setSenderIconURL(KnowMePrefs.getIconUrl(context));

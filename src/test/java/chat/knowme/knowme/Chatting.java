@@ -39,11 +39,10 @@ abstract class Chatting extends AppTest {
         peer.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(m).build());
     }
 
-    /** The next message the peer receives. */
-    static HubbleV4.Message received(PeerClient peer) {
-        HubbleV4.HubbleResponse r = peer.await(HubbleV4.HubbleResponse::hasMessagereceived, 15000);
-        assertNotNull("the peer received no message", r);
-        return r.getMessagereceived();
+    /** The next message the peer receives (the app runs meanwhile). */
+    HubbleV4.Message received(PeerClient peer) {
+        return host.waitFor("a message to the peer", 20000,
+                () -> peer.await(HubbleV4.HubbleResponse::hasMessagereceived, 0)).getMessagereceived();
     }
 
     /** A small real JPEG. */
@@ -73,7 +72,11 @@ abstract class Chatting extends AppTest {
 
     /** The shown list row whose name starts with the given name, or null. */
     static View row(MainActivity main, String name) {
-        return find(main.m_ViewPager, v -> v.getId() == R.id.list_row && v.isShown()
+        return row(main.m_ViewPager, name);
+    }
+
+    static View row(View root, String name) {
+        return find(root, v -> v.getId() == R.id.list_row && v.isShown()
                 && ((TextView) v.findViewById(R.id.nameinlist)).getText().toString().startsWith(name));
     }
 

@@ -66,20 +66,33 @@ public abstract class AppTest {
      * then opened from the launcher. Returns the main screen.
      */
     MainActivity openMainAs(String username, long srNo) throws Exception {
+        return openMainAs(username, srNo, earlier -> { });
+    }
+
+    /** As above; earlierRun does more as this user (a client of the stand-in) before the app opens. */
+    MainActivity openMainAs(String username, long srNo, ThrowingConsumer<PeerClient> earlierRun) throws Exception {
         byte[] userId = PeerClient.newUserId();
         PeerClient earlier = new PeerClient(port);
         earlier.registerNew(userId, srNo);
         earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
                 .setUsername(username).setStatus("status of " + username).setIsVisible(true)).build());
         earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+        earlierRun.accept(earlier);
         earlier.close();
         KnowMePrefs.setRegisteredUserId(host.app, userId);
         KnowMePrefs.setSrNo(host.app, srNo);
         KnowMePrefs.setUsername(host.app, username);
+        KnowMePrefs.putString(host.app, KnowMePrefs.statusKey, "status of " + username);
         KnowMePrefs.setProfilePresentOnServer(host.app, true);
         KnowMePrefs.setProfilePresentInPreferences(host.app, true);
+        // The profile's setting "no notification sound": Robolectric's media player opens no device ringtone.
+        KnowMePrefs.setPlayNotificationSound(host.app, false);
         launchApp();
         return host.waitForActivity(MainActivity.class, 20000);
+    }
+
+    interface ThrowingConsumer<T> {
+        void accept(T t) throws Exception;
     }
 
     /** Another user near this device: registered, with a profile and a location. */

@@ -22,8 +22,6 @@ public class BackgroundMessageTest extends Chatting {
     @Test
     public void messageInBackgroundIsNotifiedAndReadAcked() throws Exception {
         PeerClient bob = peerNearby("bob", 20002, LATITUDE + 0.001, LONGITUDE);
-        // The profile's setting "no notification sound": Robolectric's media player opens no device ringtone.
-        KnowMePrefs.setPlayNotificationSound(host.app, false);
         MainActivity main = openMainAs("alice", 20001);
         host.pump(1000);
         ActivityController<? extends Activity> screen = host.activities.get(host.activities.size() - 1);

@@ -36,24 +36,13 @@ public class FriendsListTest extends AppTest {
 
     /** openMainAs, with a friend and a blocked user kept on the server for this user. */
     private MainActivity openMainWithLists(String username, long srNo, long friend, long blocked) throws Exception {
-        byte[] userId = PeerClient.newUserId();
-        PeerClient earlier = new PeerClient(port);
-        earlier.registerNew(userId, srNo);
-        earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
-                .setUsername(username).setIsVisible(true)).build());
-        earlier.send(HubbleV4.HubbleRequest.newBuilder().setFriendunfriendneighbor(HubbleV4.FriendUnfriendNeighbor
-                .newBuilder().setKnowMeAddressToFriendUnfriend(HubbleV4.KnowMeAddress.newBuilder().setSrNo(friend)
-                        .setUsername("")).setFriendOrUnfriend(true)).build());
-        earlier.send(HubbleV4.HubbleRequest.newBuilder().setBlockunblockneighbor(HubbleV4.BlockUnblockNeighbor
-                .newBuilder().setSrNo(blocked).setBlockOrUnblock(true)).build());
-        earlier.await(r -> r.hasResult() && r.getResult().getRequestCode() == 12, 5000);
-        earlier.close();
-        KnowMePrefs.setRegisteredUserId(host.app, userId);
-        KnowMePrefs.setSrNo(host.app, srNo);
-        KnowMePrefs.setUsername(host.app, username);
-        KnowMePrefs.setProfilePresentOnServer(host.app, true);
-        KnowMePrefs.setProfilePresentInPreferences(host.app, true);
-        launchApp();
-        return host.waitForActivity(MainActivity.class, 20000);
+        return openMainAs(username, srNo, earlier -> {
+            earlier.send(HubbleV4.HubbleRequest.newBuilder().setFriendunfriendneighbor(HubbleV4.FriendUnfriendNeighbor
+                    .newBuilder().setKnowMeAddressToFriendUnfriend(HubbleV4.KnowMeAddress.newBuilder().setSrNo(friend)
+                            .setUsername("")).setFriendOrUnfriend(true)).build());
+            earlier.send(HubbleV4.HubbleRequest.newBuilder().setBlockunblockneighbor(HubbleV4.BlockUnblockNeighbor
+                    .newBuilder().setSrNo(blocked).setBlockOrUnblock(true)).build());
+            earlier.await(r -> r.hasResult() && r.getResult().getRequestCode() == 12, 5000);
+        });
     }
 }

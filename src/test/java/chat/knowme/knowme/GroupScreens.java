@@ -24,7 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /** Helpers of the group tests: accounts with friends and groups, tabs, list rows, popups, photos. */
@@ -36,31 +35,17 @@ abstract class GroupScreens extends AppTest {
     }
 
     /** As above; earlierRun does more as this user before the app opens. */
-    MainActivity openMainWithFriends(String username, long srNo, Consumer<PeerClient> earlierRun, String... friends)
-            throws Exception {
-        byte[] userId = PeerClient.newUserId();
-        PeerClient earlier = new PeerClient(port);
-        earlier.registerNew(userId, srNo);
-        earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
-                .setUsername(username).setStatus("status of " + username).setIsVisible(true)).build());
-        earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
-        for (String friend : friends) {
-            earlier.send(HubbleV4.HubbleRequest.newBuilder().setFriendunfriendneighbor(
-                    HubbleV4.FriendUnfriendNeighbor.newBuilder().setFriendOrUnfriend(true)
-                            .setKnowMeAddressToFriendUnfriend(address(friend))).build());
-            earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
-        }
-        earlierRun.accept(earlier);
-        earlier.close();
-        KnowMePrefs.setRegisteredUserId(host.app, userId);
-        KnowMePrefs.setSrNo(host.app, srNo);
-        KnowMePrefs.setUsername(host.app, username);
-        KnowMePrefs.setProfilePresentOnServer(host.app, true);
-        KnowMePrefs.setProfilePresentInPreferences(host.app, true);
-        KnowMePrefs.putString(host.app, KnowMePrefs.statusKey, "status of " + username); // saved with the profile
-        KnowMePrefs.setPlayNotificationSound(host.app, false); // the host has no notification sound
-        launchApp();
-        return host.waitForActivity(MainActivity.class, 20000);
+    MainActivity openMainWithFriends(String username, long srNo, ThrowingConsumer<PeerClient> earlierRun,
+                                     String... friends) throws Exception {
+        return openMainAs(username, srNo, earlier -> {
+            for (String friend : friends) {
+                earlier.send(HubbleV4.HubbleRequest.newBuilder().setFriendunfriendneighbor(
+                        HubbleV4.FriendUnfriendNeighbor.newBuilder().setFriendOrUnfriend(true)
+                                .setKnowMeAddressToFriendUnfriend(address(friend))).build());
+                earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+            }
+            earlierRun.accept(earlier);
+        });
     }
 
     static HubbleV4.KnowMeAddress address(String nameAtSrNo) {

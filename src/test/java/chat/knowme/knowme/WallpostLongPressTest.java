@@ -43,24 +43,12 @@ public class WallpostLongPressTest extends AppTest {
 
     /** As openMainAs, with these text posts (oldest first) on the user's wall before the app starts. */
     private MainActivity openMainWithPosts(String username, long srNo, String... texts) throws Exception {
-        byte[] userId = PeerClient.newUserId();
-        PeerClient earlier = new PeerClient(port);
-        earlier.registerNew(userId, srNo);
-        earlier.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
-                .setUsername(username).setIsVisible(true)).build());
-        earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
-        for (String text : texts) {
-            earlier.send(HubbleV4.HubbleRequest.newBuilder().setAddwallpost(
-                    HubbleV4.AddWallpost.newBuilder().setPostText(text)).build());
-            earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
-        }
-        earlier.close();
-        KnowMePrefs.setRegisteredUserId(host.app, userId);
-        KnowMePrefs.setSrNo(host.app, srNo);
-        KnowMePrefs.setUsername(host.app, username);
-        KnowMePrefs.setProfilePresentOnServer(host.app, true);
-        KnowMePrefs.setProfilePresentInPreferences(host.app, true);
-        launchApp();
-        return host.waitForActivity(MainActivity.class, 20000);
+        return openMainAs(username, srNo, earlier -> {
+            for (String text : texts) {
+                earlier.send(HubbleV4.HubbleRequest.newBuilder().setAddwallpost(
+                        HubbleV4.AddWallpost.newBuilder().setPostText(text)).build());
+                earlier.await(HubbleV4.HubbleResponse::hasResult, 5000);
+            }
+        });
     }
 }

@@ -9,6 +9,14 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -117,5 +125,57 @@ public abstract class AppTest {
         screen.clickLetsGo(null);
         host.pump(100);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    // ---- added for the profile and neighbours jobs (issue 4) ----
+
+    /** Taps the main screen's tab. */
+    void selectTab(MainActivity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        host.pump(200);
+    }
+
+    /** The list rows of the main screen's tab, top to bottom, each "name | middle line | last line". */
+    static List<String> rows(MainActivity main, int tab) {
+        List<String> rows = new ArrayList<>();
+        for (View row : rowViews(main, tab)) {
+            rows.add(((TextView) row.findViewById(R.id.nameinlist)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.middleline)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.lastline)).getText());
+        }
+        return rows;
+    }
+
+    static List<View> rowViews(MainActivity main, int tab) {
+        List<View> rows = new ArrayList<>();
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + tab);
+        if (page == null || page.getView() == null)
+            return rows;
+        RecyclerView list = page.getView().findViewById(R.id.recycler_view_main);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null)
+                rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** Waits until the tab's rows, joined by newlines, satisfy the check; returns them. */
+    List<String> waitForRows(MainActivity main, int tab, String what, java.util.function.Predicate<String> check) {
+        return host.waitFor(what, 40000, () -> {
+            List<String> rows = rows(main, tab);
+            return check.test(String.join("\n", rows)) ? rows : null;
+        });
+    }
+
+    /** A small one-colour JPEG, as a camera or gallery gives. */
+    static byte[] jpeg(int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 64; y++)
+                image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 }

@@ -1,0 +1,33 @@
+package chat.knowme.knowme;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class StatusUpdateTest extends AppTest {
+    /** Job 4: fab_status_update on the neighbours tab sends the new status; the server holds it and the toast shows. */
+    @Test
+    public void quickStatusUpdateReachesTheServer() throws Exception {
+        KnowMePrefs.putString(host.app, "Status", "status of stan");  // the saved profile's status, as openMainAs left it
+        MainActivity main = openMainAs("stan", 31001);
+        selectTab(main, MainActivity.TAB_NEIGHBORS);
+
+        main.findViewById(R.id.fab_status_update).performClick();
+        host.pump(100);
+        EditText status = AndroidHost.dialog().findViewById(R.id.quick_editstatus);
+        assertEquals("status of stan", status.getText().toString());
+        status.setText("gone fishing");
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        host.waitFor("the toast", 40000, () -> main.getString(R.string.quick_status_update_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        PeerClient other = peer(31002);
+        other.send(HubbleV4.HubbleRequest.newBuilder().setGetuserminiprofile(
+                HubbleV4.GetUserMiniProfile.newBuilder().setSrNo(31001)).build());
+        assertEquals("gone fishing", other.await(HubbleV4.HubbleResponse::hasMiniprofile, 5000).getMiniprofile().getStatus());
+    }
+}

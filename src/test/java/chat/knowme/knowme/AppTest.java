@@ -168,11 +168,11 @@ public abstract class AppTest {
         });
     }
 
-    /** A small one-colour JPEG, as a camera or gallery gives. */
-    static byte[] jpeg(int rgb) throws java.io.IOException {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++)
-            for (int y = 0; y < 64; y++)
+    /** A one-colour square JPEG, as a camera, gallery or crop app gives. */
+    static byte[] jpeg(int rgb, int size) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++)
+            for (int y = 0; y < size; y++)
                 image.setRGB(x, y, rgb);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", out);

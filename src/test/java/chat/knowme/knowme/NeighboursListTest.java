@@ -37,7 +37,7 @@ public class NeighboursListTest extends AppTest {
         assertTrue(rows.get(1), rows.get(1).matches("fred \\| About 2\\.2 km away \\| status of fred"));
 
         nick.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
-                .setUsername("nick").setStatus("at the cafe").setIcon(ByteString.copyFrom(jpeg(0xFF0000)))).build());
+                .setUsername("nick").setStatus("at the cafe").setIcon(ByteString.copyFrom(jpeg(0xFF0000, 64)))).build());
         waitForRows(main, MainActivity.TAB_NEIGHBORS, "nick's new status", text -> text.contains("at the cafe"));
         ImageView icon = rowViews(main, MainActivity.TAB_NEIGHBORS).get(0).findViewById(R.id.neighborlisticon);
         host.waitFor("nick's icon", 20000, () -> icon.getDrawable() instanceof BitmapDrawable

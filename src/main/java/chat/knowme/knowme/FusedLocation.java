@@ -141,8 +141,9 @@ public class FusedLocation extends LocationTracker
     public void onLocationChanged(Location location) {
         Log.e("KnowMe", "In onLocationChanged (Fused). Latitude:" + location.getLatitude() + ", Longitude: " + location.getLongitude());
         handleLocation(location);
-        // sendLocationToServer applies its own 31 s throttle.
-        sendLocationToServer();
+        // sendLocationToServer applies its own 31 s throttle. The singleton sends: only it holds this
+        // provider, so only its getCurrentLocation finds the fix.
+        getInstance(appContext).sendLocationToServer();
 
     }
 

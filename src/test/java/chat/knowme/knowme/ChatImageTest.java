@@ -30,12 +30,12 @@ public class ChatImageTest extends Chatting {
         host.pump(100);
         shadowOf((AlertDialog) AndroidHost.dialog()).clickOnItem(0);
         host.pump(100);
-        File picked = write(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpeg"), jpeg(40, 30));
+        File picked = write(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpeg"), jpeg(0xFF0000, 40));
         host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         Intent crop = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        byte[] cropped = jpeg(30, 30);
+        byte[] cropped = jpeg(0xFF0000, 30);
         write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), cropped);
         host.answerExternal(Activity.RESULT_OK, new Intent());
 
@@ -44,7 +44,7 @@ public class ChatImageTest extends Chatting {
         assertArrayEquals(cropped, got.getMessageBytes().toByteArray());
         waitForBubble(chat, "image sent", image(chat.getString(R.string.msg_sent, "")));
 
-        peerSends(bob, 20001, 778, HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, null, jpeg(20, 20));
+        peerSends(bob, 20001, 778, HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, null, jpeg(0xFF0000, 20));
         waitForBubble(chat, "image received", image(chat.getString(R.string.msg_received, "")));
     }
 }

@@ -26,7 +26,7 @@ public class ChatMessageMenuTest extends Chatting {
         PeerClient bob = peerNearby("bob", 20002, LATITUDE + 0.001, LONGITUDE);
         ChatActivity chat = openChatFromNeighbours(openMainAs("alice", 20001), "bob");
         peerSends(bob, 20001, 780, HubbleV4.Message.Type.ORDINARY_TEXT, "copy me", null);
-        peerSends(bob, 20001, 781, HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, null, jpeg(20, 20));
+        peerSends(bob, 20001, 781, HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, null, jpeg(0xFF0000, 20));
         String received = chat.getString(R.string.msg_received, "");
         waitForBubble(chat, "copy me", received);
         int image = waitForBubble(chat, "image", image(received));

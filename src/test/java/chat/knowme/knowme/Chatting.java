@@ -11,13 +11,10 @@ import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 
 /** Helpers for the chat jobs: opening a chat the way the app does, reading its transcript, peers' messages. */
 abstract class Chatting extends AppTest {
@@ -43,15 +40,6 @@ abstract class Chatting extends AppTest {
     HubbleV4.Message received(PeerClient peer) {
         return host.waitFor("a message to the peer", 20000,
                 () -> peer.await(HubbleV4.HubbleResponse::hasMessagereceived, 0)).getMessagereceived();
-    }
-
-    /** A small real JPEG. */
-    static byte[] jpeg(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(1, 1, 0xff0000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpeg", out);
-        return out.toByteArray();
     }
 
     static File write(File file, byte[] bytes) throws Exception {

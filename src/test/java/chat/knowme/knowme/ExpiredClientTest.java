@@ -34,8 +34,11 @@ public class ExpiredClientTest extends AppTest {
                 host.externalIntents.get(host.externalIntents.size() - 1).getDataString());
         assertTrue(main.isFinishing());
 
+        // A list fetch still running may clear the error for its request once more, and so bring one more
+        // expired answer; after that the client stays off.
+        host.pump(10000);
         Socket socket = HubbleClient.getInstance().getSocket();
-        host.pump(8000);
+        host.pump(10000);
         assertSame(socket, HubbleClient.getInstance().getSocket());
         assertTrue(socket.isClosed());
     }

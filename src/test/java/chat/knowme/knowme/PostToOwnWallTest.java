@@ -15,11 +15,8 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
-import javax.imageio.ImageIO;
 
 public class PostToOwnWallTest extends AppTest {
     /** Job 29: on the own wall from the main menu, an empty post is not sent; a text and a gallery image are posted. */
@@ -40,7 +37,7 @@ public class PostToOwnWallTest extends AppTest {
         wall.findViewById(R.id.submit_btn_wallpost).performClick();
         host.waitFor("text post on the wall", 10000, () -> posts.getCount() == 1 && host.describe().contains("Hello wall"));
 
-        byte[] jpeg = jpeg();
+        byte[] jpeg = jpeg(0xFF8800, 16);
         shadowOf(wall).clickMenuItem(R.id.action_attach_image);
         clickDialogItem(wall.getString(R.string.choose_from_gallery));
         // A content Uri with no file path behind it: the app can't crop it and posts it as it is.
@@ -57,13 +54,5 @@ public class PostToOwnWallTest extends AppTest {
         assertEquals("Hello wall", text.getPostText());
         HubbleV4.Wallpost end = wallpost(reader, 31415, text.getUTCTime());
         assertFalse(end.hasPostText() || end.hasPostBytes());
-    }
-
-    static byte[] jpeg() throws Exception {
-        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 4, 0xff8800);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }

@@ -12,7 +12,6 @@ public class StatusUpdateTest extends AppTest {
     /** Job 4: fab_status_update on the neighbours tab sends the new status; the server holds it and the toast shows. */
     @Test
     public void quickStatusUpdateReachesTheServer() throws Exception {
-        KnowMePrefs.putString(host.app, "Status", "status of stan");  // the saved profile's status, as openMainAs left it
         MainActivity main = openMainAs("stan", 31001);
         selectTab(main, MainActivity.TAB_NEIGHBORS);
 

@@ -2,6 +2,7 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,15 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,11 +148,11 @@ public abstract class AppTest {
 
     /** Clicks the item with this label in the list dialog on screen. */
     void clickDialogItem(String label) {
-        android.widget.ListView items = ((AlertDialog) host.waitFor("list dialog", 5000, AndroidHost::dialog)).getListView();
+        ListView items = ((AlertDialog) host.waitFor("list dialog", 10000, AndroidHost::dialog)).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(label)) {
                 items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                host.pump(100);
+                host.pump(200);
                 return;
             }
         }
@@ -196,24 +196,29 @@ public abstract class AppTest {
     void pickFromRowPopup(RecyclerView list, String name, int itemId) {
         int row = names(list).indexOf(name);
         assertTrue("no row " + name, row >= 0);
-        list.getChildAt(row).findViewById(R.id.item_overflow).performClick();
+        popup(list.getChildAt(row), itemId);
+    }
+
+    /** Opens the row's popup menu (the app's support PopupMenu, a list in a PopupWindow) and clicks the item. */
+    void popup(View row, int itemId) {
+        row.findViewById(R.id.item_overflow).performClick();
         host.pump(100);
-        ShadowWindowManagerImpl windowManager = Shadow.extract(list.getContext().getSystemService(Activity.WINDOW_SERVICE));
-        List<View> windows = windowManager.getViews();
-        ListView menu = findListView(windows.get(windows.size() - 1));
-        assertNotNull("no popup menu shown", menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            if (item.getItemId() == itemId && item.isVisible() && item.isEnabled()) {
-                menu.performItemClick(menu.getChildAt(i), i, menu.getAdapter().getItemId(i));
-                host.pump(100);
+        PopupWindow window = shadowOf(host.app).getLatestPopupWindow();
+        assertNotNull("no popup menu shown", window);
+        ListView list = findListView(window.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+            if (item.getItemId() == itemId) {
+                assertTrue(item.getTitle() + " is disabled", item.isEnabled());
+                list.performItemClick(list.getChildAt(i), i, itemId);
+                host.pump(200);
                 return;
             }
         }
-        throw new AssertionError("popup menu of " + name + " has no item " + host.app.getResources().getResourceEntryName(itemId));
+        throw new AssertionError("no popup item " + host.app.getResources().getResourceEntryName(itemId));
     }
 
-    private static ListView findListView(View view) {
+    static ListView findListView(View view) {
         if (view instanceof ListView)
             return (ListView) view;
         if (view instanceof ViewGroup)

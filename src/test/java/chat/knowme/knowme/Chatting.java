@@ -1,12 +1,9 @@
 package chat.knowme.knowme;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
@@ -51,10 +48,7 @@ abstract class Chatting extends AppTest {
     /** Neighbours tab: the user's row, its overflow popup, send_message. */
     ChatActivity openChatFromNeighbours(MainActivity main, String name) {
         main.m_ViewPager.setCurrentItem(MainActivity.TAB_NEIGHBORS);
-        View row = host.waitFor(name + "'s row", 30000, () -> row(main, name));
-        row.findViewById(R.id.item_overflow).performClick();
-        host.pump(100);
-        clickPopupItem(main.getString(R.string.menu_send_message));
+        popup(host.waitFor(name + "'s row", 30000, () -> row(main, name)), R.id.send_message);
         return host.waitForActivity(ChatActivity.class, 10000);
     }
 
@@ -78,20 +72,6 @@ abstract class Chatting extends AppTest {
                     return found;
             }
         return null;
-    }
-
-    /** Clicks the item with the given title in the popup menu shown last. */
-    void clickPopupItem(String title) {
-        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        assertNotNull("no popup shown", popup);
-        ListView list = (ListView) find(popup.getContentView(), v -> v instanceof ListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().equals(title)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                host.pump(100);
-                return;
-            }
-        throw new AssertionError("no popup item " + title);
     }
 
     /** The transcript's row views, as the list draws them. */

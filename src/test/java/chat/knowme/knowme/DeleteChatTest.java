@@ -14,9 +14,7 @@ public class DeleteChatTest extends Chatting {
         MainActivity main = openMainAs("alice", 20001);
         peerSends(bob, 20001, 800, HubbleV4.Message.Type.ORDINARY_TEXT, "remember me", null);
         main.m_ViewPager.setCurrentItem(MainActivity.TAB_CHATS);
-        host.waitFor("bob's chat row", 20000, () -> row(main, "bob")).findViewById(R.id.item_overflow).performClick();
-        host.pump(100);
-        clickPopupItem(main.getString(R.string.menu_delete_chat));
+        popup(host.waitFor("bob's chat row", 20000, () -> row(main, "bob")), R.id.delete_chat);
         waitForDialog("bob@20002");
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 

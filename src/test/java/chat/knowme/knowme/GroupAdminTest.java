@@ -33,7 +33,7 @@ public class GroupAdminTest extends GroupScreens {
         row(main, MainActivity.TAB_GROUPS, "carol");
 
         main.findViewById(R.id.fab_status_update).performClick();
-        chooseInDialog(main.getString(R.string.add_members_from_friendslist));
+        clickDialogItem(main.getString(R.string.add_members_from_friendslist));
         selectItems("dave");
         confirm(main.getString(R.string.member_added));
         awaitGroupMessage(dave, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED, m -> m.getGroupName().equals("Runners"));
@@ -57,7 +57,7 @@ public class GroupAdminTest extends GroupScreens {
         }
 
         main.findViewById(R.id.fab_status_update).performClick();
-        chooseInDialog(main.getString(R.string.invite_other_contacts));
+        clickDialogItem(main.getString(R.string.invite_other_contacts));
         confirm(main.getString(R.string.confirm_public_group_invitation));
         assertTrue(sharedText().contains("88@30000"));
     }

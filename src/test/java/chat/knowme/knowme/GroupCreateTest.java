@@ -36,10 +36,10 @@ public class GroupCreateTest extends GroupScreens {
         type(create, R.id.edittext_groupname, "Climbers");
         type(create, R.id.edittext_status, "up we go");
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
-        chooseInDialog(create.getString(R.string.choose_from_gallery));
+        clickDialogItem(create.getString(R.string.choose_from_gallery));
         answerGalleryAndCrop();
         create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
-        chooseInDialog(create.getString(R.string.add_members_from_friendslist));
+        clickDialogItem(create.getString(R.string.add_members_from_friendslist));
         selectItems("bob");
         EditText members = create.findViewById(R.id.edittext_members);
         host.waitFor("bob validated", 30000, () -> members.getText().toString().equals("bob@20001; "));

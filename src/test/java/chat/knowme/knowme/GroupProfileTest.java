@@ -40,7 +40,7 @@ public class GroupProfileTest extends GroupScreens {
         type(profile, R.id.edittext_status, "new menu");
         check(profile, R.id.checkbox_onlyadmincanpost);
         profile.clickSetProfileImage(profile.findViewById(R.id.imageview_profile));
-        chooseInDialog(profile.getString(R.string.choose_from_gallery));
+        clickDialogItem(profile.getString(R.string.choose_from_gallery));
         answerGalleryAndCrop();
         profile.clickSaveProfile(null);
         confirm(profile.getString(R.string.group_profile_saved));

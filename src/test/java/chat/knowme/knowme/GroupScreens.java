@@ -10,13 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 
@@ -91,11 +86,6 @@ abstract class GroupScreens extends AppTest {
                 && r.getNeighborslist().getType() == HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, 5000).getNeighborslist();
     }
 
-    void selectTab(MainActivity main, int tab) {
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
-        host.pump(200);
-    }
-
     /** The row of the tab's list whose name starts with the text, waiting for it to be shown. */
     View row(MainActivity main, int tab, String name) {
         return host.waitFor("row " + name + " in tab " + tab, 30000, () -> {
@@ -113,50 +103,6 @@ abstract class GroupScreens extends AppTest {
                 list.scrollToPosition(0);
             return null;
         });
-    }
-
-    /** Opens the row's popup menu and clicks the item. */
-    void popup(View row, int itemId) {
-        row.findViewById(R.id.item_overflow).performClick();
-        host.pump(100);
-        PopupWindow window = shadowOf(host.app).getLatestPopupWindow();
-        ListView list = findList(window.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (item.getItemId() == itemId) {
-                assertTrue(item.getTitle() + " is disabled", item.isEnabled());
-                list.performItemClick(null, i, itemId);
-                host.pump(200);
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
-    }
-
-    /** Clicks the entry with the text in the shown list dialog. */
-    void chooseInDialog(String text) {
-        AlertDialog dialog = (AlertDialog) host.waitFor("list dialog with " + text, 10000, AndroidHost::dialog);
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(text)) {
-                list.performItemClick(null, i, i);
-                host.pump(200);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + text + " in " + host.describe());
     }
 
     /** Clicks OK of a dialog whose text contains the given text. */

@@ -2,14 +2,8 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,9 +36,7 @@ public class ShowProfileTest extends AppTest {
         chat.finish();
         host.waitForActivity(MainActivity.class, 10000);
 
-        rowViews(main, MainActivity.TAB_NEIGHBORS).get(0).findViewById(R.id.item_overflow).performClick();
-        host.pump(100);
-        clickPopupItem(R.id.view_profile);
+        popup(rowViews(main, MainActivity.TAB_NEIGHBORS).get(0), R.id.view_profile);
         ShowProfileActivity again = host.waitForActivity(ShowProfileActivity.class, 10000);
         host.waitFor("pia's occupation", 40000, () -> "pilot".equals(text(again, R.id.edittext_occupation)));
 
@@ -69,31 +61,5 @@ public class ShowProfileTest extends AppTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the item of the shown popup menu (the app's support PopupMenu shows a list in a PopupWindow). */
-    private void clickPopupItem(int id) {
-        PopupWindow window = shadowOf(host.app).getLatestPopupWindow();
-        assertNotNull("no popup shown", window);
-        ListView list = findList(window.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                host.pump(100);
-                return;
-            }
-        }
-        throw new AssertionError("no such popup item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
     }
 }

@@ -99,6 +99,8 @@ public class KnowMeApp extends Application {
 
     static void setCurrentGroupProfile(HubbleV4.GroupProfile groupProfile) {
         m_CurrentGroupProfile = groupProfile;
+        if (groupProfile != null)
+            m_CurrentMiniProfile = null;
     }
 
     static List<ProfileItem> getPendingItems() {

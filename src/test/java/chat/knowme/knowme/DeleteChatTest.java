@@ -1,24 +1,51 @@
 package chat.knowme.knowme;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
+import android.widget.TextView;
 
 import org.junit.Test;
 
-public class DeleteChatTest extends Chatting {
-    /** Job 13: chats tab, popup delete_chat, confirmed: the conversation and its messages are gone. */
+public class DeleteChatTest extends GroupScreens {
+    /**
+     * Job 13: chats tab, popup delete_chat, confirmed: a user's conversation and its messages are gone, and so
+     * is a group's after another user's. Job 9: a group row tapped after a user's popup opens the group's chat.
+     */
     @Test
-    public void deleteConversation() throws Exception {
+    public void deleteConversations() throws Exception {
         PeerClient bob = peerNearby("bob", 20002, LATITUDE + 0.001, LONGITUDE);
-        MainActivity main = openMainAs("alice", 20001);
-        peerSends(bob, 20001, 800, HubbleV4.Message.Type.ORDINARY_TEXT, "remember me", null);
+        PeerClient carol = peerNearby("carol", 20003, LATITUDE, LONGITUDE);
+        HubbleV4.Result[] runners = new HubbleV4.Result[1];
+        MainActivity main = openMainWithFriends("alice", 20001,
+                earlier -> runners[0] = createGroup(earlier, "Runners", false, 0, "bob@20002"));
+        join(bob, runners[0]);
+        Chatting.peerSends(bob, 20001, 800, HubbleV4.Message.Type.ORDINARY_TEXT, "remember me", null);
+        Chatting.peerSends(carol, 20001, 801, HubbleV4.Message.Type.ORDINARY_TEXT, "hi alice", null);
+        bob.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(HubbleV4.Message.newBuilder()
+                .setReceiverSrNo(runners[0].getGroupSrNo()).setReceiverGroupCreatorSrNo(20001).setMessageID(802)
+                .setMessageType(HubbleV4.Message.Type.ORDINARY_TEXT).setMessageText("run at 7")).build());
         main.m_ViewPager.setCurrentItem(MainActivity.TAB_CHATS);
-        popup(host.waitFor("bob's chat row", 20000, () -> row(main, "bob")), R.id.delete_chat);
-        waitForDialog("bob@20002");
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-
-        host.waitFor("the row gone", 20000, () -> row(main, "bob") == null);
+        row(main, MainActivity.TAB_CHATS, "Runners");
+        deleteChat(main, "bob", "bob@20002");
         assertNull(ChattersListManager.getInstance().getChatMessages(20002, 0, Integer.MAX_VALUE));
+
+        selectTab(main, MainActivity.TAB_GROUPS);
+        row(main, MainActivity.TAB_GROUPS, "Runners").performClick();
+        ChatActivity chat = host.waitForActivity(ChatActivity.class, 10000);
+        assertTrue(((TextView) chat.findViewById(R.id.chat_toolbar_title)).getText().toString().startsWith("Runners"));
+        chat.finish();
+        host.pump(300);
+
+        selectTab(main, MainActivity.TAB_CHATS);
+        deleteChat(main, "carol", "carol@20003");
+        deleteChat(main, "Runners", "Runners?");
+        assertNull(ChattersListManager.getInstance().getChatMessages(runners[0].getGroupSrNo(), 20001, Integer.MAX_VALUE));
+    }
+
+    private void deleteChat(MainActivity main, String name, String confirmation) {
+        popup(row(main, MainActivity.TAB_CHATS, name), R.id.delete_chat);
+        confirm(confirmation);
+        waitForRows(main, MainActivity.TAB_CHATS, name + "'s row gone", rows -> !("\n" + rows).contains("\n" + name));
     }
 }

@@ -6,13 +6,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +41,8 @@ import java.util.function.Supplier;
 /**
  * The Android host's part under Robolectric, for the start command and the tests: grants the permissions the
  * app asks for, gives the device a location, starts the services and activities the app starts, hands activity
- * results back to the caller, runs the main looper in step with real time, and shows what is on screen.
+ * results back to the caller, answers as the device's media provider, runs the main looper in step with real
+ * time, and shows what is on screen.
  */
 class AndroidHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -54,6 +61,51 @@ class AndroidHost {
     AndroidHost() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong() | 1L << 62));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's media provider as far as the app needs it: Android scans a camera intent's file:// output
+     * (MediaStore.scanFile) before the intent leaves, and the scanned file is answered with its own Uri.
+     */
+    static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method))
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     void grantPermissions() {

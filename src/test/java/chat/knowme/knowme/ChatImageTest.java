@@ -2,13 +2,10 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -18,23 +15,26 @@ import java.io.File;
 
 public class ChatImageTest extends Chatting {
     /**
-     * Job 10: attach image, choose from gallery, one photo picked and cropped: it reaches the other user and
-     * shows as an image bubble; a photo from the other user shows as an image bubble too.
+     * Job 10: attach image, take photo, the photo cropped: it reaches the other user and shows as an image
+     * bubble; a photo from the other user shows as an image bubble too.
      */
     @Test
-    public void pickedPhotoIsSentAndShown() throws Exception {
+    public void takenPhotoIsSentAndShown() throws Exception {
         PeerClient bob = peerNearby("bob", 20002, LATITUDE + 0.001, LONGITUDE);
         ChatActivity chat = openChatFromNeighbours(openMainAs("alice", 20001), "bob");
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_attach_image));
         host.pump(100);
-        shadowOf((AlertDialog) AndroidHost.dialog()).clickOnItem(0);
-        host.pump(100);
-        File picked = write(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpeg"), jpeg(0xFF0000, 40));
-        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        clickDialogItem(chat.getString(R.string.take_photo));
+        // The camera app writes its photo where the app asked.
+        Intent camera = host.externalIntents.get(host.externalIntents.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(0xFF0000, 40));
+        host.answerExternal(Activity.RESULT_OK, new Intent());
 
         Intent crop = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(photo), crop.getData());
         byte[] cropped = jpeg(0xFF0000, 30);
         write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), cropped);
         host.answerExternal(Activity.RESULT_OK, new Intent());

@@ -12,7 +12,8 @@ import org.junit.Test;
 public class NoLocationRefreshTest extends AppTest {
     /**
      * Job 5 without a location (location turned off on the device): the tab says the location is missing,
-     * fab_refresh_list shows the location-settings prompt instead of fetching, and OK opens the settings.
+     * fab_refresh_list shows the location-settings prompt instead of fetching, and OK opens the settings. Once
+     * location is turned on there, a refresh lists the neighbours.
      */
     @Test
     public void refreshWithoutLocationPromptsForSettings() throws Exception {
@@ -30,5 +31,10 @@ public class NoLocationRefreshTest extends AppTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.externalIntents.get(host.externalIntents.size() - 1).getAction());
         assertEquals(0, rows(main, MainActivity.TAB_NEIGHBORS).size());
+
+        host.setLocation(LATITUDE, LONGITUDE);
+        host.pump(500);
+        main.findViewById(R.id.fab_refresh_list).performClick();
+        waitForRows(main, MainActivity.TAB_NEIGHBORS, "nora listed", rows -> rows.startsWith("nora"));
     }
 }

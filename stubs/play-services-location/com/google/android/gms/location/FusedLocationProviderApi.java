@@ -1,5 +1,5 @@
 // Stand-in for Play services' FusedLocationProviderApi: instead of the fused provider it uses
-// android.location.LocationManager's GPS and network providers (those that exist and are enabled).
+// android.location.LocationManager's GPS and network providers (those that the device has).
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -46,8 +46,8 @@ public final class FusedLocationProviderApi {
     }
 
     /**
-     * Registers with every usable provider, replacing an earlier registration of the same listener.
-     * Fixes are delivered on looper.
+     * Registers with every provider the device has, enabled or not, as the fused provider keeps its request
+     * while location is off; replaces an earlier registration of the same listener. Fixes are delivered on looper.
      */
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                        final LocationListener listener, Looper looper) {
@@ -63,7 +63,7 @@ public final class FusedLocationProviderApi {
         }
         LocationManager manager = locationManager(client);
         for (String provider : PROVIDERS) {
-            if (isUsable(manager, provider)) {
+            if (manager.getAllProviders().contains(provider)) {
                 manager.requestLocationUpdates(provider, request.getInterval(),
                         request.getSmallestDisplacement(), forwarder, looper);
             }

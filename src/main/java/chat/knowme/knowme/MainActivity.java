@@ -1149,7 +1149,7 @@ public class MainActivity extends CameraAndGallaryActivity
                         }
                     }
                     if(m_Error == null) {
-                        m_Message = getResources().getString(KnowMeApp.getSharedUris().size() == 1? R.string.image_shared_success : R.string.images_shared_success);
+                        m_Message = getResources().getString(GetUriCountOfFilesToSend() == 1? R.string.image_shared_success : R.string.images_shared_success);
                     }
                     // The copied files and temporary images are deleted whether or not sending
                     // succeeded.

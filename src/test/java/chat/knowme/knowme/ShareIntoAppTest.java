@@ -1,25 +1,36 @@
 package chat.knowme.knowme;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 public class ShareIntoAppTest extends Chatting {
     /**
      * Job 32: text shared from another app (ACTION_SEND to EntryActivity) is offered for a conversation; the
-     * one chosen receives it and its chat opens.
+     * one chosen receives it and its chat opens. One image shared into two conversations is cropped, reaches
+     * both, and the toast tells that the image was shared.
      */
     @Test
-    public void sharedTextIsSentToChosenConversation() throws Exception {
+    public void sharedContentIsSentToChosenConversations() throws Exception {
         PeerClient bob = peerNearby("bob", 20002, LATITUDE + 0.001, LONGITUDE);
-        openMainAs("alice", 20001);
+        PeerClient carol = peerNearby("carol", 20003, LATITUDE, LONGITUDE);
+        MainActivity main = openMainAs("alice", 20001);
         peerSends(bob, 20001, 810, HubbleV4.Message.Type.ORDINARY_TEXT, "send me the link", null);
-        assertNotNull("conversation not stored", bob.await(HubbleV4.HubbleResponse::hasMessageackreceived, 15000));
+        peerSends(carol, 20001, 811, HubbleV4.Message.Type.ORDINARY_TEXT, "me too", null);
+        for (PeerClient peer : new PeerClient[]{bob, carol})
+            assertNotNull("conversation not stored", peer.await(HubbleV4.HubbleResponse::hasMessageackreceived, 15000));
 
         host.launch(EntryActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://example.org/x"));
@@ -34,5 +45,27 @@ public class ShareIntoAppTest extends Chatting {
         assertEquals("https://example.org/x", got.getMessageText());
         ChatActivity chat = host.waitForActivity(ChatActivity.class, 20000);
         waitForBubble(chat, "https://example.org/x", "");
+        chat.finish();
+
+        byte[] image = jpeg(0x00AA00, 32);
+        Uri shared = Uri.parse("content://media/external/images/media/9");
+        shadowOf(host.app.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(image));
+        host.launch(EntryActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, shared));
+        waitForDialog(host.app.getString(R.string.share_in_conversation));
+        shadowOf((AlertDialog) AndroidHost.dialog()).clickOnItem(0);
+        Intent crop = host.waitFor("crop intent", 10000, () -> host.externalIntents.isEmpty() ? null
+                : host.externalIntents.get(host.externalIntents.size() - 1));
+        write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), image);
+        host.answerExternal(Activity.RESULT_OK, new Intent());
+        SelectListItemsActivity selectTwo = host.waitForActivity(SelectListItemsActivity.class, 10000);
+        for (String name : new String[]{"bob", "carol"})
+            host.waitFor(name + "'s row", 20000, () -> row(selectTwo.getWindow().getDecorView(), name))
+                    .findViewById(R.id.checkbox_selectrow).performClick();
+        selectTwo.clickStoreSelectedItems(null);
+
+        waitForToast(main.getString(R.string.image_shared_success));
+        for (PeerClient peer : new PeerClient[]{bob, carol})
+            assertArrayEquals(image, received(peer).getMessageBytes().toByteArray());
     }
 }

@@ -1,20 +1,25 @@
 package chat.knowme.knowme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.ByteBuffer;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatLocationTest extends Chatting {
     /**
      * Job 11: attach location, confirmed: this device's location reaches the other user; a location from the
-     * other user shows as a location bubble and a tap on it opens the map.
+     * other user shows as a location bubble with its whole label, and a tap on it opens the map.
      */
     @Test
     public void ownLocationSentAndReceivedOneOpensMap() throws Exception {
@@ -35,6 +40,12 @@ public class ChatLocationTest extends Chatting {
         String tap = chat.getString(R.string.tap_to_see_my_location);
         int at = waitForBubble(chat, "location received", text(tap, chat.getString(R.string.msg_received, "")));
         ListView list = chat.findViewById(R.id.msgListView);
+        View row = bubble(chat, at);
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        TextView label = row.findViewById(R.id.message_text);
+        assertTrue("the label is cut", label.getLayout().getHeight() <= label.getHeight());
         list.performItemClick(bubble(chat, at), at, at);
         host.pump(100);
         Intent map = host.externalIntents.get(host.externalIntents.size() - 1);

@@ -83,8 +83,6 @@ public class KnowMeApp extends Application {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "KnowMe";
     }
 
-    // ---- hand-off slots ----
-
     static HubbleV4.MiniProfile getCurrentMiniProfile() {
         return m_CurrentMiniProfile;
     }
@@ -121,8 +119,6 @@ public class KnowMeApp extends Application {
     static void setCurrentChatId(String chatId) {
         m_CurrentChatId = chatId;
     }
-
-    // ---- content shared into the app ----
 
     /**
      * Never null. The Uris point at app-owned copies under TEMP_DIR, so they may be deleted.
@@ -179,8 +175,6 @@ public class KnowMeApp extends Application {
         for (Uri uri : uris)
             addSharedImage(uri, context);
     }
-
-    // ---- files and Uris ----
 
     /**
      * The camera output and the crop output in TEMP_DIR.
@@ -248,8 +242,6 @@ public class KnowMeApp extends Application {
         }
     }
 
-    // ---- conversions ----
-
     /**
      * Big-endian, as in the frame header.
      */
@@ -300,8 +292,6 @@ public class KnowMeApp extends Application {
         return min + m_Random.nextInt(max - min + 1);
     }
 
-    // ---- threads ----
-
     static void sleepQuietly(long ms) {
         try {
             Thread.sleep(ms);
@@ -313,8 +303,6 @@ public class KnowMeApp extends Application {
     static void sleep(long ms) {
         sleepQuietly(ms);
     }
-
-    // ---- package info ----
 
     /**
      * -1 when the version code cannot be read.
@@ -340,8 +328,6 @@ public class KnowMeApp extends Application {
             return "";
         }
     }
-
-    // ---- starting other apps and screens ----
 
     /**
      * Starts the activity class by its name; finishCaller also finishes the calling activity.
@@ -406,8 +392,6 @@ public class KnowMeApp extends Application {
         context.startActivity(Intent.createChooser(intent, null));
     }
 
-    // ---- notifications ----
-
     /**
      * One status-bar notification for the app; tapping it opens EntryActivity.
      */
@@ -443,8 +427,6 @@ public class KnowMeApp extends Application {
     static synchronized void updateBadge(Context context, boolean reset) {
         m_BadgeCount = reset ? 0 : m_BadgeCount + 1;
     }
-
-    // ---- texts ----
 
     /**
      * "5 minutes", "2 days": the largest whole unit.
@@ -511,8 +493,6 @@ public class KnowMeApp extends Application {
         return String.format(context.getResources().getString(R.string.confirm_friend),
                 miniProfile.getUsername() + "@" + miniProfile.getSrNo());
     }
-
-    // ---- toasts and dialogs ----
 
     /**
      * Safe to call from any thread.

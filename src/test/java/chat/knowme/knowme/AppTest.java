@@ -83,6 +83,7 @@ public abstract class AppTest {
         KnowMePrefs.setSrNo(host.app, srNo);
         KnowMePrefs.setUsername(host.app, username);
         KnowMePrefs.putString(host.app, KnowMePrefs.statusKey, "status of " + username);
+        KnowMePrefs.putBoolean(host.app, "IsVisible", true);
         KnowMePrefs.setProfilePresentOnServer(host.app, true);
         KnowMePrefs.setProfilePresentInPreferences(host.app, true);
         // The profile's setting "no notification sound": Robolectric's media player opens no device ringtone.
@@ -168,8 +169,6 @@ public abstract class AppTest {
         return answer.getWallpost();
     }
 
-    // ---- lists on the main screen (issue 6) ----
-
     /** Selects the main screen's tab (MainActivity.TAB_...) and returns its list. */
     RecyclerView showTab(MainActivity main, int tab) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
@@ -248,8 +247,6 @@ public abstract class AppTest {
         assertNotNull("no mini profile of " + srNo, answer);
         return answer.getMiniprofile();
     }
-
-    // ---- added for the profile and neighbours jobs (issue 4) ----
 
     /** Taps the main screen's tab. */
     void selectTab(MainActivity main, int tab) {

@@ -2,6 +2,7 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
@@ -9,14 +10,16 @@ import org.junit.Test;
 
 public class CreateAccountTest extends AppTest {
     /**
-     * Job 1: a serial number below 10000 is refused by the app, a taken one by the server, and a free one
-     * registers the generated id and opens the profile screen.
+     * Job 0, first run: the launcher screen starts the service and, with no user id yet, asks for one. Job 1: a
+     * serial number below 10000 is refused by the app, a taken one by the server, and a free one registers the
+     * generated id and opens the profile screen.
      */
     @Test
     public void createAccount() throws Exception {
         peer(55555).close();
         launchApp();
         GenerateUserIDActivity screen = host.waitForActivity(GenerateUserIDActivity.class, 20000);
+        assertTrue(HubbleConnectionService.isInitialized());
 
         type(screen, R.id.et_username, "alice");
         type(screen, R.id.et_srno, "123");

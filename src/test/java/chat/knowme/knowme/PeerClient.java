@@ -24,7 +24,6 @@ public class PeerClient implements Closeable
     private final Socket socket;
     private final DataOutputStream out;
     private final List<HubbleV4.HubbleResponse> responses = new ArrayList<>();
-    private long srNo;
 
     public PeerClient(int port) throws IOException
     {
@@ -50,32 +49,11 @@ public class PeerClient implements Closeable
                 .setUserID(com.google.protobuf.ByteString.copyFrom(userId)).setSrNo(srNo).build());
     }
 
-    /** Registers an id the server already knows; returns the answer, or null on timeout. */
-    public HubbleV4.Registered registerExisting(byte[] userId)
-    {
-        return register(HubbleV4.Register.newBuilder()
-                .setUserID(com.google.protobuf.ByteString.copyFrom(userId)).setUserIDExists(true).build());
-    }
-
     private HubbleV4.Registered register(HubbleV4.Register register)
     {
         send(HubbleV4.HubbleRequest.newBuilder().setRegister(register).build());
         HubbleV4.HubbleResponse response = await(r -> r.hasRegistered(), REGISTER_TIMEOUT_MILLIS);
-        if (response == null)
-        {
-            return null;
-        }
-        if (response.getRegistered().getRegistrationResult().getStatus() == HubbleV4.Result.Type.SUCCESS)
-        {
-            srNo = response.getRegistered().getSrNo();
-        }
-        return response.getRegistered();
-    }
-
-    /** The serial number of the last successful registration. */
-    public long getSrNo()
-    {
-        return srNo;
+        return response == null ? null : response.getRegistered();
     }
 
     /** Sends one request frame: preamble, 2-byte type (the request's case number), 4-byte length, body. */
@@ -131,15 +109,6 @@ public class PeerClient implements Closeable
                     return null;
                 }
             }
-        }
-    }
-
-    /** The responses received and not yet taken by await. */
-    public List<HubbleV4.HubbleResponse> getResponses()
-    {
-        synchronized (responses)
-        {
-            return new ArrayList<>(responses);
         }
     }
 

@@ -1,6 +1,7 @@
 package chat.knowme.knowme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -9,7 +10,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class StatusUpdateTest extends AppTest {
-    /** Job 4: fab_status_update on the neighbours tab sends the new status; the server holds it and the toast shows. */
+    /**
+     * Job 4: fab_status_update on the neighbours tab sends the new status; the server holds it, the visible user
+     * stays visible, and the toast shows.
+     */
     @Test
     public void quickStatusUpdateReachesTheServer() throws Exception {
         MainActivity main = openMainAs("stan", 31001);
@@ -27,6 +31,8 @@ public class StatusUpdateTest extends AppTest {
         PeerClient other = peer(31002);
         other.send(HubbleV4.HubbleRequest.newBuilder().setGetuserminiprofile(
                 HubbleV4.GetUserMiniProfile.newBuilder().setSrNo(31001)).build());
-        assertEquals("gone fishing", other.await(HubbleV4.HubbleResponse::hasMiniprofile, 5000).getMiniprofile().getStatus());
+        HubbleV4.MiniProfile stan = other.await(HubbleV4.HubbleResponse::hasMiniprofile, 5000).getMiniprofile();
+        assertEquals("gone fishing", stan.getStatus());
+        assertTrue("a visible user stays visible", stan.getIsVisible());
     }
 }

@@ -1,5 +1,6 @@
 package chat.knowme.knowme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,6 +151,40 @@ public abstract class AppTest {
         screen.clickLetsGo(null);
         host.pump(100);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Ticks the rows of SelectListItemsActivity with the names and stores the selection. */
+    void selectItems(String... names) {
+        SelectListItemsActivity select = host.waitForActivity(SelectListItemsActivity.class, 10000);
+        RecyclerView list = select.findViewById(R.id.itemsListView);
+        host.pump(200);
+        for (String name : names) {
+            View row = host.waitFor("selectable " + name, 10000, () -> {
+                for (int i = 0; i < list.getChildCount(); i++)
+                    if (((TextView) list.getChildAt(i).findViewById(R.id.nameinlist)).getText().toString().startsWith(name))
+                        return list.getChildAt(i);
+                return null;
+            });
+            row.findViewById(R.id.checkbox_selectrow).performClick();
+        }
+        select.clickStoreSelectedItems(null);
+        host.pump(300);
+    }
+
+    /** The crop app writes the JPEG where the app's crop intent asks and answers OK; returns that intent. */
+    Intent answerCrop(byte[] jpeg) throws IOException {
+        Intent crop = host.waitFor("crop intent", 10000, () -> host.externalIntents.isEmpty() ? null
+                : host.externalIntents.get(host.externalIntents.size() - 1));
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg);
+        host.answerExternal(Activity.RESULT_OK, new Intent());
+        return crop;
+    }
+
+    static File write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return file;
     }
 
     /** Clicks the item with this label in the list dialog on screen. */

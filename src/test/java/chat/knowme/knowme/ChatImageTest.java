@@ -32,12 +32,8 @@ public class ChatImageTest extends Chatting {
         File photo = write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(0xFF0000, 40));
         host.answerExternal(Activity.RESULT_OK, new Intent());
 
-        Intent crop = host.externalIntents.get(host.externalIntents.size() - 1);
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(Uri.fromFile(photo), crop.getData());
         byte[] cropped = jpeg(0xFF0000, 30);
-        write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), cropped);
-        host.answerExternal(Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.fromFile(photo), answerCrop(cropped).getData());
 
         HubbleV4.Message got = received(bob);
         assertEquals(HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, got.getMessageType());

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.google.protobuf.ByteString;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
 
@@ -37,12 +35,6 @@ abstract class Chatting extends AppTest {
     HubbleV4.Message received(PeerClient peer) {
         return host.waitFor("a message to the peer", 20000,
                 () -> peer.await(HubbleV4.HubbleResponse::hasMessagereceived, 0)).getMessagereceived();
-    }
-
-    static File write(File file, byte[] bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return file;
     }
 
     /** Neighbours tab: the user's row, its overflow popup, send_message. */

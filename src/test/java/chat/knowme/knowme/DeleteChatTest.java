@@ -22,9 +22,7 @@ public class DeleteChatTest extends GroupScreens {
         join(bob, runners[0]);
         Chatting.peerSends(bob, 20001, 800, HubbleV4.Message.Type.ORDINARY_TEXT, "remember me", null);
         Chatting.peerSends(carol, 20001, 801, HubbleV4.Message.Type.ORDINARY_TEXT, "hi alice", null);
-        bob.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(HubbleV4.Message.newBuilder()
-                .setReceiverSrNo(runners[0].getGroupSrNo()).setReceiverGroupCreatorSrNo(20001).setMessageID(802)
-                .setMessageType(HubbleV4.Message.Type.ORDINARY_TEXT).setMessageText("run at 7")).build());
+        groupSays(bob, runners[0], 802, "run at 7");
         main.m_ViewPager.setCurrentItem(MainActivity.TAB_CHATS);
         row(main, MainActivity.TAB_CHATS, "Runners");
         deleteChat(main, "bob", "bob@20002");

@@ -30,9 +30,7 @@ public class GroupInvitedTest extends GroupScreens {
         awaitGroupMessage(erin, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED, m -> m.getSenderSrNo() == 40000);
         assertTrue(membersOnServer(erin, readers).getMiniprofileList().stream().allMatch(m -> m.getHasJoinedGroup()));
 
-        erin.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(HubbleV4.Message.newBuilder()
-                .setReceiverSrNo(readers.getGroupSrNo()).setReceiverGroupCreatorSrNo(readers.getGroupCreatorSrNo())
-                .setMessageID(7).setMessageType(HubbleV4.Message.Type.ORDINARY_TEXT).setMessageText("hello readers")).build());
+        groupSays(erin, readers, 7, "hello readers");
         host.waitFor("erin's message with her name", 30000,
                 () -> host.describe().contains("[erin] [hello readers]"));
         type(chat, R.id.emojicon_edit_text_chat, "hi erin");

@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.Predicate;
 
 /** Helpers of the group tests: accounts with friends and groups, tabs, list rows, popups, photos. */
@@ -56,6 +51,13 @@ abstract class GroupScreens extends AppTest {
             group.addKnowmeaddresses(address(member));
         admin.send(HubbleV4.HubbleRequest.newBuilder().setCreategroup(group).build());
         return admin.await(r -> r.hasResult() && r.getResult().getRequestCode() == 23, 5000).getResult();
+    }
+
+    /** The member's text message to the group. */
+    static void groupSays(PeerClient member, HubbleV4.Result group, long id, String text) {
+        member.send(HubbleV4.HubbleRequest.newBuilder().setSendmessage(HubbleV4.Message.newBuilder()
+                .setReceiverSrNo(group.getGroupSrNo()).setReceiverGroupCreatorSrNo(group.getGroupCreatorSrNo())
+                .setMessageID(id).setMessageType(HubbleV4.Message.Type.ORDINARY_TEXT).setMessageText(text)).build());
     }
 
     static void join(PeerClient member, HubbleV4.Result group) {
@@ -111,47 +113,18 @@ abstract class GroupScreens extends AppTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Ticks the rows of SelectListItemsActivity with the names and stores the selection. */
-    void selectItems(String... names) {
-        SelectListItemsActivity select = host.waitForActivity(SelectListItemsActivity.class, 10000);
-        RecyclerView list = select.findViewById(R.id.itemsListView);
-        host.pump(200);
-        for (String name : names) {
-            View row = host.waitFor("selectable " + name, 10000, () -> {
-                for (int i = 0; i < list.getChildCount(); i++)
-                    if (((TextView) list.getChildAt(i).findViewById(R.id.nameinlist)).getText().toString().startsWith(name))
-                        return list.getChildAt(i);
-                return null;
-            });
-            row.findViewById(R.id.checkbox_selectrow).performClick();
-        }
-        select.clickStoreSelectedItems(null);
-        host.pump(300);
-    }
-
     /**
      * The gallery answers with a small JPEG and the crop app writes it where the app asked; returns its bytes.
      * Call after the app fired the gallery intent.
      */
     byte[] answerGalleryAndCrop() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = jpeg(0x3366CC, 64);
         Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
         host.waitFor("gallery intent", 10000, () -> !host.externalIntents.isEmpty());
         host.answerExternal(Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = host.waitFor("crop intent", 10000, () -> host.externalIntents.isEmpty() ? null
-                : host.externalIntents.get(host.externalIntents.size() - 1));
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(output.getPath());
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg.toByteArray());
-        }
-        host.answerExternal(Activity.RESULT_OK, new Intent());
-        return jpeg.toByteArray();
+        answerCrop(jpeg);
+        return jpeg;
     }
 
     /** The text shared through Android's share chooser, newest. */

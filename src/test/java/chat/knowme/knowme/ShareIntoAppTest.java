@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 
 public class ShareIntoAppTest extends Chatting {
     /**
@@ -36,10 +33,7 @@ public class ShareIntoAppTest extends Chatting {
                 .putExtra(Intent.EXTRA_TEXT, "https://example.org/x"));
         waitForDialog(host.app.getString(R.string.share_in_conversation));
         shadowOf((AlertDialog) AndroidHost.dialog()).clickOnItem(0);
-        SelectListItemsActivity select = host.waitForActivity(SelectListItemsActivity.class, 10000);
-        host.waitFor("bob's row", 20000, () -> row(select.getWindow().getDecorView(), "bob"))
-                .findViewById(R.id.checkbox_selectrow).performClick();
-        select.clickStoreSelectedItems(null);
+        selectItems("bob");
 
         HubbleV4.Message got = received(bob);
         assertEquals("https://example.org/x", got.getMessageText());
@@ -54,15 +48,8 @@ public class ShareIntoAppTest extends Chatting {
                 .putExtra(Intent.EXTRA_STREAM, shared));
         waitForDialog(host.app.getString(R.string.share_in_conversation));
         shadowOf((AlertDialog) AndroidHost.dialog()).clickOnItem(0);
-        Intent crop = host.waitFor("crop intent", 10000, () -> host.externalIntents.isEmpty() ? null
-                : host.externalIntents.get(host.externalIntents.size() - 1));
-        write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), image);
-        host.answerExternal(Activity.RESULT_OK, new Intent());
-        SelectListItemsActivity selectTwo = host.waitForActivity(SelectListItemsActivity.class, 10000);
-        for (String name : new String[]{"bob", "carol"})
-            host.waitFor(name + "'s row", 20000, () -> row(selectTwo.getWindow().getDecorView(), name))
-                    .findViewById(R.id.checkbox_selectrow).performClick();
-        selectTwo.clickStoreSelectedItems(null);
+        answerCrop(image);
+        selectItems("bob", "carol");
 
         waitForToast(main.getString(R.string.image_shared_success));
         for (PeerClient peer : new PeerClient[]{bob, carol})

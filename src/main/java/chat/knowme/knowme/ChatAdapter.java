@@ -134,6 +134,10 @@ class ChatAdapter extends BaseAdapter {
                     case 1:
                         File imgFile = new  File(msg.messageBytesFilename);
                         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                        // A file that is gone or unreadable leaves the image GONE.
+                        if (bitmap == null) {
+                            break;
+                        }
                         // The scaled copy is used only for its size, which caps the view at
                         // 600x600 plus 1 px. The full-size bitmap is what gets displayed.
                         Bitmap scaledBitmap =  CameraAndGallaryActivity.scaleDownBitmap(bitmap, screenWidth, screenHeight);

@@ -9,14 +9,17 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatImageTest extends Chatting {
     /**
      * Job 10: attach image, take photo, the photo cropped: it reaches the other user and shows as an image
-     * bubble; a photo from the other user shows as an image bubble too.
+     * bubble; a photo from the other user shows as an image bubble too, and the chat still draws once its
+     * file is gone.
      */
     @Test
     public void takenPhotoIsSentAndShown() throws Exception {
@@ -42,5 +45,11 @@ public class ChatImageTest extends Chatting {
 
         peerSends(bob, 20001, 778, HubbleV4.Message.Type.MESSAGEBYTES_IMAGE, null, jpeg(0xFF0000, 20));
         waitForBubble(chat, "image received", image(chat.getString(R.string.msg_received, "")));
+
+        // A stored image that is gone leaves its row without the image when the chat redraws.
+        for (File stored : new File(KnowMeApp.MEDIA_DIR).listFiles())
+            stored.delete();
+        peerSends(bob, 20001, 779, HubbleV4.Message.Type.ORDINARY_TEXT, "still here", null);
+        waitForBubble(chat, "still here", chat.getString(R.string.msg_received, ""));
     }
 }

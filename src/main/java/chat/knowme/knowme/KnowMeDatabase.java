@@ -561,7 +561,7 @@ class KnowMeDatabase extends SQLiteOpenHelper {
             // ignored and the earlier receive time stays.
             markReceived(srNo, msgId, msgReadTime);
             writableDatabase.updateWithOnConflict(
-                    KnowMeDatabase.GROUPS_ACKNOWLEDGEMENTS_TABLE, values, "msgid = ?", new String[]{String.valueOf(msgId)}, SQLiteDatabase.CONFLICT_IGNORE);
+                    KnowMeDatabase.GROUPS_ACKNOWLEDGEMENTS_TABLE, values, "msgid = ? and buddysrno = ?", new String[]{String.valueOf(msgId), String.valueOf(srNo)}, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 

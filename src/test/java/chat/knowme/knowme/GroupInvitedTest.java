@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -13,16 +15,18 @@ import org.robolectric.shadows.ShadowToast;
 public class GroupInvitedTest extends GroupScreens {
     /**
      * Job 22: a user invited by a peer admin opens the group's chat and accepts in its dialog. Job 9: the
-     * admin's message shows with the sender's name, and the user's reaches the admin. Job 24: a member who is
-     * not an admin sees the admin's change and, once only admins can post, can only view. Job 27: clickLeaveGroup leaves the
+     * admin's message shows with the sender's name, and the user's reaches the admin; job 14: a member's read
+     * receipt marks that member alone. Job 24: a member who is not an admin sees the admin's change and, once only admins can post, can only view. Job 27: clickLeaveGroup leaves the
      * group, which goes from the lists, and the admin is told.
      */
     @Test
     public void invitedMemberJoinsChatsAndLeaves() throws Exception {
         PeerClient erin = peerNearby("erin", 40001, LATITUDE, LONGITUDE);
+        PeerClient frank = peerNearby("frank", 40002, LATITUDE, LONGITUDE);
         MainActivity main = openMainWithFriends("alice", 40000);
         selectTab(main, MainActivity.TAB_GROUPS);
-        HubbleV4.Result readers = createGroup(erin, "Readers", false, 0, "alice@40000");
+        HubbleV4.Result readers = createGroup(erin, "Readers", false, 0, "alice@40000", "frank@40002");
+        join(frank, readers);
 
         row(main, MainActivity.TAB_GROUPS, "Readers").performClick();
         ChatActivity chat = host.waitForActivity(ChatActivity.class, 10000);
@@ -38,6 +42,13 @@ public class GroupInvitedTest extends GroupScreens {
         HubbleV4.Message reply = awaitGroupMessage(erin, HubbleV4.Message.Type.ORDINARY_TEXT, m -> true);
         assertEquals("hi erin", reply.getMessageText());
         assertEquals("alice", reply.getSenderUsername());
+        // Job 14: a member's read receipt marks that member's acknowledgement alone.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(KnowMeApp.DATABASE_DIR + "/KnowMeDB", null, SQLiteDatabase.OPEN_READONLY);
+        frank.send(Chatting.ack(reply, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK));
+        host.waitFor("frank's receipt", 20000, () -> DatabaseUtils.queryNumEntries(db, "GroupsAcknowledgements") == 1);
+        erin.send(Chatting.ack(reply, HubbleV4.MessageAck.Type.MESSAGE_READ_ACK));
+        host.waitFor("erin's read", 20000, () -> DatabaseUtils.queryNumEntries(db, "GroupsAcknowledgements", "msgreadtime > 0") > 0);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "GroupsAcknowledgements", "msgreadtime > 0"));
 
         erin.send(HubbleV4.HubbleRequest.newBuilder().setSetgroupprofile(HubbleV4.SetGroupProfile.newBuilder()
                 .setGroupSrNo(readers.getGroupSrNo()).setGroupCreatorSrNo(readers.getGroupCreatorSrNo())
@@ -61,7 +72,7 @@ public class GroupInvitedTest extends GroupScreens {
         clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
         host.waitFor("leave toast", 30000, () -> main.getString(R.string.leave_success).equals(ShadowToast.getTextOfLatestToast()));
         awaitGroupMessage(erin, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED, m -> m.getSenderSrNo() == 40000);
-        assertEquals(0, groupsOnServer(erin).getGroupprofile(0).getMembersCount() - 1);
+        assertEquals(2, groupsOnServer(erin).getGroupprofile(0).getMembersCount());
         host.waitFor("no groups shown", 10000, () -> host.describe().contains(main.getString(R.string.no_groups_text)));
     }
 }

@@ -500,8 +500,9 @@ public class ChatActivity extends CameraAndGallaryActivity
         boolean isMember = false;
         if (groupProfile != null) {
             isMember = true;
-            // In admin-only groups, members who are not admins cannot post.
-            if (groupProfile.getOnlyAdminCanPost() && !lastMiniprofile.getIsGroupAdmin())
+            // In admin-only groups, members who are not admins cannot post. A user missing from
+            // the member list is not known to be an admin.
+            if (groupProfile.getOnlyAdminCanPost() && (lastMiniprofile == null || !lastMiniprofile.getIsGroupAdmin()))
                 DisableMessageSendingControls(getResources().getString(R.string.no_message_onlyadmincanpost));
             else
                 EnableMessageSendingControls();

@@ -386,6 +386,11 @@ public class ChattersListManager
         if (receiverMiniProfile == null) {
             receiverMiniProfile = HubbleClient.getInstance().findMiniProfile(message.getReceiverSrNo());
         }
+        // Someone no longer in any list is still the profile the chat was opened with.
+        if (receiverMiniProfile == null && KnowMeApp.getCurrentMiniProfile() != null
+                && KnowMeApp.getCurrentMiniProfile().getSrNo() == message.getReceiverSrNo()) {
+            receiverMiniProfile = KnowMeApp.getCurrentMiniProfile();
+        }
         if (!isFromMe) {
             receiverMiniProfile = null;
         }

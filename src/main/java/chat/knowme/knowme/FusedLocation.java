@@ -13,8 +13,8 @@ import com.google.android.gms.location.LocationServices;
 
 /**
  * Location source backed by the Play services fused provider. It keeps only the latest non-mock
- * fix. A mock fix or a connection error drops the client, so the next getLocation builds a new
- * one.
+ * fix. A mock fix or a connection error disconnects and drops the client, so the next getLocation
+ * builds a new one.
  */
 public class FusedLocation extends LocationTracker
         implements GoogleApiClient.ConnectionCallbacks,
@@ -62,6 +62,7 @@ public class FusedLocation extends LocationTracker
             catch (SecurityException se) {
                 Log.e("KnowMe", se.getMessage());
             }
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;   // Start over next time
             m_LastLocation = null;
         }
@@ -114,11 +115,13 @@ public class FusedLocation extends LocationTracker
         catch (SecurityException e) {
             // Clearing the client makes the next getLocation reconnect; the error text is kept in
             // errorMessage.
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;  // Start over next time
             Log.e("KnowMe", "getLastLocation failed because of security exception (permission issue?)");
             errorMessage = e.getMessage();
         }
         catch (IllegalArgumentException e) {
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;  // Start over next time
             Log.e("KnowMe", "getLastLocation failed because of illegal argument exception");
             errorMessage = e.getMessage();

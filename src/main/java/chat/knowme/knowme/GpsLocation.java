@@ -65,7 +65,8 @@ public class GpsLocation extends LocationTracker {
             m_LastLocation = location;
         } else {
             try {
-                m_LocationManager.removeUpdates(m_GpsListener);
+                // The field is null once the provider was disabled, but the listener is still registered.
+                ((LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(m_GpsListener);
             }
             catch (SecurityException se) {
                 Log.e("KnowMe", se.getMessage());

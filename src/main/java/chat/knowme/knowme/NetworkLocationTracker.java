@@ -68,7 +68,8 @@ public class NetworkLocationTracker extends LocationTracker {
         else {
             // mock locations are rejected and updates are stopped
             try {
-                locationManager.removeUpdates(locationListener);
+                // The field is null once the provider was disabled, but the listener is still registered.
+                ((LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
             } catch (SecurityException ex) {
                 Log.e("KnowMe", ex.getMessage());
             }

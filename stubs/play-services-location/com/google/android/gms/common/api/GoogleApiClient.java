@@ -98,6 +98,13 @@ public final class GoogleApiClient {
     }
 
     /**
+     * Ends the connection; a later connect() connects again.
+     */
+    public void disconnect() {
+        connecting = false;
+    }
+
+    /**
      * The context the client was built with; the location calls reach LocationManager through it.
      */
     public Context getContext() {

@@ -80,7 +80,8 @@ public class ChatActivity extends CameraAndGallaryActivity
         m_chatLiveRefresher = new ChatLiveRefresher(chatActivity);
     }
     
-    private static HubbleV4.MiniProfile m_MiniprofileCurrentlyBeingChattedWIth;
+    // volatile: written under the activity's lock, read under the class's.
+    private static volatile HubbleV4.MiniProfile m_MiniprofileCurrentlyBeingChattedWIth;
     
     public static synchronized HubbleV4.MiniProfile GetMiniprofileCurrentlyBeingChattedWIth()
     {

@@ -781,12 +781,15 @@ public class ChattersListManager
         try {
             File file = new File(filename);
             fis = new FileInputStream(file);
-            int size = (int) file.length();
-            byte[] bytes = new byte[(int) file.length()];
-            if (fis.read(bytes, 0, size) == size) {
-                addr = HubbleV4.KnowMeAddress.parseFrom(bytes);
+            try {
+                int size = (int) file.length();
+                byte[] bytes = new byte[(int) file.length()];
+                if (fis.read(bytes, 0, size) == size) {
+                    addr = HubbleV4.KnowMeAddress.parseFrom(bytes);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         } catch (FileNotFoundException e) {
             Log.e("KnowMe", "FileNotFoundException in onItemClick (while calling openFileInput)");
         } catch (InvalidProtocolBufferException e) {

@@ -10,7 +10,9 @@ import android.util.Log;
  * through synchronized static accessors.
  */
 public class HubbleConnectionService extends Service {
-    private static HubbleConnectionService instance = null;
+    // instance and initialized are volatile: onStartCommand writes them under the service's lock,
+    // the static getters read them under the class's.
+    private static volatile HubbleConnectionService instance = null;
 
     private static byte[] userIdBytes = null;
 
@@ -18,7 +20,7 @@ public class HubbleConnectionService extends Service {
     private static long srNo = -1L;
 
     private boolean running = true;
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     public synchronized static byte[] getUserIdBytes() {
         return userIdBytes;

@@ -565,15 +565,19 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             ucon.connect();
 
             InputStream is = ucon.getInputStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] byteChunk = new byte[HubbleRequestSender.getInstance().getBufferSize()];
-            int n;
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] byteChunk = new byte[HubbleRequestSender.getInstance().getBufferSize()];
+                int n;
 
-            while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
-                baos.write(byteChunk, 0, n);
+                while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
+                    baos.write(byteChunk, 0, n);
+                }
+                baos.flush();
+                photoBytes = baos.toByteArray();
+            } finally {
+                is.close();
             }
-            baos.flush();
-            photoBytes = baos.toByteArray();
         }
         catch (final MalformedURLException murl) {
             Log.e("KnowMe", "Invalid profile image URL in GetImageBytesFromURL");

@@ -472,8 +472,9 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
                 String uri = new File(KnowMeApp.PROFILE_IMAGES_DIR, "profileimage.jpeg").getAbsolutePath();
                 // decodeFile returns null if the crop app wrote nothing. In that case the old
                 // photo and flags stay as they were.
-                m_ProfileImageBitmap = BitmapFactory.decodeFile(uri);
-                if (m_ProfileImageBitmap != null) {
+                Bitmap cropped = BitmapFactory.decodeFile(uri);
+                if (cropped != null) {
+                    m_ProfileImageBitmap = cropped;
                     m_bPhotoDeleted = false;
                     m_bPhotoChanged = true;
                     SetProfileImageBitmapToImageView();

@@ -477,8 +477,10 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                 // Same file the crop intent writes to. ShowProfileImage also writes this path, so
                 // viewing the photo overwrites the last crop output.
                 String fullPathName = new File(KnowMeApp.PROFILE_IMAGES_DIR, "profileimage.jpeg").getAbsolutePath();
-                m_ProfileImageBitmap = BitmapFactory.decodeFile(fullPathName);
-                if (m_ProfileImageBitmap != null) {
+                // A crop that can't be read keeps the photo and flags from before.
+                Bitmap cropped = BitmapFactory.decodeFile(fullPathName);
+                if (cropped != null) {
+                    m_ProfileImageBitmap = cropped;
                     // A successful crop replaces any pending deletion.
                     m_bPhotoDeleted = false;
                     m_bPhotoChanged = true;

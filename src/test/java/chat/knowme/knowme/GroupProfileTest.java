@@ -3,13 +3,19 @@ package chat.knowme.knowme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupProfileTest extends GroupScreens {
     /**
      * Job 9: the admin's message from the group chat reaches every joined member with the sender's name.
-     * Job 24: in SaveGroupProfileActivity the admin changes name, status, photo and only-admins-can-post, and
-     * the members get the new profile. Job 27: the only admin cannot leave while members stay.
+     * Job 24: in SaveGroupProfileActivity the admin changes name, status, photo (a second crop that can't be read
+     * keeps it) and only-admins-can-post, and the members get the new profile. Job 27: the only admin cannot leave while members stay.
      */
     @Test
     public void adminChatsEditsProfileAndCannotLeave() throws Exception {
@@ -42,6 +48,11 @@ public class GroupProfileTest extends GroupScreens {
         profile.clickSetProfileImage(profile.findViewById(R.id.imageview_profile));
         clickDialogItem(profile.getString(R.string.choose_from_gallery));
         answerGalleryAndCrop();
+        // A second photo whose crop can't be read keeps the first.
+        profile.clickSetProfileImage(profile.findViewById(R.id.imageview_profile));
+        clickDialogItem(profile.getString(R.string.choose_from_gallery));
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        answerCrop("not a photo".getBytes());
         profile.clickSaveProfile(null);
         confirm(profile.getString(R.string.group_profile_saved));
         HubbleV4.GroupProfile changed = awaitGroupMessage(bob, HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED,

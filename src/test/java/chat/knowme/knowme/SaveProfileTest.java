@@ -27,8 +27,9 @@ import java.nio.file.Files;
 public class SaveProfileTest extends AppTest {
     /**
      * Job 3, first run after registering: a profile without an age is refused with invalid_age; with the age
-     * chosen and a photo picked from the gallery (and cropped), saving stores the profile and the photo on the
-     * server, fills the prefs, and the congratulations dialog leads to the main screen.
+     * chosen and a photo picked from the gallery (and cropped; a second crop that can't be read keeps it),
+     * saving stores the profile and the photo on the server, fills the prefs, and the congratulations dialog
+     * leads to the main screen.
      */
     @Test
     public void saveProfileWithPhoto() throws Exception {
@@ -66,6 +67,11 @@ public class SaveProfileTest extends AppTest {
         cropped.getParentFile().mkdirs();
         Files.write(cropped.toPath(), jpeg(0x0000FF, crop.getIntExtra("outputX", 0)));
         host.answerExternal(Activity.RESULT_OK, new Intent());
+        // A second photo whose crop can't be read keeps the first.
+        screen.findViewById(R.id.imageview_profile).performClick();
+        clickDialogItem(screen.getString(R.string.choose_from_gallery));
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answerCrop("not a photo".getBytes());
 
         screen.clickSaveProfile(null);
         waitForDialog(screen.getString(R.string.visible_to_neighbors_warning));

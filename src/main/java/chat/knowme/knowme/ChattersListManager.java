@@ -662,8 +662,8 @@ public class ChattersListManager
     private String createMediaFilePath(ByteString messageBytes, HubbleV4.Message.Type mediaType, boolean isOutgoing) {
         String filepath;
 
-        // The pattern gives 17 digits. With "hh", hours are on a 12-hour clock.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        // The pattern gives 17 digits. Hours are on a 24-hour clock, so files 12 hours apart differ.
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         Date now = new Date();
         String currTime = dateFormatter.format(now);
 

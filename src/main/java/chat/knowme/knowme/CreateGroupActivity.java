@@ -344,10 +344,11 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             }
             else if(requestCode == CROP_ACTIVITY_CODE) {
                 // The crop writes profileimage.jpeg as EXTRA_OUTPUT in performCrop. A failed
-                // decode leaves both photo flags unchanged.
+                // decode leaves both photo flags and the earlier bitmap unchanged.
                 String croppedfilename = (new File(KnowMeApp.PROFILE_IMAGES_DIR, "profileimage.jpeg")).getAbsolutePath();
-                m_ProfileImageBitmap = BitmapFactory.decodeFile(croppedfilename);
-                if (m_ProfileImageBitmap != null) {
+                Bitmap croppedBitmap = BitmapFactory.decodeFile(croppedfilename);
+                if (croppedBitmap != null) {
+                    m_ProfileImageBitmap = croppedBitmap;
                     m_bPhotoDeleted = false;
                     m_bPhotoChanged = true;
                     SetProfileImageBitmapToImageView();

@@ -3,15 +3,21 @@ package chat.knowme.knowme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCreateTest extends GroupScreens {
     /**
      * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name gets the app's error; a name, status,
-     * photo and a friend picked in SelectListItemsActivity create the group on the server and in the groups tab,
-     * and the friend is invited. Job 21: a public group's address joins the user to it from fab_refresh_list.
+     * photo (kept when a later crop fails) and a friend picked in SelectListItemsActivity create the group on the
+     * server and in the groups tab, and the friend is invited.
+     * Job 21: a public group's address joins the user to it from fab_refresh_list.
      * Job 28: the chats tab share FAB hands an app invitation to the share chooser.
      */
     @Test
@@ -38,6 +44,10 @@ public class GroupCreateTest extends GroupScreens {
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
         clickDialogItem(create.getString(R.string.choose_from_gallery));
         answerGalleryAndCrop();
+        create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
+        clickDialogItem(create.getString(R.string.choose_from_gallery));
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/43")));
+        answerCrop(new byte[] {1});
         create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
         clickDialogItem(create.getString(R.string.add_members_from_friendslist));
         selectItems("bob");

@@ -415,10 +415,15 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             editText = (EditText) findViewById(R.id.edittext_groupid);
             int groupID = 0;
             if((editText != null) && (editText.getText().toString().length() != 0)) {
-                groupID = Integer.parseInt(editText.getText().toString());
+                try {
+                    groupID = Integer.parseInt(editText.getText().toString());
+                } catch (NumberFormatException nfe) {
+                    groupID = 0;
+                }
             }
 
-            // An empty group id counts as 0, so it is rejected together with negative ids.
+            // An empty or overlong group id counts as 0, so it is rejected together with negative
+            // ids.
             if(groupID <= 0) {
                 KnowMeApp.showError(this, getResources().getString(R.string.invalid_groupsrno), Toast.LENGTH_SHORT);
                 return;

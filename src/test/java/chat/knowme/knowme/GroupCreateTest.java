@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -14,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCreateTest extends GroupScreens {
     /**
-     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name gets the app's error; a name, status,
-     * photo (kept when a later crop fails) and a friend picked in SelectListItemsActivity create the group on the
-     * server and in the groups tab, and the friend is invited.
+     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name or an overlong public id gets the
+     * app's error; a name, status, photo (kept when a later crop fails) and a friend picked in
+     * SelectListItemsActivity create the group on the server and in the groups tab, and the friend is invited.
      * Job 21: a public group's address joins the user to it from fab_refresh_list.
      * Job 28: the chats tab share FAB hands an app invitation to the share chooser.
      */
@@ -40,6 +41,12 @@ public class GroupCreateTest extends GroupScreens {
         confirm(create.getString(R.string.invalid_groupname));
 
         type(create, R.id.edittext_groupname, "Climbers");
+        RadioGroup types = create.findViewById(R.id.radiogroup_grouptype);
+        types.getChildAt(1).performClick();
+        type(create, R.id.edittext_groupid, "12345678901");
+        create.clickSaveProfile(null);
+        confirm(create.getString(R.string.invalid_groupsrno));
+        types.getChildAt(0).performClick();
         type(create, R.id.edittext_status, "up we go");
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
         clickDialogItem(create.getString(R.string.choose_from_gallery));

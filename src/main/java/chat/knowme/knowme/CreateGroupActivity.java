@@ -710,10 +710,18 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
                     return;
                 }
 
+                long srno;
+                try {
+                    srno = Long.parseLong(srnostring);
+                } catch (NumberFormatException nfe) {
+                    KnowMeApp.showToastOnUiThread(CreateGroupActivity.this, getResources().getString(R.string.invalid_srno), Toast.LENGTH_SHORT);
+                    dialog.dismiss();
+                    return;
+                }
+
                 // Any earlier pending set is replaced by this single address. Members already
                 // validated stay in m_ValidatedAddressesTotal.
                 m_KnowMeAddressesTobeValidated = HubbleV4.ValidateKnowMeAddresses.newBuilder().build();
-                long srno = Long.parseLong(srnostring);
                 m_KnowMeAddressesTobeValidated = m_KnowMeAddressesTobeValidated.toBuilder()
                         .addKnowmeaddresses(HubbleV4.KnowMeAddress.newBuilder().setSrNo(srno).setUsername(username).build())
                         .build();

@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCreateTest extends GroupScreens {
     /**
-     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name or an overlong public id gets the
-     * app's error; a name, status, photo (kept when a later crop fails) and a friend picked in
+     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name, an overlong public id or member number
+     * get the app's errors; a name, status, photo (kept when a later crop fails) and a friend picked in
      * SelectListItemsActivity create the group on the server and in the groups tab, and the friend is invited.
      * Job 21: a public group's address joins the user to it from fab_refresh_list.
      * Job 28: the chats tab share FAB hands an app invitation to the share chooser.
@@ -55,6 +55,12 @@ public class GroupCreateTest extends GroupScreens {
         clickDialogItem(create.getString(R.string.choose_from_gallery));
         host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/43")));
         answerCrop(new byte[] {1});
+        create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
+        clickDialogItem(create.getString(R.string.add_member_using_knowme_address));
+        ((EditText) AndroidHost.dialog().findViewById(R.id.input_knowmeusername)).setText("bob");
+        ((EditText) AndroidHost.dialog().findViewById(R.id.input_knowmesrno)).setText("123456789012345678901");
+        clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        waitForToast(create.getString(R.string.invalid_srno));
         create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
         clickDialogItem(create.getString(R.string.add_members_from_friendslist));
         selectItems("bob");

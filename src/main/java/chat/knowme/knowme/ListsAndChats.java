@@ -52,14 +52,16 @@ public class ListsAndChats extends android.support.v4.app.Fragment
     }
 
     /**
-     * The tab and activity are stored in fields, not in arguments. A fragment recreated through
-     * the empty constructor therefore has tab 0 and no MainActivity, which the null checks on
-     * m_MainActivity in DisplayList tolerate.
+     * The tab is stored in the arguments, so a fragment recreated through the empty constructor
+     * (rotation, process restore) gets its own tab back in onCreate, which also takes the
+     * MainActivity it is attached to.
      */
     public static ListsAndChats newInstance(int tabIndex, MainActivity mainActivity)
     {
         ListsAndChats fragment = new ListsAndChats();
-        fragment.m_TabIndex = tabIndex;
+        Bundle args = new Bundle();
+        args.putInt("TabIndex", tabIndex);
+        fragment.setArguments(args);
         fragment.m_MainActivity = mainActivity;
         return fragment;
     }
@@ -72,6 +74,8 @@ public class ListsAndChats extends android.support.v4.app.Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        m_TabIndex = getArguments().getInt("TabIndex");
+        m_MainActivity = (MainActivity) getActivity();
     }
 
     @Override

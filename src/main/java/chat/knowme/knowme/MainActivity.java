@@ -2032,8 +2032,8 @@ public class MainActivity extends CameraAndGallaryActivity
     }
 
     /**
-     * Keeps the fragment created for each position, so DisplayList can reach the one on the
-     * current tab.
+     * Keeps the fragment created or restored for each position, so DisplayList can reach the one
+     * on the current tab.
      */
     public class ListsAndChatsAdapter extends FragmentPagerAdapter {
 
@@ -2053,15 +2053,25 @@ public class MainActivity extends CameraAndGallaryActivity
         }
 
         /**
-         * Only the current tab's fragment is redrawn. Before getItem has created it there is
-         * nothing to redraw, and only a log line is written.
+         * getItem is not called for a fragment the fragment manager restores after the activity
+         * is recreated, so the fragment is recorded here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            m_ListsAndChats[position] = (ListsAndChats) super.instantiateItem(container, position);
+            return m_ListsAndChats[position];
+        }
+
+        /**
+         * Only the current tab's fragment is redrawn. Before instantiateItem has created or
+         * restored it there is nothing to redraw, and only a log line is written.
          */
         void DisplayList(boolean bAllowCannedAnim){
             if(m_ListsAndChats[m_TabPosition] != null){
                 m_ListsAndChats[m_TabPosition].DisplayList();
             }
             else{
-                Log.e("KnowMe", "Error displaying list as m_ListsAndChatsAdapter.m_ListsAndChats[m_TabPosition] is null for m_TabPosition: " + m_TabPosition + " (Might be ListsAndChatsAdapter.getItem is not yet got called)");
+                Log.e("KnowMe", "Error displaying list as m_ListsAndChatsAdapter.m_ListsAndChats[m_TabPosition] is null for m_TabPosition: " + m_TabPosition + " (Might be ListsAndChatsAdapter.instantiateItem is not yet got called)");
             }
         }
 

@@ -12,8 +12,8 @@ import org.junit.Test;
 public class FriendsListTest extends AppTest {
     /**
      * Job 18: the friends tab lists the friends and then the blocked users the server holds for this user, the
-     * heading counting friends; its refresh FAB fetches them again (a blocked user's
-     * change of name reaches this user only so).
+     * heading counting friends, also after the screen is recreated (as on rotation); its refresh FAB fetches them
+     * again (a blocked user's change of name reaches this user only so).
      */
     @Test
     public void friendsTabListsFriendsAndBlocked() throws Exception {
@@ -25,6 +25,10 @@ public class FriendsListTest extends AppTest {
         assertEquals(Arrays.asList("carol", "dave"), names(friends));
         assertEquals(String.format(main.getString(R.string.showing_list_of_friends), 1),
                 ((TextView) ((android.view.View) friends.getParent()).findViewById(R.id.tab_information)).getText().toString());
+        host.activities.get(host.activities.size() - 1).recreate();
+        main = (MainActivity) host.current();
+        friends = showTab(main, MainActivity.TAB_REMEMBERED);
+        assertEquals(Arrays.asList("carol", "dave"), names(friends));
 
         dave.send(HubbleV4.HubbleRequest.newBuilder().setSetprofile(HubbleV4.SetProfile.newBuilder()
                 .setUsername("david")).build());

@@ -118,7 +118,7 @@ public class WallpostAdapter extends BaseAdapter {
         // getUTCTime is read as milliseconds since the epoch. It is shown in the device's default
         // time zone and locale.
         Date createdDate = new java.util.Date(wallpost.getUTCTime());
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy, hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("dd MMM yyyy, hh:mm:ss a", Locale.getDefault());
         dateFormatter.setTimeZone(TimeZone.getDefault());
         String createdStr = dateFormatter.format(createdDate);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +17,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 
 public class PostToOwnWallTest extends AppTest {
-    /** Job 29: on the own wall from the main menu, an empty post is not sent; a text and a gallery image are posted. */
+    /**
+     * Job 29: on the own wall from the main menu, an empty post is not sent; a text (its afternoon time shown with
+     * PM) and a gallery image are posted.
+     */
     @Test
     public void textAndImagePostsReachServerAndWall() throws Exception {
         MainActivity main = openMainAs("erin", 31415);
@@ -33,9 +39,13 @@ public class PostToOwnWallTest extends AppTest {
         assertNull("empty post: " + host.describe(), AndroidHost.dialog());
         assertEquals(0, posts.getCount());
 
+        // A time zone where the device's clock shows 15:00 now.
+        long offset = (51 * 3600000L - System.currentTimeMillis() % 86400000L) % 86400000L - 12 * 3600000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset, "afternoon"));
         type(wall, R.id.emojicon_edit_text_wallpost, "Hello wall");
         wall.findViewById(R.id.submit_btn_wallpost).performClick();
         host.waitFor("text post on the wall", 10000, () -> posts.getCount() == 1 && host.describe().contains("Hello wall"));
+        assertTrue(host.describe(), host.describe().contains(", 03:00:") && host.describe().contains(" PM]"));
 
         byte[] jpeg = jpeg(0xFF8800, 16);
         shadowOf(wall).clickMenuItem(R.id.action_attach_image);

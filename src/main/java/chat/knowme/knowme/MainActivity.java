@@ -1372,9 +1372,9 @@ public class MainActivity extends CameraAndGallaryActivity
                     m_Error = adminsCount == 0 ? getResources().getString(R.string.leave_fail_admin) : getResources().getString(R.string.leave_fail);
                 }
             }
-            // Only a removal lowers the cached member count by one. A leave has already removed
-            // the group.
-            if(!bLeaving){
+            // Only a successful removal lowers the cached member count by one. A leave has already
+            // removed the group.
+            if(!bLeaving && result.getStatus() == HubbleV4.Result.Type.SUCCESS){
                 HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(result.getGroupSrNo(), result.getGroupCreatorSrNo());
                 if(groupProfile != null){
                     HubbleV4.GroupProfile.Builder groupProfileBuilder = groupProfile.toBuilder();

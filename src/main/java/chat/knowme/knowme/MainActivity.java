@@ -750,7 +750,14 @@ public class MainActivity extends CameraAndGallaryActivity
                 String srnoString = srnoInput.getText().toString();
 
                 if (username.length() != 0 && srnoString.length() != 0) {
-                    long SrNo = Long.parseLong(srnoString);
+                    long SrNo;
+                    try {
+                        SrNo = Long.parseLong(srnoString);
+                    } catch (NumberFormatException nfe) {
+                        KnowMeApp.showToastOnUiThread(MainActivity.this, getResources().getString(R.string.invalid_srno), Toast.LENGTH_SHORT);
+                        dialog.dismiss();
+                        return;
+                    }
                     HubbleV4.KnowMeAddress.Builder userEnteredKnowMeAddressBuilder;
                     userEnteredKnowMeAddressBuilder = HubbleV4.KnowMeAddress.newBuilder()
                             .setSrNo(SrNo)
@@ -826,8 +833,15 @@ public class MainActivity extends CameraAndGallaryActivity
                     String groupCreatorSrnoString = groupCreatorSrnoInput.getText().toString();
 
                     if (groupSrnoString.length() != 0 && groupCreatorSrnoString.length() != 0) {
-                        long groupSrNo = Long.parseLong(groupSrnoString);
-                        long groupCreatorSrNo = Long.parseLong(groupCreatorSrnoString);
+                        long groupSrNo, groupCreatorSrNo;
+                        try {
+                            groupSrNo = Long.parseLong(groupSrnoString);
+                            groupCreatorSrNo = Long.parseLong(groupCreatorSrnoString);
+                        } catch (NumberFormatException nfe) {
+                            KnowMeApp.showToastOnUiThread(MainActivity.this, getResources().getString(R.string.invalid_groupsrno), Toast.LENGTH_SHORT);
+                            dialog.dismiss();
+                            return;
+                        }
 
                         HubbleV4.AddMembersToGroup.Builder knownMeMembersBuilder;
                         knownMeMembersBuilder = HubbleV4.AddMembersToGroup.newBuilder()

@@ -344,10 +344,11 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             }
             else if(requestCode == CROP_ACTIVITY_CODE) {
                 // The crop writes profileimage.jpeg as EXTRA_OUTPUT in performCrop. A failed
-                // decode leaves both photo flags unchanged.
+                // decode leaves both photo flags and the earlier bitmap unchanged.
                 String croppedfilename = (new File(KnowMeApp.PROFILE_IMAGES_DIR, "profileimage.jpeg")).getAbsolutePath();
-                m_ProfileImageBitmap = BitmapFactory.decodeFile(croppedfilename);
-                if (m_ProfileImageBitmap != null) {
+                Bitmap croppedBitmap = BitmapFactory.decodeFile(croppedfilename);
+                if (croppedBitmap != null) {
+                    m_ProfileImageBitmap = croppedBitmap;
                     m_bPhotoDeleted = false;
                     m_bPhotoChanged = true;
                     SetProfileImageBitmapToImageView();
@@ -414,10 +415,15 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             editText = (EditText) findViewById(R.id.edittext_groupid);
             int groupID = 0;
             if((editText != null) && (editText.getText().toString().length() != 0)) {
-                groupID = Integer.parseInt(editText.getText().toString());
+                try {
+                    groupID = Integer.parseInt(editText.getText().toString());
+                } catch (NumberFormatException nfe) {
+                    groupID = 0;
+                }
             }
 
-            // An empty group id counts as 0, so it is rejected together with negative ids.
+            // An empty or overlong group id counts as 0, so it is rejected together with negative
+            // ids.
             if(groupID <= 0) {
                 KnowMeApp.showError(this, getResources().getString(R.string.invalid_groupsrno), Toast.LENGTH_SHORT);
                 return;
@@ -704,10 +710,18 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
                     return;
                 }
 
+                long srno;
+                try {
+                    srno = Long.parseLong(srnostring);
+                } catch (NumberFormatException nfe) {
+                    KnowMeApp.showToastOnUiThread(CreateGroupActivity.this, getResources().getString(R.string.invalid_srno), Toast.LENGTH_SHORT);
+                    dialog.dismiss();
+                    return;
+                }
+
                 // Any earlier pending set is replaced by this single address. Members already
                 // validated stay in m_ValidatedAddressesTotal.
                 m_KnowMeAddressesTobeValidated = HubbleV4.ValidateKnowMeAddresses.newBuilder().build();
-                long srno = Long.parseLong(srnostring);
                 m_KnowMeAddressesTobeValidated = m_KnowMeAddressesTobeValidated.toBuilder()
                         .addKnowmeaddresses(HubbleV4.KnowMeAddress.newBuilder().setSrNo(srno).setUsername(username).build())
                         .build();

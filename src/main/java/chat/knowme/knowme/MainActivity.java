@@ -750,7 +750,14 @@ public class MainActivity extends CameraAndGallaryActivity
                 String srnoString = srnoInput.getText().toString();
 
                 if (username.length() != 0 && srnoString.length() != 0) {
-                    long SrNo = Long.parseLong(srnoString);
+                    long SrNo;
+                    try {
+                        SrNo = Long.parseLong(srnoString);
+                    } catch (NumberFormatException nfe) {
+                        KnowMeApp.showToastOnUiThread(MainActivity.this, getResources().getString(R.string.invalid_srno), Toast.LENGTH_SHORT);
+                        dialog.dismiss();
+                        return;
+                    }
                     HubbleV4.KnowMeAddress.Builder userEnteredKnowMeAddressBuilder;
                     userEnteredKnowMeAddressBuilder = HubbleV4.KnowMeAddress.newBuilder()
                             .setSrNo(SrNo)
@@ -826,8 +833,15 @@ public class MainActivity extends CameraAndGallaryActivity
                     String groupCreatorSrnoString = groupCreatorSrnoInput.getText().toString();
 
                     if (groupSrnoString.length() != 0 && groupCreatorSrnoString.length() != 0) {
-                        long groupSrNo = Long.parseLong(groupSrnoString);
-                        long groupCreatorSrNo = Long.parseLong(groupCreatorSrnoString);
+                        long groupSrNo, groupCreatorSrNo;
+                        try {
+                            groupSrNo = Long.parseLong(groupSrnoString);
+                            groupCreatorSrNo = Long.parseLong(groupCreatorSrnoString);
+                        } catch (NumberFormatException nfe) {
+                            KnowMeApp.showToastOnUiThread(MainActivity.this, getResources().getString(R.string.invalid_groupsrno), Toast.LENGTH_SHORT);
+                            dialog.dismiss();
+                            return;
+                        }
 
                         HubbleV4.AddMembersToGroup.Builder knownMeMembersBuilder;
                         knownMeMembersBuilder = HubbleV4.AddMembersToGroup.newBuilder()
@@ -1372,9 +1386,9 @@ public class MainActivity extends CameraAndGallaryActivity
                     m_Error = adminsCount == 0 ? getResources().getString(R.string.leave_fail_admin) : getResources().getString(R.string.leave_fail);
                 }
             }
-            // Only a removal lowers the cached member count by one. A leave has already removed
-            // the group.
-            if(!bLeaving){
+            // Only a successful removal lowers the cached member count by one. A leave has already
+            // removed the group.
+            if(!bLeaving && result.getStatus() == HubbleV4.Result.Type.SUCCESS){
                 HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(result.getGroupSrNo(), result.getGroupCreatorSrNo());
                 if(groupProfile != null){
                     HubbleV4.GroupProfile.Builder groupProfileBuilder = groupProfile.toBuilder();
@@ -2032,8 +2046,8 @@ public class MainActivity extends CameraAndGallaryActivity
     }
 
     /**
-     * Keeps the fragment created for each position, so DisplayList can reach the one on the
-     * current tab.
+     * Keeps the fragment created or restored for each position, so DisplayList can reach the one
+     * on the current tab.
      */
     public class ListsAndChatsAdapter extends FragmentPagerAdapter {
 
@@ -2053,15 +2067,25 @@ public class MainActivity extends CameraAndGallaryActivity
         }
 
         /**
-         * Only the current tab's fragment is redrawn. Before getItem has created it there is
-         * nothing to redraw, and only a log line is written.
+         * getItem is not called for a fragment the fragment manager restores after the activity
+         * is recreated, so the fragment is recorded here.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            m_ListsAndChats[position] = (ListsAndChats) super.instantiateItem(container, position);
+            return m_ListsAndChats[position];
+        }
+
+        /**
+         * Only the current tab's fragment is redrawn. Before instantiateItem has created or
+         * restored it there is nothing to redraw, and only a log line is written.
          */
         void DisplayList(boolean bAllowCannedAnim){
             if(m_ListsAndChats[m_TabPosition] != null){
                 m_ListsAndChats[m_TabPosition].DisplayList();
             }
             else{
-                Log.e("KnowMe", "Error displaying list as m_ListsAndChatsAdapter.m_ListsAndChats[m_TabPosition] is null for m_TabPosition: " + m_TabPosition + " (Might be ListsAndChatsAdapter.getItem is not yet got called)");
+                Log.e("KnowMe", "Error displaying list as m_ListsAndChatsAdapter.m_ListsAndChats[m_TabPosition] is null for m_TabPosition: " + m_TabPosition + " (Might be ListsAndChatsAdapter.instantiateItem is not yet got called)");
             }
         }
 

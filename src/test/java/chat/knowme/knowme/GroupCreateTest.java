@@ -3,15 +3,22 @@ package chat.knowme.knowme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCreateTest extends GroupScreens {
     /**
-     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name gets the app's error; a name, status,
-     * photo and a friend picked in SelectListItemsActivity create the group on the server and in the groups tab,
-     * and the friend is invited. Job 21: a public group's address joins the user to it from fab_refresh_list.
+     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name, an overlong public id or member number
+     * get the app's errors; a name, status, photo (kept when a later crop fails) and a friend picked in
+     * SelectListItemsActivity create the group on the server and in the groups tab, and the friend is invited.
+     * Job 21: a public group's address joins the user to it from fab_refresh_list.
      * Job 28: the chats tab share FAB hands an app invitation to the share chooser.
      */
     @Test
@@ -34,10 +41,26 @@ public class GroupCreateTest extends GroupScreens {
         confirm(create.getString(R.string.invalid_groupname));
 
         type(create, R.id.edittext_groupname, "Climbers");
+        RadioGroup types = create.findViewById(R.id.radiogroup_grouptype);
+        types.getChildAt(1).performClick();
+        type(create, R.id.edittext_groupid, "12345678901");
+        create.clickSaveProfile(null);
+        confirm(create.getString(R.string.invalid_groupsrno));
+        types.getChildAt(0).performClick();
         type(create, R.id.edittext_status, "up we go");
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
         clickDialogItem(create.getString(R.string.choose_from_gallery));
         answerGalleryAndCrop();
+        create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
+        clickDialogItem(create.getString(R.string.choose_from_gallery));
+        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/43")));
+        answerCrop(new byte[] {1});
+        create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
+        clickDialogItem(create.getString(R.string.add_member_using_knowme_address));
+        ((EditText) AndroidHost.dialog().findViewById(R.id.input_knowmeusername)).setText("bob");
+        ((EditText) AndroidHost.dialog().findViewById(R.id.input_knowmesrno)).setText("123456789012345678901");
+        clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        waitForToast(create.getString(R.string.invalid_srno));
         create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
         clickDialogItem(create.getString(R.string.add_members_from_friendslist));
         selectItems("bob");

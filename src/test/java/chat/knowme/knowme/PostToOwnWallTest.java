@@ -46,6 +46,7 @@ public class PostToOwnWallTest extends AppTest {
         wall.findViewById(R.id.submit_btn_wallpost).performClick();
         host.waitFor("text post on the wall", 10000, () -> posts.getCount() == 1 && host.describe().contains("Hello wall"));
         assertTrue(host.describe(), host.describe().contains(", 03:00:") && host.describe().contains(" PM]"));
+        TimeZone.setDefault(null);
 
         byte[] jpeg = jpeg(0xFF8800, 16);
         shadowOf(wall).clickMenuItem(R.id.action_attach_image);

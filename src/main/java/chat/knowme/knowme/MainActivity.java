@@ -1309,10 +1309,12 @@ public class MainActivity extends CameraAndGallaryActivity
      * SrNo.
      */
     private void RemoveMemberFromGroup(long MemberSrNo){
-        // When the groups tab shows the list (keys are zero), the group comes from
-        // KnowMeApp.getCurrentGroupProfile, or is zero if there is none.
-        long GroupSrNo = m_GroupSrNoForGroupsTab == 0 ? (KnowMeApp.getCurrentGroupProfile() == null ? 0 : KnowMeApp.getCurrentGroupProfile().getGroupSrNo()) : m_GroupSrNoForGroupsTab;
-        long GroupCreatorSrNo = m_GroupCreatorSrNoForGroupsTab == 0 ? (KnowMeApp.getCurrentGroupProfile() == null ? 0 : KnowMeApp.getCurrentGroupProfile().getCreatorSrNo()) : m_GroupCreatorSrNoForGroupsTab;
+        // When leaving, or when the groups tab shows the list (keys are zero), the group comes from
+        // KnowMeApp.getCurrentGroupProfile, or is zero if there is none. The tab's keys can still
+        // name a group whose members were looked at earlier.
+        boolean bLeavingGroup = MemberSrNo == KnowMePrefs.getSrNo(this);
+        long GroupSrNo = (m_GroupSrNoForGroupsTab == 0 || bLeavingGroup) ? (KnowMeApp.getCurrentGroupProfile() == null ? 0 : KnowMeApp.getCurrentGroupProfile().getGroupSrNo()) : m_GroupSrNoForGroupsTab;
+        long GroupCreatorSrNo = (m_GroupCreatorSrNoForGroupsTab == 0 || bLeavingGroup) ? (KnowMeApp.getCurrentGroupProfile() == null ? 0 : KnowMeApp.getCurrentGroupProfile().getCreatorSrNo()) : m_GroupCreatorSrNoForGroupsTab;
         // Create request
         HubbleV4.RemoveMemberFromGroup.Builder removeFromGroupBuilder = HubbleV4.RemoveMemberFromGroup.newBuilder()
                 .setGroupSrNo(GroupSrNo)

@@ -16,8 +16,9 @@ public class GroupInvitedTest extends GroupScreens {
     /**
      * Job 22: a user invited by a peer admin opens the group's chat and accepts in its dialog. Job 9: the
      * admin's message shows with the sender's name, and the user's reaches the admin; job 14: a member's read
-     * receipt marks that member alone. Job 24: a member who is not an admin sees the admin's change and, once only admins can post, can only view. Job 27: clickLeaveGroup leaves the
-     * group, which goes from the lists, and the admin is told.
+     * receipt marks that member alone. Job 24: a member who is not an admin sees the admin's change and, once
+     * only admins can post, can only view. Job 27: clickLeaveGroup leaves the group chosen, even after another
+     * group's members were viewed; it goes from the lists, and the admin is told.
      */
     @Test
     public void invitedMemberJoinsChatsAndLeaves() throws Exception {
@@ -66,13 +67,20 @@ public class GroupInvitedTest extends GroupScreens {
         host.pump(300);
         assertTrue(profile.isDestroyed());
 
-        popup(row(main, MainActivity.TAB_GROUPS, "Book Club"), R.id.view_profile);
+        // Another group's members looked at first; the group left is the one chosen, from the chats tab.
+        HubbleV4.Result walkers = createGroup(erin, "Walkers", false, 0, "alice@40000");
+        popup(row(main, MainActivity.TAB_GROUPS, "Walkers"), R.id.view_members);
+        selectTab(main, MainActivity.TAB_CHATS);
+        popup(row(main, MainActivity.TAB_CHATS, "Book Club"), R.id.view_profile);
         profile = host.waitForActivity(SaveGroupProfileActivity.class, 10000);
         profile.clickLeaveGroup(null);
         clickDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
         host.waitFor("leave toast", 30000, () -> main.getString(R.string.leave_success).equals(ShadowToast.getTextOfLatestToast()));
         awaitGroupMessage(erin, HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED, m -> m.getSenderSrNo() == 40000);
-        assertEquals(2, groupsOnServer(erin).getGroupprofile(0).getMembersCount());
-        host.waitFor("no groups shown", 10000, () -> host.describe().contains(main.getString(R.string.no_groups_text)));
+        assertEquals(2, membersOnServer(erin, readers).getMiniprofileCount());
+        assertEquals(2, membersOnServer(erin, walkers).getMiniprofileCount());
+        selectTab(main, MainActivity.TAB_GROUPS);
+        main.findViewById(R.id.fab_refresh_list).performClick();
+        waitForRows(main, MainActivity.TAB_GROUPS, "Walkers alone", rows -> rows.startsWith("Walkers") && !rows.contains("Book Club"));
     }
 }

@@ -463,15 +463,15 @@ public class ChatActivity extends CameraAndGallaryActivity
     
     private void RefreshChat()
     {
-        // The last 128 adapter entries are replaced with the latest 128 stored messages. Older
-        // entries loaded by LOAD_CHAT stay in place. The second key is the creator number for
-        // groups and 0 for users.
+        // The adapter entries are replaced with every stored message, as LOAD_CHAT loads them: a
+        // window of the latest 128 would no longer line up with the entries kept once messages
+        // are added or deleted. The second key is the creator number for groups and 0 for users.
         m_NewChatMessages = m_Chats.getChatMessages(
                 m_BuddyMiniprofile.getSrNo(),
                 (m_BuddyMiniprofile.getGender() == GENDER_GROUP ? m_BuddyMiniprofile.getHandleRegNo() : 0),
-                128);
+                Integer.MAX_VALUE);
         
-        m_ChatAdapter.removeLastMessages(128);
+        m_ChatAdapter.removeLastMessages(Integer.MAX_VALUE);
         if (m_NewChatMessages != null) {
             for(ChatMessage m: m_NewChatMessages) {
                 SendReadAcknowledgementAndAddMessageToAdapter(m);

@@ -52,5 +52,11 @@ public class ChatTest extends Chatting {
         HubbleV4.MessageAck read = bob.await(r -> r.hasMessageackreceived() && r.getMessageackreceived()
                 .getMessageAckType() == HubbleV4.MessageAck.Type.MESSAGE_READ_ACK, 10000).getMessageackreceived();
         assertEquals(777, read.getMessageID());
+
+        // Past 128 messages the open transcript still starts with the first.
+        for (int i = 0; i < 127; i++)
+            peerSends(bob, 20001, 1000 + i, HubbleV4.Message.Type.ORDINARY_TEXT, "line " + i, null);
+        waitForBubble(chat, "line 126", chat.getString(R.string.msg_received, ""));
+        assertEquals(0, bubbleIndex(chat, text(text, chat.getString(R.string.msg_read, ""))));
     }
 }

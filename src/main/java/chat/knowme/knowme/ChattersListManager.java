@@ -387,9 +387,9 @@ public class ChattersListManager
             receiverMiniProfile = HubbleClient.getInstance().findMiniProfile(message.getReceiverSrNo());
         }
         // Someone no longer in any list is still the profile the chat was opened with.
-        if (receiverMiniProfile == null && KnowMeApp.getCurrentMiniProfile() != null
-                && KnowMeApp.getCurrentMiniProfile().getSrNo() == message.getReceiverSrNo()) {
-            receiverMiniProfile = KnowMeApp.getCurrentMiniProfile();
+        HubbleV4.MiniProfile chatOpenedWith = KnowMeApp.getCurrentMiniProfile();
+        if (receiverMiniProfile == null && chatOpenedWith != null && chatOpenedWith.getSrNo() == message.getReceiverSrNo()) {
+            receiverMiniProfile = chatOpenedWith;
         }
         if (!isFromMe) {
             receiverMiniProfile = null;

@@ -3,9 +3,6 @@ package chat.knowme.knowme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -50,11 +47,10 @@ public class GroupCreateTest extends GroupScreens {
         type(create, R.id.edittext_status, "up we go");
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
         clickDialogItem(create.getString(R.string.choose_from_gallery));
-        answerGalleryAndCrop();
+        answerGalleryAndCrop(jpeg(0x3366CC, 64));
         create.clickSetProfileImage(create.findViewById(R.id.imageview_profile));
         clickDialogItem(create.getString(R.string.choose_from_gallery));
-        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/43")));
-        answerCrop(new byte[] {1});
+        answerGalleryAndCrop(new byte[] {1});
         create.clickEditTextMembers(create.findViewById(R.id.edittext_members));
         clickDialogItem(create.getString(R.string.add_member_using_knowme_address));
         ((EditText) AndroidHost.dialog().findViewById(R.id.input_knowmeusername)).setText("bob");

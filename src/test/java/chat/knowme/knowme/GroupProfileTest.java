@@ -3,10 +3,6 @@ package chat.knowme.knowme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,12 +43,11 @@ public class GroupProfileTest extends GroupScreens {
         check(profile, R.id.checkbox_onlyadmincanpost);
         profile.clickSetProfileImage(profile.findViewById(R.id.imageview_profile));
         clickDialogItem(profile.getString(R.string.choose_from_gallery));
-        answerGalleryAndCrop();
+        answerGalleryAndCrop(jpeg(0x3366CC, 64));
         // A second photo whose crop can't be read keeps the first.
         profile.clickSetProfileImage(profile.findViewById(R.id.imageview_profile));
         clickDialogItem(profile.getString(R.string.choose_from_gallery));
-        host.answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
-        answerCrop("not a photo".getBytes());
+        answerGalleryAndCrop("not a photo".getBytes());
         profile.clickSaveProfile(null);
         confirm(profile.getString(R.string.group_profile_saved));
         HubbleV4.GroupProfile changed = awaitGroupMessage(bob, HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED,

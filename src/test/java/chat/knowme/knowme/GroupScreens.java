@@ -114,17 +114,15 @@ abstract class GroupScreens extends AppTest {
     }
 
     /**
-     * The gallery answers with a small JPEG and the crop app writes it where the app asked; returns its bytes.
+     * The gallery answers with a small JPEG and the crop app writes the given bytes where the app asked.
      * Call after the app fired the gallery intent.
      */
-    byte[] answerGalleryAndCrop() throws Exception {
-        byte[] jpeg = jpeg(0x3366CC, 64);
+    void answerGalleryAndCrop(byte[] cropped) throws Exception {
         Uri picked = Uri.parse("content://media/external/images/media/42");
-        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg));
+        shadowOf(host.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(0x3366CC, 64)));
         host.waitFor("gallery intent", 10000, () -> !host.externalIntents.isEmpty());
         host.answerExternal(Activity.RESULT_OK, new Intent().setData(picked));
-        answerCrop(jpeg);
-        return jpeg;
+        answerCrop(cropped);
     }
 
     /** The text shared through Android's share chooser, newest. */

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public class AboutTest extends AppTest {
-    /** Job 34: menu action_about opens About with the version; its button shows raw/licenses, naming the libraries used. */
+    /** Menu action_about opens About with the version; its button shows raw/licenses, naming the libraries used. */
     @Test
     public void aboutOpensTheLicencesOfTheLibraries() throws Exception {
         MainActivity main = openMainAs("dora", 11223);

@@ -143,7 +143,7 @@ public abstract class AppTest {
         host.pump(100);
     }
 
-    /** Job 1 on GenerateUserIDActivity: username, serial number, agreement, Let's go, confirm. */
+    /** Registering on GenerateUserIDActivity: username, serial number, agreement, Let's go, confirm. */
     void register(GenerateUserIDActivity screen, String username, long srNo) {
         type(screen, R.id.et_username, username);
         type(screen, R.id.et_srno, Long.toString(srNo));

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class BackgroundMessageTest extends Chatting {
     /**
-     * Job 14: with the app in the background a message from another user is stored and acknowledged, and
+     * With the app in the background a message from another user is stored and acknowledged, and
      * notified; the chats tab shows the conversation as unread; opening it sends the read ack.
      */
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BlockNeighbourTest extends AppTest {
     /**
-     * Job 17: a neighbour's popup block_neighbor, confirmed, blocks them: they leave the neighbours tab and are
+     * A neighbour's popup block_neighbor, confirmed, blocks them: they leave the neighbours tab and are
      * listed as blocked on the friends tab, are told, and no longer see this user; unblock from their popup on
      * the friends tab brings them back to the neighbours tab. Blocked by them in turn, this user sees them
      * leave the neighbours tab at once (HASBLOCKEDYOU).

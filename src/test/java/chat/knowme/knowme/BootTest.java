@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.io.File;
 
 public class BootTest extends AppTest {
-    /** Job 36: after boot the receiver starts the background service (the app's folders exist from its first run). */
+    /** After boot the receiver starts the background service (the app's folders exist from its first run). */
     @Test
     public void bootStartsTheService() {
         assertTrue(new File(KnowMeApp.DATABASE_DIR).mkdirs());

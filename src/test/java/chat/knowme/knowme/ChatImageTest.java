@@ -17,7 +17,7 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatImageTest extends Chatting {
     /**
-     * Job 10: attach image, take photo, the photo cropped: it reaches the other user and shows as an image
+     * Attach image, take photo, the photo cropped: it reaches the other user and shows as an image
      * bubble; a photo from the other user shows as an image bubble too, and the chat still draws once its
      * file is gone.
      */

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatLocationTest extends Chatting {
     /**
-     * Job 11: attach location, confirmed: this device's location reaches the other user; a location from the
+     * Attach location, confirmed: this device's location reaches the other user; a location from the
      * other user shows as a location bubble with its whole label, and a tap on it opens the map.
      */
     @Test

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 public class ChatMessageMenuTest extends Chatting {
     /**
-     * Job 12: long-press a message: copy puts its text on the clipboard, delete takes it out of the transcript
+     * Long-press a message: copy puts its text on the clipboard, delete takes it out of the transcript
      * and the database; a tap on a received image opens it in a viewer.
      */
     @Test

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 8 and the rules it rests on: one-to-one text chat with a user nearby. */
+/** One-to-one text chat with a user nearby, and the rules it rests on. */
 public class ChatTest extends Chatting {
 
     @Test

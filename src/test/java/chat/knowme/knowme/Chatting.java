@@ -11,7 +11,7 @@ import com.google.protobuf.ByteString;
 import java.util.function.Predicate;
 
 
-/** Helpers for the chat jobs: opening a chat the way the app does, reading its transcript, peers' messages. */
+/** Helpers for the chat tests: opening a chat the way the app does, reading its transcript, peers' messages. */
 abstract class Chatting extends AppTest {
 
     static HubbleV4.HubbleRequest ack(HubbleV4.Message m, HubbleV4.MessageAck.Type type) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class CreateAccountTest extends AppTest {
     /**
-     * Job 0, first run: the launcher screen starts the service and, with no user id yet, asks for one. Job 1: a
+     * First run: the launcher screen starts the service and, with no user id yet, asks for one. A
      * serial number below 10000 is refused by the app, a taken one by the server, and a free one registers the
      * generated id and opens the profile screen.
      */

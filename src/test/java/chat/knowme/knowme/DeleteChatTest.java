@@ -9,8 +9,8 @@ import org.junit.Test;
 
 public class DeleteChatTest extends GroupScreens {
     /**
-     * Job 13: chats tab, popup delete_chat, confirmed: a user's conversation and its messages are gone, and so
-     * is a group's after another user's. Job 9: a group row tapped after a user's popup opens the group's chat.
+     * Chats tab, popup delete_chat, confirmed: a user's conversation and its messages are gone, and so
+     * is a group's after another user's. A group row tapped after a user's popup opens the group's chat.
      */
     @Test
     public void deleteConversations() throws Exception {

@@ -13,7 +13,7 @@ import java.net.Socket;
 
 public class ExpiredClientTest extends AppTest {
     /**
-     * Job 35: a registered user's client is told it expired: the upgrade dialog opens the store, and the
+     * A registered user's client is told it expired: the upgrade dialog opens the store, and the
      * client does not reconnect although it still holds its registered id.
      */
     @Test

@@ -13,7 +13,7 @@ import java.util.List;
 @Config(qualifiers = "h1000dp")  // a tall screen, so the list shows all four rows
 public class FilterTest extends AppTest {
     /**
-     * Job 6: the filters saved in FilterActivity (only online users, within 5 km, sorted by name) change which
+     * The filters saved in FilterActivity (only online users, within 5 km, sorted by name) change which
      * neighbours the list shows and in what order.
      */
     @Test

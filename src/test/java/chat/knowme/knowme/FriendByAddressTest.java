@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class FriendByAddressTest extends AppTest {
     /**
-     * Job 16: on the friends tab the FAB asks for a KnowMe address; a registered user's username and serial
+     * On the friends tab the FAB asks for a KnowMe address; a registered user's username and serial
      * number make them a friend, an address the server doesn't know gets the app's error, and a friend already
      * listed is refused by the app before asking the server.
      */

@@ -13,7 +13,7 @@ import chat.knowme.knowme.HubbleV4.Notification.Type;
 
 public class FriendNeighbourTest extends AppTest {
     /**
-     * Job 15: a neighbour's popup add_friend, confirmed, makes them a friend: they move from the neighbours tab
+     * A neighbour's popup add_friend, confirmed, makes them a friend: they move from the neighbours tab
      * to the friends tab, they are told and the server shows the friendship; remove_friend on the friends tab
      * undoes it.
      */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class FriendsListTest extends AppTest {
     /**
-     * Job 18: the friends tab lists the friends and then the blocked users the server holds for this user, the
+     * The friends tab lists the friends and then the blocked users the server holds for this user, the
      * heading counting friends, also after the screen is recreated (as on rotation); its refresh FAB fetches them
      * again (a blocked user's change of name reaches this user only so).
      */

@@ -10,9 +10,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GroupAdminTest extends GroupScreens {
     /**
-     * Job 23: the groups tab shows the user's group and view_members its members from the server, also after
-     * action_refresh_lists. Job 20: the admin adds a friend picked in SelectListItemsActivity, who is invited.
-     * Job 26: a member is made admin, job 25: another is removed; the members are told. Job 28: the group FAB
+     * The groups tab shows the user's group and view_members its members from the server, also after
+     * action_refresh_lists. The admin adds a friend picked in SelectListItemsActivity, who is invited.
+     * A member is made admin, another is removed; the members are told. The group FAB
      * hands the public group's invitation to the share chooser.
      */
     @Test

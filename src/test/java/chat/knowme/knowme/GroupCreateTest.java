@@ -12,11 +12,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupCreateTest extends GroupScreens {
     /**
-     * Job 19: the groups tab FAB opens CreateGroupActivity; an empty name, an overlong public id or member number
+     * The groups tab FAB opens CreateGroupActivity; an empty name, an overlong public id or member number
      * get the app's errors; a name, status, photo (kept when a later crop fails) and a friend picked in
      * SelectListItemsActivity create the group on the server and in the groups tab, and the friend is invited.
-     * Job 21: a public group's address joins the user to it from fab_refresh_list.
-     * Job 28: the chats tab share FAB hands an app invitation to the share chooser.
+     * A public group's address joins the user to it from fab_refresh_list.
+     * The chats tab share FAB hands an app invitation to the share chooser.
      */
     @Test
     public void createJoinAndInvite() throws Exception {

@@ -14,10 +14,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GroupInvitedTest extends GroupScreens {
     /**
-     * Job 22: a user invited by a peer admin opens the group's chat and accepts in its dialog. Job 9: the
-     * admin's message shows with the sender's name, and the user's reaches the admin; job 14: a member's read
-     * receipt marks that member alone. Job 24: a member who is not an admin sees the admin's change and, once
-     * only admins can post, can only view. Job 27: clickLeaveGroup leaves the group chosen, even after another
+     * A user invited by a peer admin opens the group's chat and accepts in its dialog. The
+     * admin's message shows with the sender's name, and the user's reaches the admin; a member's read
+     * receipt marks that member alone. A member who is not an admin sees the admin's change and, once
+     * only admins can post, can only view. clickLeaveGroup leaves the group chosen, even after another
      * group's members were viewed; it goes from the lists, and the admin is told.
      */
     @Test
@@ -43,7 +43,7 @@ public class GroupInvitedTest extends GroupScreens {
         HubbleV4.Message reply = awaitGroupMessage(erin, HubbleV4.Message.Type.ORDINARY_TEXT, m -> true);
         assertEquals("hi erin", reply.getMessageText());
         assertEquals("alice", reply.getSenderUsername());
-        // Job 14: a member's read receipt marks that member's acknowledgement alone.
+        // A member's read receipt marks that member's acknowledgement alone.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(KnowMeApp.DATABASE_DIR + "/KnowMeDB", null, SQLiteDatabase.OPEN_READONLY);
         frank.send(Chatting.ack(reply, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK));
         host.waitFor("frank's receipt", 20000, () -> DatabaseUtils.queryNumEntries(db, "GroupsAcknowledgements") == 1);

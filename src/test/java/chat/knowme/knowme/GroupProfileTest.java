@@ -9,9 +9,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupProfileTest extends GroupScreens {
     /**
-     * Job 9: the admin's message from the group chat reaches every joined member with the sender's name.
-     * Job 24: in SaveGroupProfileActivity the admin changes name, status, photo (a second crop that can't be read
-     * keeps it) and only-admins-can-post, and the members get the new profile. Job 27: the only admin cannot leave while members stay.
+     * The admin's message from the group chat reaches every joined member with the sender's name.
+     * In SaveGroupProfileActivity the admin changes name, status, photo (a second crop that can't be read
+     * keeps it) and only-admins-can-post, and the members get the new profile. The only admin cannot leave while members stay.
      */
     @Test
     public void adminChatsEditsProfileAndCannotLeave() throws Exception {

@@ -3,7 +3,7 @@ package chat.knowme.knowme;
 import org.junit.Test;
 
 public class LaterRunTest extends AppTest {
-    /** Job 0, later run: a registered user whose profile is stored goes straight to the main screen and connects. */
+    /** Later run: a registered user whose profile is stored goes straight to the main screen and connects. */
     @Test
     public void registeredUserWithProfileGoesToMain() throws Exception {
         openMainAs("carol", 24680);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class LocationUpdateTest extends AppTest {
     /**
-     * Job 33: a new fix from the device reaches the fused-location listener of the service, which sends it as
+     * A new fix from the device reaches the fused-location listener of the service, which sends it as
      * SetLocation (at most every 31 s); a neighbour who lists this user gets the new location and sees the
      * new distance.
      */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeighboursListTest extends AppTest {
     /**
-     * Job 5: fab_refresh_list lists the users near this device (not those out of range), nearest first with
+     * fab_refresh_list lists the users near this device (not those out of range), nearest first with
      * their distance and status and icon; a neighbour's new status, icon and new location show without a new fetch.
      */
     @Test

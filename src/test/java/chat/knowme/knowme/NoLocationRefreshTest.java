@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class NoLocationRefreshTest extends AppTest {
     /**
-     * Job 5 without a location (location turned off on the device): the tab says the location is missing,
+     * The neighbours list without a location (location turned off on the device): the tab says the location is missing,
      * fab_refresh_list shows the location-settings prompt instead of fetching, and OK opens the settings. Once
      * location is turned on there, a refresh lists the neighbours.
      */

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 public class PostToOwnWallTest extends AppTest {
     /**
-     * Job 29: on the own wall from the main menu, an empty post is not sent; a text (its afternoon time shown with
+     * On the own wall from the main menu, an empty post is not sent; a text (its afternoon time shown with
      * PM) and a gallery image are posted.
      */
     @Test

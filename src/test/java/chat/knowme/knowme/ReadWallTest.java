@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 public class ReadWallTest extends AppTest {
-    /** Job 30: a neighbour's new posts mark his row; his counter opens his wall, newest first; pulling loads older ones. */
+    /** A neighbour's new posts mark his row; his counter opens his wall, newest first; pulling loads older ones. */
     @Test
     public void neighboursWallNewestFirstPullForOlderMarkClears() throws Exception {
         PeerClient frank = peerNearby("frank", 42424, LATITUDE + 0.001, LONGITUDE);

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import org.junit.Test;
 
 public class RestoreAccountTest extends AppTest {
-    /** Job 2: a registered account's 32-hex user id restores it, and the profile screen shows its saved profile. */
+    /** A registered account's 32-hex user id restores it, and the profile screen shows its saved profile. */
     @Test
     public void restoreAccountFetchesProfile() throws Exception {
         byte[] userId = PeerClient.newUserId();

@@ -7,7 +7,7 @@ import android.app.AlertDialog;
 import org.junit.Test;
 
 public class RestoreUnknownAccountTest extends AppTest {
-    /** Job 2, error path: an id the server doesn't know fails registration and no registration is kept. */
+    /** Restoring, error path: an id the server doesn't know fails registration and no registration is kept. */
     @Test
     public void unknownUserIdFails() {
         launchApp();

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveProfileTest extends AppTest {
     /**
-     * Job 3, first run after registering: a profile without an age is refused with invalid_age; with the age
+     * First run after registering: a profile without an age is refused with invalid_age; with the age
      * chosen and a photo picked from the gallery (and cropped; a second crop that can't be read keeps it),
      * saving stores the profile and the photo on the server, fills the prefs, and the congratulations dialog
      * leads to the main screen.

@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 
 public class ShareIntoAppTest extends Chatting {
     /**
-     * Job 32: text shared from another app (ACTION_SEND to EntryActivity) is offered for a conversation; the
+     * Text shared from another app (ACTION_SEND to EntryActivity) is offered for a conversation; the
      * one chosen receives it and its chat opens. One image shared into two conversations is cropped, reaches
      * both, and the toast tells that the image was shared.
      */

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class ShowProfileTest extends AppTest {
     /**
-     * Job 7: a neighbour's row opens ShowProfileActivity with the profile from the server; message leads to
+     * A neighbour's row opens ShowProfileActivity with the profile from the server; message leads to
      * the chat; the popup's view_profile opens it again; read leads to the wall posts; remember and block reach
      * the server (the neighbour hears of the friending, and can no longer see this user once blocked).
      */

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StatusUpdateTest extends AppTest {
     /**
-     * Job 4: fab_status_update on the neighbours tab sends the new status; the server holds it, the visible user
+     * fab_status_update on the neighbours tab sends the new status; the server holds it, the visible user
      * stays visible, and the toast shows.
      */
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class WallpostLongPressTest extends AppTest {
-    /** Job 31: long-press a post on the own wall: copy puts its text on the clipboard; delete, confirmed, removes it from the server. */
+    /** Long-press a post on the own wall: copy puts its text on the clipboard; delete, confirmed, removes it from the server. */
     @Test
     public void copyAndDeleteOwnPost() throws Exception {
         MainActivity main = openMainWithPosts("hana", 64646, "keep me", "remove me");

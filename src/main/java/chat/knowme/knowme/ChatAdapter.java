@@ -86,18 +86,18 @@ class ChatAdapter extends BaseAdapter {
                             @Override
                             public void onClick(View v) {
                                 // In a group chat, the group's SrNo and HandleRegNo are stored in
-                                // KnowMeApp.lastUpdateTime and lastSyncTime and used as the key
+                                // KnowMeApp.contextGroupSrNo and contextGroupCreatorSrNo and used as the key
                                 // for the grouped-neighbours lookup. These statics keep their
                                 // values afterwards, so later clicks outside a group still use
                                 // them while both are non-zero.
                                 HubbleV4.MiniProfile mp = ChatActivity.GetMiniprofileCurrentlyBeingChattedWIth();
                                 if (mp != null && mp.getGender() == ChatActivity.GENDER_GROUP) {
-                                    KnowMeApp.lastUpdateTime = mp.getSrNo();
-                                    KnowMeApp.lastSyncTime = mp.getHandleRegNo();
+                                    KnowMeApp.contextGroupSrNo = mp.getSrNo();
+                                    KnowMeApp.contextGroupCreatorSrNo = mp.getHandleRegNo();
                                 }
                                 HubbleV4.MiniProfile miniProfile = null;
-                                if (KnowMeApp.lastUpdateTime != 0 && KnowMeApp.lastSyncTime != 0)
-                                    miniProfile = HubbleClient.getInstance().getMiniProfileFromList(msg.srNo, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, KnowMeApp.lastUpdateTime, KnowMeApp.lastSyncTime);
+                                if (KnowMeApp.contextGroupSrNo != 0 && KnowMeApp.contextGroupCreatorSrNo != 0)
+                                    miniProfile = HubbleClient.getInstance().getMiniProfileFromList(msg.srNo, HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, KnowMeApp.contextGroupSrNo, KnowMeApp.contextGroupCreatorSrNo);
                                 // Lookup order: grouped neighbours, then findMiniProfile, then a
                                 // NeighborRequest. A toast appears only if all three fail.
                                 if (miniProfile == null)

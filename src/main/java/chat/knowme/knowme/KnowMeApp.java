@@ -63,8 +63,8 @@ public class KnowMeApp extends Application {
      * Group SrNo and group creator SrNo of the group a member was picked from, handed to the
      * next profile or wallposts screen; zero when there is no group context.
      */
-    static long lastUpdateTime = 0;
-    static long lastSyncTime = 0;
+    static long contextGroupSrNo = 0;
+    static long contextGroupCreatorSrNo = 0;
 
     private static final String PLAY_STORE_WEB_URL = "https://play.google.com/store/apps/details?id=chat.knowme.knowme";
     private static final String NOTIFICATION_CHANNEL_ID = "knowme_messages";

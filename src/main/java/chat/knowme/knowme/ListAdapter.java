@@ -411,18 +411,18 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						case R.id.read_posts:
 							if (m_TabIndex == 2) {
 								// On the groups tab, the selected group's SrNo and creator SrNo
-								// are handed over through KnowMeApp.lastUpdateTime and
-								// lastSyncTime before the activity starts.
-								KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-								KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+								// are handed over through KnowMeApp.contextGroupSrNo and
+								// contextGroupCreatorSrNo before the activity starts.
+								KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+								KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 							}
 							KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), context, false);
 							break;
 						case R.id.view_profile:
 							if (listItem.getMiniProfile() != null) {
 								if (m_TabIndex == 2) {
-									KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-									KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+									KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+									KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 								}
 								KnowMeApp.startActivityByName(ShowProfileActivity.class.getName(), context, false);
 							} else
@@ -587,8 +587,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					} else {	// otherwise show the profile
 						if (!listItem.isSelected()) {
 							if (m_TabIndex == 2) {
-								KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-								KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+								KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+								KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 							}
 							KnowMeApp.startActivityByName(ShowProfileActivity.class.getName(), context, false);
 						}
@@ -628,8 +628,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
 					}
 					if (m_TabIndex == 2) {
-						KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-						KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+						KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+						KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 					}
 					KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), context, false);
 				}
@@ -654,8 +654,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					} else {
 						KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
 						if (m_TabIndex == 2) {
-							KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-							KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+							KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+							KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 						}
 						KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), context, false);
 					}

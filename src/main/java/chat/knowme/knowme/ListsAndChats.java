@@ -331,8 +331,8 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                 // app-wide group fields before the activity starts.
                                 if (m_TabIndex == 2)
                                 {
-                                    KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-                                    KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+                                    KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+                                    KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
                                 }
                                 KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), m_Context, false);
                             }
@@ -372,8 +372,8 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                     // group, before its profile opens.
                                     if (m_TabIndex == 2)
                                     {
-                                        KnowMeApp.lastUpdateTime = MainActivity.m_GroupSrNoForGroupsTab;
-                                        KnowMeApp.lastSyncTime = MainActivity.m_GroupCreatorSrNoForGroupsTab;
+                                        KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
+                                        KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
                                     }
                                     KnowMeApp.startActivityByName(ShowProfileActivity.class.getName(), m_Context, false);
                                 }

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso;
 /**
  * Read-only profile of another user, on the layout SaveProfileActivity edits. It shows the user
  * in KnowMeApp.getCurrentMiniProfile, fetches the full profile in the background (in the group
- * context handed over in KnowMeApp.lastUpdateTime/lastSyncTime) and offers message, read posts,
+ * context handed over in KnowMeApp.contextGroupSrNo/contextGroupCreatorSrNo) and offers message, read posts,
  * remember/forget and block/unblock.
  */
 public class ShowProfileActivity extends ActivityWhichNeedsToWait {
@@ -47,10 +47,10 @@ public class ShowProfileActivity extends ActivityWhichNeedsToWait {
             return;
         }
         // The group context is read once and reset, as WallpostsActivity does.
-        m_GroupSrNo = KnowMeApp.lastUpdateTime;
-        m_GroupCreatorSrNo = KnowMeApp.lastSyncTime;
-        KnowMeApp.lastUpdateTime = 0;
-        KnowMeApp.lastSyncTime = 0;
+        m_GroupSrNo = KnowMeApp.contextGroupSrNo;
+        m_GroupCreatorSrNo = KnowMeApp.contextGroupCreatorSrNo;
+        KnowMeApp.contextGroupSrNo = 0;
+        KnowMeApp.contextGroupCreatorSrNo = 0;
         m_NeighborRequest = new NeighborRequest(this, m_MiniProfile);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -189,8 +189,8 @@ public class ShowProfileActivity extends ActivityWhichNeedsToWait {
     public void clickReadMe(View view) {
         KnowMeApp.setCurrentMiniProfile(m_MiniProfile);
         // Hands the group context on to the wall posts screen, which reads and resets it.
-        KnowMeApp.lastUpdateTime = m_GroupSrNo;
-        KnowMeApp.lastSyncTime = m_GroupCreatorSrNo;
+        KnowMeApp.contextGroupSrNo = m_GroupSrNo;
+        KnowMeApp.contextGroupCreatorSrNo = m_GroupCreatorSrNo;
         KnowMeApp.startActivityByName(WallpostsActivity.class.getName(), this, false);
     }
 

@@ -83,10 +83,10 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
         }
         // These two app-wide values are read once and reset to zero, so they only shape requests
         // made from this opening of the activity.
-        m_ContextGroupSrNoForSelectedMiniProfile = KnowMeApp.lastUpdateTime;
-        m_ContextGroupCreatorSrNoForSelectedMiniProfile = KnowMeApp.lastSyncTime;
-        KnowMeApp.lastUpdateTime = 0;
-        KnowMeApp.lastSyncTime = 0;
+        m_ContextGroupSrNoForSelectedMiniProfile = KnowMeApp.contextGroupSrNo;
+        m_ContextGroupCreatorSrNoForSelectedMiniProfile = KnowMeApp.contextGroupCreatorSrNo;
+        KnowMeApp.contextGroupSrNo = 0;
+        KnowMeApp.contextGroupCreatorSrNo = 0;
         final EditText editText = (EditText) findViewById(R.id.emojicon_edit_text_wallpost);
         final ImageView sendButton = (ImageView) findViewById(R.id.submit_btn_wallpost);
         ImageView emojiButton = (ImageView) findViewById(R.id.emoji_smiley_wallpost);

@@ -527,7 +527,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                 else if (lastMiniProfile.getGender() == GENDER_GROUP){
                     // A group with no stored messages prompts the user to join. The dialog code 31
                     // leads to DoJoinGroupDiscussion on OK and to disabled sending on Cancel.
-                    if (!ChattersListManager.getInstance().hasMessagesFor(
+                    if (!ChattersListManager.getInstance().haveIJoinedDiscussion(
                             lastMiniProfile.getSrNo(),
                             lastMiniProfile.getHandleRegNo())) {
                         HubbleV4.GroupProfile newGroupProfile = HubbleClient.getInstance().    
@@ -551,7 +551,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                             m_BuddyMiniprofile.getUsername()));
                 }
                 else if (m_BuddyMiniprofile.getGender() == GENDER_GROUP) {
-                    if (!ChattersListManager.getInstance().hasMessagesFor(
+                    if (!ChattersListManager.getInstance().haveIJoinedDiscussion(
                             m_BuddyMiniprofile.getSrNo(),
                             m_BuddyMiniprofile.getHandleRegNo())) {
                         HubbleV4.GroupProfile newGroupProfile = HubbleClient.getInstance().
@@ -793,7 +793,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     m_Message = getResources().getString(R.string.you_will_receive_group_msgs);
                 else if (result.getStatus() == HubbleV4.Result.Type.NOCHANGE)
                     m_Error = getResources().getString(R.string.you_already_joined_group);
-                ChattersListManager.getInstance().removeMessagesFor(groupProfileSrNo, groupProfileCreatorSrNo);
+                ChattersListManager.getInstance().markGroupAsJoined(groupProfileSrNo, groupProfileCreatorSrNo);
             }
             else if (result.getStatus() == HubbleV4.Result.Type.FAIL) {
                 m_Error = getResources().getString(R.string.failed_to_join_group);

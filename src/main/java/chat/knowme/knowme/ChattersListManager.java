@@ -61,7 +61,7 @@ public class ChattersListManager
         return (database != null);
     }
 
-    public synchronized void setUsername2(String name) {
+    public synchronized void setUsername(String name) {
         username = name;
     }
 
@@ -732,37 +732,37 @@ public class ChattersListManager
     /**
      * Returns the result of haveIJoinedDiscussion.
      */
-    synchronized boolean hasMessagesFor(long srNo, long groupCreatorSrNo) {
+    synchronized boolean haveIJoinedDiscussion(long srNo, long groupCreatorSrNo) {
         return database.HaveIJoinedDiscussion(srNo, groupCreatorSrNo);
     }
     /**
      * Returns the result of amIAdmin.
      */
-    synchronized boolean hasUnreadFor(long srNo, long groupCreatorSrNo) {
+    synchronized boolean amIAdmin(long srNo, long groupCreatorSrNo) {
         return database.amIAdmin(srNo, groupCreatorSrNo);
     }
     /**
      * Returns the result of canOnlyAdminPost.
      */
-    synchronized boolean hasPendingFor(long srNo, long groupCreatorSrNo) {
+    synchronized boolean canOnlyAdminPost(long srNo, long groupCreatorSrNo) {
         return database.canOnlyAdminPost(srNo, groupCreatorSrNo);
     }
     /**
      * False unless joined. If joined, true when not restricted to admins, and otherwise true only
      * for an admin.
      */
-    synchronized boolean hasActiveChat(long srNo, long groupCreatorSrNo) {
-        if(!hasMessagesFor(srNo,groupCreatorSrNo)) return(false);
-        if(!hasPendingFor(srNo,groupCreatorSrNo)) return(true);
-        if(hasUnreadFor(srNo,groupCreatorSrNo)) return(true);
+    synchronized boolean canIPost(long srNo, long groupCreatorSrNo) {
+        if(!haveIJoinedDiscussion(srNo,groupCreatorSrNo)) return(false);
+        if(!canOnlyAdminPost(srNo,groupCreatorSrNo)) return(true);
+        if(amIAdmin(srNo,groupCreatorSrNo)) return(true);
         else
             return(false);
     }
 
     /**
-     * Only calls markGroupAsJoined; no messages are deleted.
+     * Marks the group as joined in the database.
      */
-    synchronized void removeMessagesFor(long srNo, long groupCreatorSrNo)
+    synchronized void markGroupAsJoined(long srNo, long groupCreatorSrNo)
     {
         database.markGroupAsJoined(srNo, groupCreatorSrNo);
     }

@@ -1759,7 +1759,7 @@ public class MainActivity extends CameraAndGallaryActivity
      * Both cached values are cleared so that prepareChattersList builds the list from scratch.
      */
     private void GetChattingNeighborsList(){
-        ChattersListManager.getInstance().setUsername2(null);
+        ChattersListManager.getInstance().setUsername(null);
         ChattersListManager.getInstance().setNeighborsList(null);
         ChattersListManager.getInstance().prepareChattersList();
     }

@@ -90,7 +90,7 @@ class ProfileItem {
 
         // Set text color
         textColor = ContextCompat.getColor(context, (HubbleClient.getInstance().getGroupProfile(groupProfile.getGroupSrNo(), groupProfile
-                .getCreatorSrNo()) == null || ChattersListManager.getInstance().hasMessagesFor(groupProfile.getGroupSrNo(), groupProfile
+                .getCreatorSrNo()) == null || ChattersListManager.getInstance().haveIJoinedDiscussion(groupProfile.getGroupSrNo(), groupProfile
                 .getCreatorSrNo())) ? R.color.black : R.color.darkorange);
 
         if (showLastActivity) {

@@ -93,7 +93,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
         m_bPhotoDeleted = false; m_bPhotoChanged = false;
         LoadDataFromGroupprofile(m_SelectedGroupProfile);
 
-        // Write access is tied to hasActiveChat for this group. Without it, the name and status
+        // Write access is tied to canIPost for this group. Without it, the name and status
         // fields cannot take focus.
         if (AmIllowedToMakeChangesInGroupProfile()) {
             m_GroupNameEditText.addTextChangedListener(new TextWatcher() {
@@ -150,10 +150,10 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
             TextView textViewGroupAddressInfo = (TextView) findViewById(R.id.textview_groupaddress_info);
             if (textViewGroupAddressInfo != null) {
                 textViewGroupAddressInfo.setVisibility(View.VISIBLE);
-                if (ChattersListManager.getInstance().hasUnreadFor(m_SelectedGroupProfile.getGroupSrNo(),
+                if (ChattersListManager.getInstance().amIAdmin(m_SelectedGroupProfile.getGroupSrNo(),
                         m_SelectedGroupProfile.getCreatorSrNo())) {
                     // The address has the form groupSrNo@creatorSrNo, for example 12@345. The
-                    // publish hint is added only when hasUnreadFor is true.
+                    // publish hint is added only when amIAdmin is true.
                     textViewGroupAddressInfo.setText(getResources().getString(R.string.group_address) +
                             " " + m_SelectedGroupProfile.getGroupSrNo() + "@" + m_SelectedGroupProfile.getCreatorSrNo() +
                             ". " + getResources().getString(R.string.publish_group_address));
@@ -165,10 +165,10 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
             }
         }
 
-        // When hasUnreadFor is false, the settings header and the only-admin card are hidden.
-        // Otherwise the checkbox is set from hasPendingFor, replacing the value loaded from the
+        // When amIAdmin is false, the settings header and the only-admin card are hidden.
+        // Otherwise the checkbox is set from canOnlyAdminPost, replacing the value loaded from the
         // profile.
-        if (!ChattersListManager.getInstance().hasUnreadFor(m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo())) {
+        if (!ChattersListManager.getInstance().amIAdmin(m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo())) {
             TextView textViewSettings = (TextView) findViewById(R.id.textview_settings);
             if (textViewSettings != null) textViewSettings.setVisibility(View.GONE);
             CardView cardViewCanOnlyAdminPost = (CardView) findViewById(R.id.cardview_canonlyadminpost);
@@ -177,7 +177,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
             }
         }
         else {
-            boolean isOnlyAdminCanPost = ChattersListManager.getInstance().hasPendingFor(m_SelectedGroupProfile.getGroupSrNo(),
+            boolean isOnlyAdminCanPost = ChattersListManager.getInstance().canOnlyAdminPost(m_SelectedGroupProfile.getGroupSrNo(),
                     m_SelectedGroupProfile.getCreatorSrNo());
             CheckBox checkBoxOnlyAdminBox = (CheckBox)findViewById(R.id.checkbox_onlyadmincanpost);
             if (checkBoxOnlyAdminBox != null) checkBoxOnlyAdminBox.setChecked(isOnlyAdminCanPost);
@@ -208,7 +208,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
             m_TopToast.show(getResources().getString(R.string.tap_for_profilepic_msg), R.color.darkgreen,
                     true);
         }
-        else if (!ChattersListManager.getInstance().hasMessagesFor(m_SelectedGroupProfile.getGroupSrNo(),
+        else if (!ChattersListManager.getInstance().haveIJoinedDiscussion(m_SelectedGroupProfile.getGroupSrNo(),
                 m_SelectedGroupProfile.getCreatorSrNo())) {
             m_TopToast.show(getResources().getString(R.string.you_have_not_yet_joined), R.color.darkorange,
                     true);
@@ -224,7 +224,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
         // The invitation is shared only for public groups, under the same condition that shows the
         // publish hint.
         if (!m_SelectedGroupProfile.getIsPublic() ||
-                !ChattersListManager.getInstance().hasUnreadFor(m_SelectedGroupProfile.getGroupSrNo(),
+                !ChattersListManager.getInstance().amIAdmin(m_SelectedGroupProfile.getGroupSrNo(),
                         m_SelectedGroupProfile.getCreatorSrNo())) return;
         KnowMeApp.shareGroupInvitation(this,
                 m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo());
@@ -337,7 +337,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
     }
 
     private boolean AmIllowedToMakeChangesInGroupProfile() {
-        return ChattersListManager.getInstance().hasActiveChat(
+        return ChattersListManager.getInstance().canIPost(
                 m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo());
     }
 
@@ -569,10 +569,10 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
         profileBuilder.setStatus(editTextStatus.getText().toString());
 
         CheckBox checkBoxOnlyAdminCanPost = (CheckBox)findViewById(R.id.checkbox_onlyadmincanpost);
-        // Must stay in step with the hasUnreadFor check in onCreate. The only-admin option is
+        // Must stay in step with the amIAdmin check in onCreate. The only-admin option is
         // shown and sent only when that check is true.
         if (checkBoxOnlyAdminCanPost != null &&
-                ChattersListManager.getInstance().hasUnreadFor(m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo())) {
+                ChattersListManager.getInstance().amIAdmin(m_SelectedGroupProfile.getGroupSrNo(), m_SelectedGroupProfile.getCreatorSrNo())) {
             profileBuilder.setOnlyAdminCanPost(checkBoxOnlyAdminCanPost.isChecked());
         }
         // A new photo takes precedence over a deletion. A successful crop also resets

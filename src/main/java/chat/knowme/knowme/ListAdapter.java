@@ -155,13 +155,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 			holder.lastline.setText(listItem.getStatusText());
 		}
 		// show the new posts or new messages notification
-		if (listItem.isShowAsGroup()) {
+		if (listItem.hasNewWallposts()) {
 			if (listItem.getGroupProfile() != null)
 				holder.rednotification.setText(R.string.red_yellow_notification_new_post_by_members);
 			else
 				holder.rednotification.setText(R.string.red_yellow_notification_new_posts);
 			holder.rednotification.setVisibility(View.VISIBLE);
-		} else if (listItem.isShowOnlineStatus()) {
+		} else if (listItem.hasNewMessages()) {
 			holder.rednotification.setText(R.string.red_yellow_notification_new_messages);
 			holder.rednotification.setVisibility(View.VISIBLE);
 		} else {

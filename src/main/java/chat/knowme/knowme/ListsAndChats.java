@@ -644,12 +644,12 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         int nNumItems = 0;
         for (int selfLoop = 0; selfLoop < nNumNeighbors; ++selfLoop)
         {
-            boolean favorite = false;
+            boolean hasNewWallposts = false;
             // The new-wallposts marker is computed for every list except chats, and the
             // unseen-messages marker only for chats.
             if (type != HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS)
             {
-                favorite = HubbleClient.getInstance().isPendingUser(listNeighbors.getMiniprofile(selfLoop).getSrNo());
+                hasNewWallposts = HubbleClient.getInstance().isPendingUser(listNeighbors.getMiniprofile(selfLoop).getSrNo());
             }
             boolean unSeenMsgs = false;
             if (type == HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS)
@@ -677,7 +677,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             }
             if (bPassedByFilter)
             {
-                ProfileItem profileItem = new ProfileItem(m_Context, listNeighbors.getMiniprofile(selfLoop), myLocation, bBlocked, favorite, unSeenMsgs, type == HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS);
+                ProfileItem profileItem = new ProfileItem(m_Context, listNeighbors.getMiniprofile(selfLoop), myLocation, bBlocked, hasNewWallposts, unSeenMsgs, type == HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS);
                 m_ListDisplayed.add(profileItem);
                 ++nNumItems;
             }

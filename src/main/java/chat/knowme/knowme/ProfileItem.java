@@ -23,10 +23,10 @@ class ProfileItem {
     private String iconUrl;
 
     private boolean selected = false;
-    private boolean blocked;
+    private boolean checked;
 
-    private boolean showAsGroup;
-    private boolean showOnlineStatus;
+    private boolean newWallposts;
+    private boolean newMessages;
     private boolean showLastActivity;
 
     private int activityColor;
@@ -37,11 +37,11 @@ class ProfileItem {
      * Otherwise it is shown as a person.
      */
     ProfileItem(Context context, HubbleV4.MiniProfile profile, Location location, boolean
-            isBlockedUser, boolean showGroupMembers, boolean showOnlineStatus, boolean showLastActivity) {
+            isBlockedUser, boolean newWallposts, boolean newMessages, boolean showLastActivity) {
         this.context = context;
         this.location = location;
-        this.showAsGroup = showGroupMembers;
-        this.showOnlineStatus = showOnlineStatus;
+        this.newWallposts = newWallposts;
+        this.newMessages = newMessages;
         this.showLastActivity = showLastActivity;
 
         groupProfile = null;
@@ -69,20 +69,20 @@ class ProfileItem {
     }
 
     /**
-     * Leaves showLastActivity and showOnlineStatus false, so no activity text is built for this
+     * Leaves showLastActivity and newMessages false, so no activity text is built for this
      * row.
      */
-    ProfileItem(Context context, HubbleV4.GroupProfile profile, boolean showGroupMembers) {
+    ProfileItem(Context context, HubbleV4.GroupProfile profile, boolean newWallposts) {
         this.context = context;
         this.groupProfile = profile;
 
-        this.showAsGroup = showGroupMembers;
+        this.newWallposts = newWallposts;
         loadGroupDetails();
     }
 
     /**
-     * Text color is black when HubbleClient has no cached profile for the group or there are
-     * messages for it, and dark orange otherwise.
+     * Text color is black when HubbleClient has no cached profile for the group or
+     * the user has joined it, and dark orange otherwise.
      */
     private void loadGroupDetails() {
 
@@ -267,17 +267,17 @@ class ProfileItem {
         return this.selected;
     }
 
-    void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    boolean isBlocked() {
-        return this.blocked;
+    boolean isChecked() {
+        return this.checked;
     }
 
-    boolean isShowAsGroup() {
-        return showAsGroup;
+    boolean hasNewWallposts() {
+        return newWallposts;
     }
 
-    boolean isShowOnlineStatus() { return showOnlineStatus; }
+    boolean hasNewMessages() { return newMessages; }
 }

@@ -82,13 +82,13 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
      */
     private void DisplaySelectableList() {
         HubbleV4.NeighborsList neighborsList = null;
-        boolean fStrandedProfiles = false;
+        boolean fShowLastActivity = false;
         if(ListType == FRIENDS_LIST) {
             neighborsList = HubbleClient.getInstance().getNeighborsListCopy(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
-            fStrandedProfiles = false;
+            fShowLastActivity = false;
         } else if(ListType == CONVERSATIONS_LIST) {
             neighborsList = ChattersListManager.getInstance().getNeighborsList();
-            fStrandedProfiles = true;
+            fShowLastActivity = true;
         }
         if(neighborsList != null) {
             //checkboxes
@@ -97,8 +97,8 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
             int neighbours = neighborsList.getMiniprofileCount();
             int itemsToDisplay = 0;
 
-            Button topHeaderButton2 = (Button)findViewById(R.id.button_process_selection_top);
-            Button topHeaderButton1 = (Button)findViewById(R.id.button_process_selection_bottom);
+            Button topButton = (Button)findViewById(R.id.button_process_selection_top);
+            Button bottomButton = (Button)findViewById(R.id.button_process_selection_bottom);
             TextView headerTextView = (TextView)findViewById(R.id.itemslist_textview);
             // The header views and buttons are optional in the layout. Each is null-checked before
             // use.
@@ -136,7 +136,7 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
 
 
                 if (fDisplayThis) {
-                    m_ListAdapter.add(new ProfileItem(this, neighbour, null, false, false, false, fStrandedProfiles));
+                    m_ListAdapter.add(new ProfileItem(this, neighbour, null, false, false, false, fShowLastActivity));
                     itemsToDisplay++;
                 }
             }
@@ -153,13 +153,13 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
                     headerTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 }
 
-                if(topHeaderButton1 != null && topHeaderButton2 != null) {
+                if(bottomButton != null && topButton != null) {
                     if (ListType == FRIENDS_LIST) {
-                        topHeaderButton1.setText(R.string.add_members);
-                        topHeaderButton2.setText(R.string.add_members);
+                        bottomButton.setText(R.string.add_members);
+                        topButton.setText(R.string.add_members);
                     }  else if(ListType == CONVERSATIONS_LIST) {
-                        topHeaderButton1.setText(R.string.share_contents);
-                        topHeaderButton2.setText(R.string.share_contents);
+                        bottomButton.setText(R.string.share_contents);
+                        topButton.setText(R.string.share_contents);
                     }
                 }
             } else {
@@ -170,9 +170,9 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
                         headerTextView.setText(R.string.no_conversations_text);
                     headerTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 }
-                if(topHeaderButton1 != null && topHeaderButton2 != null) {
-                    topHeaderButton1.setText(R.string.close);
-                    topHeaderButton2.setText(R.string.close);
+                if(bottomButton != null && topButton != null) {
+                    bottomButton.setText(R.string.close);
+                    topButton.setText(R.string.close);
                 }
             }
         }

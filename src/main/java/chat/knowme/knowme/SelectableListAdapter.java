@@ -73,7 +73,7 @@ class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAdapter.M
         // item. Here the item's blocked flag doubles as its selected state.
         v.setVisibility(View.VISIBLE);
         v.setOnClickListener(null);
-        ((CheckBox)v).setChecked(profileItem.isBlocked());
+        ((CheckBox)v).setChecked(profileItem.isChecked());
         // A new listener per bind ties the checkbox to the item now shown. This keeps a recycled
         // row from updating the previous item.
         v.setOnClickListener(new RowClickListener(m_Context, profileItem, CLICKED_CHECKBOX));
@@ -144,7 +144,7 @@ class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAdapter.M
     List<ProfileItem> GetSelectedItems() {
         List<ProfileItem> selectedItems = new ArrayList<>();
         for(int i = 0; i < m_FriendsList.size(); i++) {
-            if(m_FriendsList.get(i).isBlocked()) {
+            if(m_FriendsList.get(i).isChecked()) {
                 selectedItems.add(m_FriendsList.get(i));
             }
         }
@@ -238,9 +238,9 @@ class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAdapter.M
                         // By the time onClick runs, the checkbox has already toggled. isChecked()
                         // is therefore the new state.
                         if (checkbox.isChecked()) {
-                            item.setBlocked(true);
+                            item.setChecked(true);
                         } else {
-                            item.setBlocked(false);
+                            item.setChecked(false);
                         }
                     }
                     break;

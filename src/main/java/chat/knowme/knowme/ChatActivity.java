@@ -971,7 +971,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     0);
 
         if (friendMiniProfile == null) {
-            if (KnowMePrefs.getBoolean2(this, "DnD")) {
+            if (KnowMePrefs.getBoolean(this, "DnD")) {
                 KnowMeApp.showConfirmationDialog(
                     this,
                     String.format(getResources().getString(R.string.friend_user_before_message),

@@ -113,7 +113,7 @@ public class ChattersListManager
                 }
 
                 // Latitude and Longitude are only copied when the "DSL" preference is not set.
-                if (!KnowMePrefs.getBoolean2(context, "DSL")) {
+                if (!KnowMePrefs.getBoolean(context, "DSL")) {
                     if (miniProfile.hasLatitude()) {
                         newProfile = newProfile.toBuilder().setLatitude(miniProfile.getLatitude()).build();
                     }

@@ -56,7 +56,7 @@ public class FilterActivity extends AppCompatActivity {
         CardView cardViewDistance = (CardView) findViewById(R.id.cardview_distancefilter);
         // When the "DSL" flag is set, the distance card is hidden. Its spinner is still read on
         // save, so the stored distance stays at the last selection.
-        if(cardViewDistance != null && KnowMePrefs.getBoolean2(this, "DSL"))
+        if(cardViewDistance != null && KnowMePrefs.getBoolean(this, "DSL"))
             cardViewDistance.setVisibility(View.GONE);
 
         Spinner spinnerPicFilter = (Spinner) findViewById(R.id.spinner_profilepicpresentfilter);

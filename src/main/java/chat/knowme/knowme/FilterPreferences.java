@@ -67,16 +67,16 @@ class FilterPreferences {
     }
 
     private void loadFilters() {
-        onlineStatusFilter = KnowMePrefs.getInt2(appContext, "Filter_OnlineStatus");
-        genderFilter = KnowMePrefs.getInt2(appContext, "Filter_Gender");
-        distanceFilter = KnowMePrefs.getInt2(appContext, "Filter_Distance");
-        profilePicFilter = KnowMePrefs.getInt2(appContext, "Filter_ProfilePicPresent");
+        onlineStatusFilter = KnowMePrefs.getInt(appContext, "Filter_OnlineStatus");
+        genderFilter = KnowMePrefs.getInt(appContext, "Filter_Gender");
+        distanceFilter = KnowMePrefs.getInt(appContext, "Filter_Distance");
+        profilePicFilter = KnowMePrefs.getInt(appContext, "Filter_ProfilePicPresent");
         // After this, the cap below means a stored 5 to 8 loads as 4.
-        lastOnlineTimeFilter = KnowMePrefs.contains2(appContext, "Filter_LastOnlineTime") ?  KnowMePrefs.getInt2(appContext, "Filter_LastOnlineTime") :
+        lastOnlineTimeFilter = KnowMePrefs.contains(appContext, "Filter_LastOnlineTime") ?  KnowMePrefs.getInt(appContext, "Filter_LastOnlineTime") :
                 lastOnlineTimeFilter;
         // Values above 4 are capped to 4
         lastOnlineTimeFilter = lastOnlineTimeFilter < 4 ? lastOnlineTimeFilter : 4;
-        sortOrderFilter = KnowMePrefs.getInt2(appContext, "Filter_SortOrder");
+        sortOrderFilter = KnowMePrefs.getInt(appContext, "Filter_SortOrder");
     }
 
     /**

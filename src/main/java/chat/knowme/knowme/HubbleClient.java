@@ -1510,7 +1510,7 @@ public class HubbleClient extends HubbleConnection
     {
         // Both sets are stored as strings of the decimal srNo, because the preference holds a
         // string set.
-        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet(context, "Groups_SrNo_Tobe_Refreshed");
         if (srNos == null)
         {
             srNos = new HashSet<>();
@@ -1518,7 +1518,7 @@ public class HubbleClient extends HubbleConnection
         srNos.add(Long.valueOf(groupSrNo).toString());
         KnowMePrefs.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
 
-        Set<String> creatorSrNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        Set<String> creatorSrNos = KnowMePrefs.getStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         if (creatorSrNos == null)
         {
             creatorSrNos = new HashSet<>();
@@ -1537,7 +1537,7 @@ public class HubbleClient extends HubbleConnection
     {
         // Removing one value of a pair also affects any other marked group that shares it.
         // Unmarking (5, 100) removes "5" even if (5, 200) is still marked.
-        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet(context, "Groups_SrNo_Tobe_Refreshed");
         if (srNos == null)
         {
             return;
@@ -1545,7 +1545,7 @@ public class HubbleClient extends HubbleConnection
         srNos.remove(Long.valueOf(groupSrNo).toString());
         KnowMePrefs.putStringSet(context, "Groups_SrNo_Tobe_Refreshed", srNos);
 
-        Set<String> creatorSrNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        Set<String> creatorSrNos = KnowMePrefs.getStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         if (creatorSrNos == null)
         {
             // If the srNo set was missing, the early return above leaves the creator set
@@ -1566,9 +1566,9 @@ public class HubbleClient extends HubbleConnection
     {
         // The group srNos and the creator srNos are kept in two separate sets, not as pairs. After
         // marking (5, 100) and (6, 200), the pair (5, 200) also counts as marked.
-        Set<String> srNos = KnowMePrefs.getStringSet2(context, "Groups_SrNo_Tobe_Refreshed");
+        Set<String> srNos = KnowMePrefs.getStringSet(context, "Groups_SrNo_Tobe_Refreshed");
         boolean isSrNoPresent = (srNos != null) && srNos.contains(Long.valueOf(groupSrNo).toString());
-        srNos = KnowMePrefs.getStringSet2(context, "Groups_CreatorSrNo_Tobe_Refreshed");
+        srNos = KnowMePrefs.getStringSet(context, "Groups_CreatorSrNo_Tobe_Refreshed");
         boolean isCreatorSrNoPresent = (srNos != null) && srNos.contains(Long.valueOf(groupCreatorSrNo).toString());
         return isSrNoPresent && isCreatorSrNoPresent;
     }
@@ -2163,7 +2163,7 @@ public class HubbleClient extends HubbleConnection
                     setStatus(miniProfile.getStatus()).
                     build();
         }
-        if (!KnowMePrefs.getBoolean2(context, "DSL"))    //don't accept location changes if DSL mode has been turned on.
+        if (!KnowMePrefs.getBoolean(context, "DSL"))    //don't accept location changes if DSL mode has been turned on.
         {
             if (miniProfile.hasLatitude())
             {

@@ -458,7 +458,7 @@ public class KnowMeApp extends Application {
      * the user hides the location (DSL).
      */
     static String describeLocation(Location location, HubbleV4.MiniProfile miniProfile, Context context) {
-        if (location == null || KnowMePrefs.getBoolean2(context, "DSL"))
+        if (location == null || KnowMePrefs.getBoolean(context, "DSL"))
             return "";
         float metres = distanceToProfile(location, miniProfile);
         if (metres < 0)

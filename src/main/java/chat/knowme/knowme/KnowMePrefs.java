@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * All keys live in one private preferences file. Missing keys read as null for strings and sets,
  * false for booleans and 0 for numbers, so a stored 0 or false cannot be told apart from an absent
- * key without contains2. Writes use apply(), which updates the in-memory values at once and saves
+ * key without contains. Writes use apply(), which updates the in-memory values at once and saves
  * to disk in the background.
  */
 @SuppressWarnings("SameParameterValue")
@@ -52,53 +52,53 @@ public class KnowMePrefs {
 
     static byte[] getGeneratedUserId(final Context context) {
         // Returns null when the key is missing or the stored text is not a 16-byte id.
-        return parseUserId(getString2(context, generatedUserIdKey));
+        return parseUserId(getString(context, generatedUserIdKey));
     }
 
     static long getSrNoEntered(final Context context) {
-        return getLong2(context, srNoEnteredKey);
+        return getLong(context, srNoEnteredKey);
     }
 
     static byte[] getRegisteredUserId(final Context context) {
-        return parseUserId(getString2(context, userIdRegisteredKey));
+        return parseUserId(getString(context, userIdRegisteredKey));
     }
 
     static boolean isProfilePresentInPreferences(final Context context) {
-        return getBoolean2(context, profilePresentInPreferencesKey);
+        return getBoolean(context, profilePresentInPreferencesKey);
     }
 
     static boolean isProfilePresentOnServer(final Context context) {
-        return getBoolean2(context, profilePresentOnServerKey);
+        return getBoolean(context, profilePresentOnServerKey);
     }
 
     static boolean isShortcutCreated(final Context context) {
-        return getBoolean2(context, isShortcutCreatedKey);
+        return getBoolean(context, isShortcutCreatedKey);
     }
 
     static boolean isUserIdEnteredByUser(final Context context) {
-        return getBoolean2(context, userIdEnteredByUserKey);
+        return getBoolean(context, userIdEnteredByUserKey);
     }
 
     static String getUsername(final Context context) {
-        return getString2(context, usernameKey);
+        return getString(context, usernameKey);
     }
 
     static String getIconUrl(final Context context) {
-        return getString2(context, iconUrlKey);
+        return getString(context, iconUrlKey);
     }
 
     /**
      * 0 is returned both for a stored 0 and for no stored number.
      */
     public static long getSrNo(final Context context) {
-        return getLong2(context, srNoKey);
+        return getLong(context, srNoKey);
     }
 
     /**
      * The flag is stored inverted, so a missing key means the sound is played.
      */
     static boolean shouldPlayNotificationSound(final Context context) {
-        return !getBoolean2(context, doNotPlaySoundKey);
+        return !getBoolean(context, doNotPlaySoundKey);
     }
 
     static void setPlayNotificationSound(final Context context, final boolean doPlay) {
@@ -190,7 +190,7 @@ public class KnowMePrefs {
         return userId;
     }
 
-    static String getString2(final Context context, final String key) {
+    static String getString(final Context context, final String key) {
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.getString(key, null);
     }
@@ -213,27 +213,27 @@ public class KnowMePrefs {
      * The returned set is held by SharedPreferences and must not be modified in place. Copy it,
      * change the copy and store that with putStringSet.
      */
-    static Set<String> getStringSet2(final Context context, final String key){
+    static Set<String> getStringSet(final Context context, final String key){
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.getStringSet(key, null);
     }
 
-    public static boolean getBoolean2(final Context context, final String key) {
+    public static boolean getBoolean(final Context context, final String key) {
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, false);
     }
 
-    private static long getLong2(final Context context, final String key) {
+    private static long getLong(final Context context, final String key) {
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.getLong(key, 0);
     }
 
-    static boolean contains2(final Context context, final String key) {
+    static boolean contains(final Context context, final String key) {
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.contains(key);
     }
 
-    static int getInt2(final Context context, final String key) {
+    static int getInt(final Context context, final String key) {
         final SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         return prefs.getInt(key, 0);
     }

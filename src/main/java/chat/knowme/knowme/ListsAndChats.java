@@ -696,7 +696,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             {
                 DisplayNoItemsInformationIfApplicable(m_Context.getResources().getString(R.string.no_neighbors_filter_text), nNumItems);
             }
-            boolean bIsSelfVisible = KnowMePrefs.getBoolean2(m_MainActivity, "IsVisible");
+            boolean bIsSelfVisible = KnowMePrefs.getBoolean(m_MainActivity, "IsVisible");
             strTabHeading = String.format(m_Context.getResources().getString(R.string.showing_list_of_neighbors), nNumItems);
             // The "not visible" note is added only when some neighbors are shown, since an empty
             // tab already shows the no-items text.
@@ -752,14 +752,14 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 return false;
         }
 
-        if (KnowMePrefs.getBoolean2(m_Context, "DSL") && filterPreferences.distanceFilter != 0)
+        if (KnowMePrefs.getBoolean(m_Context, "DSL") && filterPreferences.distanceFilter != 0)
         {
             Log.e("KnowMe", "You have chosen to not to show location. Location filter will not be applicable");
         }
 
         // The distance filter applies only when a location is known and the DSL preference is off.
         // Otherwise every distance passes.
-        if (null != myLocation && !KnowMePrefs.getBoolean2(m_Context, "DSL"))
+        if (null != myLocation && !KnowMePrefs.getBoolean(m_Context, "DSL"))
         {
             if (0 != filterPreferences.distanceFilter)
             {
@@ -874,7 +874,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
     {
         // The profiles are copied so they can be sorted; the cached message is left as it is.
         ArrayList<HubbleV4.MiniProfile> sortedList = new ArrayList<>(list.getMiniprofileList());
-        if (KnowMePrefs.getInt2(m_Context, "Filter_SortOrder") == 0)
+        if (KnowMePrefs.getInt(m_Context, "Filter_SortOrder") == 0)
         {
             List<HubbleV4.MiniProfile> l1 = getMiniprofiles(sortedList, true);
             List<HubbleV4.MiniProfile> l2 = getMiniprofiles(sortedList, false);

@@ -886,7 +886,7 @@ public class MainActivity extends CameraAndGallaryActivity
 
         final EditText statusInput = (EditText) content.findViewById(R.id.quick_editstatus);
 
-        String status = KnowMePrefs.getString2(MainActivity.this, "Status");
+        String status = KnowMePrefs.getString(MainActivity.this, "Status");
         if(status.length() != 0){
             statusInput.setText(status);
         }
@@ -1705,17 +1705,17 @@ public class MainActivity extends CameraAndGallaryActivity
         // Create request
         HubbleV4.SetProfile.Builder builder = HubbleV4.SetProfile.newBuilder().
                 setUsername(KnowMePrefs.getUsername(this)).
-                setGender(KnowMePrefs.getInt2(this, "Gender")).
-                setDnd(KnowMePrefs.getBoolean2(this, "DnD")).
-                setShowLocation(!KnowMePrefs.getBoolean2(this, "DSL")).
-                setIsVisible(KnowMePrefs.getBoolean2(this, "IsVisible")).
-                setIsPrivate(KnowMePrefs.getBoolean2(this, "IsPrivate")).
+                setGender(KnowMePrefs.getInt(this, "Gender")).
+                setDnd(KnowMePrefs.getBoolean(this, "DnD")).
+                setShowLocation(!KnowMePrefs.getBoolean(this, "DSL")).
+                setIsVisible(KnowMePrefs.getBoolean(this, "IsVisible")).
+                setIsPrivate(KnowMePrefs.getBoolean(this, "IsPrivate")).
                 setStatus(m_QuickStatus).
-                setAgeRange(KnowMePrefs.getInt2(this, "AgeRange")).
-                setHeightRange(KnowMePrefs.getInt2(this, "HeightRange")).
-                setWeightRange(KnowMePrefs.getInt2(this, "WeightRange")).
-                setHairColor(KnowMePrefs.getInt2(this, "HairColor")).
-                setEyeColor(KnowMePrefs.getInt2(this, "EyeColor"));
+                setAgeRange(KnowMePrefs.getInt(this, "AgeRange")).
+                setHeightRange(KnowMePrefs.getInt(this, "HeightRange")).
+                setWeightRange(KnowMePrefs.getInt(this, "WeightRange")).
+                setHairColor(KnowMePrefs.getInt(this, "HairColor")).
+                setEyeColor(KnowMePrefs.getInt(this, "EyeColor"));
 
         HubbleV4.HubbleRequest quickStatusUpdateRequest = HubbleV4.HubbleRequest.newBuilder().setSetprofile(builder).build();
         ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
@@ -2037,9 +2037,9 @@ public class MainActivity extends CameraAndGallaryActivity
                         .setHandleRegNo(0)
                         .setUsername(KnowMePrefs.getUsername(this))
                         .setIsConnected(true)
-                        .setIsVisible(KnowMePrefs.getBoolean2(this, "IsVisible"))
-                        .setGender(KnowMePrefs.getInt2(this, "Gender"))
-                        .setDnd(KnowMePrefs.getBoolean2(this, "DnD"))
+                        .setIsVisible(KnowMePrefs.getBoolean(this, "IsVisible"))
+                        .setGender(KnowMePrefs.getInt(this, "Gender"))
+                        .setDnd(KnowMePrefs.getBoolean(this, "DnD"))
                         .setVersion(4)
                         .setAmIFriend(true)
                         .build();

@@ -183,7 +183,7 @@ class ProfileItem {
             }
 
             // For the user's own profile, the locally saved "Status" preference is used.
-            String statusString = miniProfile.getSrNo() == KnowMePrefs.getSrNo(context) ? KnowMePrefs.getString2(context, "Status") :
+            String statusString = miniProfile.getSrNo() == KnowMePrefs.getSrNo(context) ? KnowMePrefs.getString(context, "Status") :
                     miniProfile.getStatus();
             if (statusString.length() > 48)
                 statusText = statusString.substring(0, 45) + "...";

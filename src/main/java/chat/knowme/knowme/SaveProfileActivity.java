@@ -274,7 +274,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             SetProfileImageBitmapToImageView();
         }
 
-        String s = KnowMePrefs.getString2(this, "Username");
+        String s = KnowMePrefs.getString(this, "Username");
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.toolbar_layout);
         if (collapsingToolbarLayout != null)
             collapsingToolbarLayout.setTitle(s + "@" + KnowMePrefs.getSrNo(this));
@@ -283,22 +283,22 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         if (et != null)
             et.setText(s);
 
-        s = KnowMePrefs.getString2(this, "Status");
+        s = KnowMePrefs.getString(this, "Status");
         et = findViewById(R.id.edittext_status);
         if (et != null)
             et.setText(s);
 
-        s = KnowMePrefs.getString2(this, "Occupation");
+        s = KnowMePrefs.getString(this, "Occupation");
         et = findViewById(R.id.edittext_occupation);
         if (et != null)
             et.setText(s);
 
-        s = KnowMePrefs.getString2(this, "Information");
+        s = KnowMePrefs.getString(this, "Information");
         et = findViewById(R.id.edittext_information);
         if (et != null)
             et.setText(s);
 
-        int i = KnowMePrefs.getInt2(this, "Gender");
+        int i = KnowMePrefs.getInt(this, "Gender");
         RadioGroup radioGroup = findViewById(R.id.radiogroup_gender);
         if (radioGroup != null) {
             // The stored gender is the child index in the radio group, matching indexOfChild on
@@ -308,49 +308,49 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         }
 
         Spinner spinner = findViewById(R.id.spinner_agerange);
-        i = KnowMePrefs.getInt2(this, "AgeRange");
+        i = KnowMePrefs.getInt(this, "AgeRange");
         // Stored AgeRange is one higher than the spinner position; see the +1 in
         // DoSetProfileInBackground.
         if (spinner != null)
             spinner.setSelection(i - 1);
 
         spinner = findViewById(R.id.spinner_heightrange);
-        i = KnowMePrefs.getInt2(this, "HeightRange");
+        i = KnowMePrefs.getInt(this, "HeightRange");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_weightrange);
-        i = KnowMePrefs.getInt2(this, "WeightRange");
+        i = KnowMePrefs.getInt(this, "WeightRange");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_haircolor);
-        i = KnowMePrefs.getInt2(this, "HairColor");
+        i = KnowMePrefs.getInt(this, "HairColor");
         if (spinner != null)
             spinner.setSelection(i);
 
         spinner = findViewById(R.id.spinner_eyecolor);
-        i = KnowMePrefs.getInt2(this, "EyeColor");
+        i = KnowMePrefs.getInt(this, "EyeColor");
         if (spinner != null)
             spinner.setSelection(i);
 
         CheckBox checkBox = findViewById(R.id.checkbox_dnd);
-        boolean b = KnowMePrefs.getBoolean2(this, "DnD");
+        boolean b = KnowMePrefs.getBoolean(this, "DnD");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_private);
-        b = KnowMePrefs.getBoolean2(this, "IsPrivate");
+        b = KnowMePrefs.getBoolean(this, "IsPrivate");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_dsl);
-        b = KnowMePrefs.getBoolean2(this, "DSL");
+        b = KnowMePrefs.getBoolean(this, "DSL");
         if (checkBox != null)
             checkBox.setChecked(b);
 
         checkBox = findViewById(R.id.checkbox_makemeinvisible);
-        b = KnowMePrefs.getBoolean2(this, "IsVisible");
+        b = KnowMePrefs.getBoolean(this, "IsVisible");
         // The preference holds visibility, while the checkbox means "make me invisible", so the
         // value is inverted here and again on save.
         if (checkBox != null)
@@ -910,7 +910,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                 KnowMePrefs.setProfilePresentInPreferences(this, true);
                 KnowMePrefs.setProfilePresentOnServer(this, true);
 
-                String s = getResources().getString(R.string.your_knowme_address) + KnowMePrefs.getString2(this, "Username") + "@" + KnowMePrefs.getSrNo(this) + getResources().getString(R.string.publish_knowme_address);
+                String s = getResources().getString(R.string.your_knowme_address) + KnowMePrefs.getString(this, "Username") + "@" + KnowMePrefs.getSrNo(this) + getResources().getString(R.string.publish_knowme_address);
                 // The congratulation text is added only if no message is already there; m_Message
                 // is cleared before each task.
                 if (m_Message.length() == 0) {

@@ -128,7 +128,7 @@ public class SelectListItemsActivity  extends ActivityWhichNeedsToWait {
                         // Blocked chatters are never offered, whatever the DnD setting.
                         fDisplayThis = !HubbleClient.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
                         //in "DnD" mode only friends are shown
-                        if(KnowMePrefs.getBoolean2(this, "DnD") && !HubbleClient.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0)) {
+                        if(KnowMePrefs.getBoolean(this, "DnD") && !HubbleClient.getInstance().hasMiniProfileInList(neighbour.getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0)) {
                             fDisplayThis = false;
                         }
                     }

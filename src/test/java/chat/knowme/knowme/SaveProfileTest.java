@@ -100,7 +100,7 @@ public class SaveProfileTest extends AppTest {
         assertTrue(Integer.toHexString(bitmap.getPixel(320, 320)), Color.blue(bitmap.getPixel(320, 320)) > 200);
         assertArrayEquals(photo, KnowMePrefs.getBytes(host.app, "ProfileImageBytes"));
         assertEquals(profile.getMiniprofile().getIconURL(), KnowMePrefs.getIconUrl(host.app));
-        assertEquals("new in town", KnowMePrefs.getString2(host.app, "Status"));
+        assertEquals("new in town", KnowMePrefs.getString(host.app, "Status"));
         assertTrue(KnowMePrefs.isProfilePresentOnServer(host.app));
     }
 }

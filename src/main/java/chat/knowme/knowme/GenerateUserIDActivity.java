@@ -193,19 +193,19 @@ public class GenerateUserIDActivity extends ActivityWhichNeedsToWait {
      * agreement checks. An unparseable or missing serial number becomes -1 and is then rejected.
      */
     private void ValidateInputs() {
-        EditText editText = (EditText) findViewById(R.id.userid);
-        EditText editText2 = (EditText) findViewById(R.id.et_srno);
-        EditText editText3 = (EditText) findViewById(R.id.et_username);
+        EditText editTextUserID = (EditText) findViewById(R.id.userid);
+        EditText editTextSrNo = (EditText) findViewById(R.id.et_srno);
+        EditText editTextUsername = (EditText) findViewById(R.id.et_username);
         String strUserID = null;
-        if(editText != null)
-            strUserID = editText.getText().toString();
-        if(editText3 != null)
-            m_Username = editText3.getText().toString();
+        if(editTextUserID != null)
+            strUserID = editTextUserID.getText().toString();
+        if(editTextUsername != null)
+            m_Username = editTextUsername.getText().toString();
         else
             m_Username = null;
         try {
-            if(editText2 != null)
-                m_SrNo = Long.parseLong(editText2.getText().toString());
+            if(editTextSrNo != null)
+                m_SrNo = Long.parseLong(editTextSrNo.getText().toString());
             else
                 m_SrNo = -1;
         } catch (NumberFormatException nfe) {
@@ -287,7 +287,7 @@ public class GenerateUserIDActivity extends ActivityWhichNeedsToWait {
         }
         else
         {
-            KnowMeApp.setCurrentChatId(m_Username);
+            KnowMeApp.setUsernameEntered(m_Username);
             KnowMeApp.startActivityByName(m_NextActivityName, this, true);
         }
     }

@@ -73,7 +73,7 @@ public class KnowMeApp extends Application {
     private static HubbleV4.MiniProfile m_CurrentMiniProfile = null;
     private static HubbleV4.GroupProfile m_CurrentGroupProfile = null;
     private static List<ProfileItem> m_PendingItems = null;
-    private static String m_CurrentChatId = null;
+    private static String m_UsernameEntered = null;
     private static ArrayList<Uri> m_SharedUris = new ArrayList<Uri>();
     private static String m_SharedText = "";
     private static int m_BadgeCount = 0;
@@ -112,12 +112,12 @@ public class KnowMeApp extends Application {
     /**
      * The username typed on the registration screen, offered again on the profile screen.
      */
-    static String getCurrentChatId() {
-        return m_CurrentChatId;
+    static String getUsernameEntered() {
+        return m_UsernameEntered;
     }
 
-    static void setCurrentChatId(String chatId) {
-        m_CurrentChatId = chatId;
+    static void setUsernameEntered(String username) {
+        m_UsernameEntered = username;
     }
 
     /**

@@ -145,9 +145,9 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
                 LoadProfileFromPrefs();
             }
         } else {
-            String s = KnowMeApp.getCurrentChatId();
+            String s = KnowMeApp.getUsernameEntered();
             if (s != null && s.length() != 0) {
-                m_UserNameEditText.setText(KnowMeApp.getCurrentChatId());
+                m_UserNameEditText.setText(KnowMeApp.getUsernameEntered());
             }
             TextView textView = findViewById(R.id.textview_default_setting_message);
             if (textView != null)

@@ -286,17 +286,15 @@ class ChatAdapter extends BaseAdapter {
             } else text.setVisibility(View.GONE);
         }
 
-        // Each label is one stage ahead of its name: createdStr formats sentTime, sentStr
-        // deliveredTime, and deliveredStr readTime. All are milliseconds since the epoch, shown in
-        // the device zone.
-        Date createdDate = new java.util.Date(msg.msgSentTime);
-        Date sentDate = new java.util.Date(msg.msgReceivedTime);
-        Date deliveredDate = new java.util.Date(msg.msgReadTime);;
+        // The times are milliseconds since the epoch, shown in the device zone.
+        Date sentDate = new java.util.Date(msg.msgSentTime);
+        Date receivedDate = new java.util.Date(msg.msgReceivedTime);
+        Date readDate = new java.util.Date(msg.msgReadTime);
         SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM dd, hh:mm:ss a", Locale.getDefault());
         dateFormatter.setTimeZone(TimeZone.getDefault());
-        String createdStr = dateFormatter.format(createdDate);
         String sentStr = dateFormatter.format(sentDate);
-        String deliveredStr = dateFormatter.format(deliveredDate);
+        String receivedStr = dateFormatter.format(receivedDate);
+        String readStr = dateFormatter.format(readDate);
 
         LinearLayout bLayout = (LinearLayout) vi.findViewById(R.id.bubble_layout_chat);
         LinearLayout bParentLayout = (LinearLayout) vi.findViewById(R.id.bubble_layout_chat_parent);
@@ -311,27 +309,27 @@ class ChatAdapter extends BaseAdapter {
                 bParentLayout.setPadding(0, 0, 0, 0);
                 bParentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                timeTV.setText(String.format(activity.getResources().getString(R.string.msg_received), sentStr));
+                timeTV.setText(String.format(activity.getResources().getString(R.string.msg_received), receivedStr));
                 timeTV.setTextColor(ContextCompat.getColor(activity, R.color.darkgrey));
                 break;
             default:
                 if (msg.sentReceived) {
                     timeTV.setVisibility(View.VISIBLE);
                     // Outgoing status ladder. A zero sentTime shows pending (red). Otherwise a
-                    // zero deliveredTime shows sent (orange), and a zero readTime shows delivered
+                    // zero receivedTime shows sent (orange), and a zero readTime shows delivered
                     // (blue); if all are non-zero it shows read (green). A later time alone never
                     // skips an earlier zero stage.
                     if (msg.msgSentTime == 0) {
                         timeTV.setText(R.string.msg_pending);
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.red));
                     } else if (msg.msgReceivedTime == 0) {
-                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_sent), createdStr));
+                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_sent), sentStr));
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.orange));
                     } else if (msg.msgReadTime == 0) {
-                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_delivered), sentStr));
+                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_delivered), receivedStr));
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.blue));
                     } else {
-                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_read), deliveredStr));
+                        timeTV.setText(String.format(activity.getResources().getString(R.string.msg_read), readStr));
                         timeTV.setTextColor(ContextCompat.getColor(activity, R.color.darkgreen));
                     }
 
@@ -345,7 +343,7 @@ class ChatAdapter extends BaseAdapter {
                     bParentLayout.setGravity(Gravity.END);
                 } else {
                     timeTV.setVisibility(View.VISIBLE);
-                    timeTV.setText(String.format(activity.getResources().getString(R.string.msg_received), sentStr));
+                    timeTV.setText(String.format(activity.getResources().getString(R.string.msg_received), receivedStr));
                     timeTV.setTextColor(ContextCompat.getColor(activity, R.color.darkgrey));
 
                     if(msg.continuesPrevious) { // combine sender bubbles

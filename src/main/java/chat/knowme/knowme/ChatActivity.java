@@ -481,7 +481,7 @@ public class ChatActivity extends CameraAndGallaryActivity
         m_ChatAdapter.notifyDataSetChanged();
         
         HubbleV4.GroupProfile groupProfile = null;
-        HubbleV4.MiniProfile lastMiniprofile = null;
+        HubbleV4.MiniProfile myMiniProfile = null;
         if (m_BuddyMiniprofile.getGender() == GENDER_GROUP) {
            // A group profile found here is taken as proof of membership. Without one, a group chat
            // is shown as not joined.
@@ -490,7 +490,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                    m_BuddyMiniprofile.getHandleRegNo());
 
            if (groupProfile != null) {
-               lastMiniprofile = HubbleClient.getInstance().getMiniProfileFromList(
+               myMiniProfile = HubbleClient.getInstance().getMiniProfileFromList(
                        KnowMePrefs.getSrNo(this),
                        HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
                        groupProfile.getGroupSrNo(),
@@ -503,7 +503,7 @@ public class ChatActivity extends CameraAndGallaryActivity
             isMember = true;
             // In admin-only groups, members who are not admins cannot post. A user missing from
             // the member list is not known to be an admin.
-            if (groupProfile.getOnlyAdminCanPost() && (lastMiniprofile == null || !lastMiniprofile.getIsGroupAdmin()))
+            if (groupProfile.getOnlyAdminCanPost() && (myMiniProfile == null || !myMiniProfile.getIsGroupAdmin()))
                 DisableMessageSendingControls(getResources().getString(R.string.no_message_onlyadmincanpost));
             else
                 EnableMessageSendingControls();
@@ -515,30 +515,30 @@ public class ChatActivity extends CameraAndGallaryActivity
         // For one-to-one chats groupProfile is always null, so isMember stays false and the
         // notification is hidden.
         if (isMember) {
-            HubbleV4.MiniProfile lastMiniProfile = ChattersListManager.getInstance().getMiniProfile(
+            HubbleV4.MiniProfile chatterMiniProfile = ChattersListManager.getInstance().getMiniProfile(
                         m_BuddyMiniprofile.getSrNo(),
                         m_BuddyMiniprofile.getHandleRegNo());
-            if (lastMiniProfile != null) {
-                if (lastMiniProfile.getDnd() && !lastMiniProfile.getAmIFriend()) {
+            if (chatterMiniProfile != null) {
+                if (chatterMiniProfile.getDnd() && !chatterMiniProfile.getAmIFriend()) {
                     ShowNotification(String.format(getResources().getString(R.string.buddy_has_dnd),
                             m_BuddyMiniprofile.getUsername()));
                     
                 }
-                else if (lastMiniProfile.getGender() == GENDER_GROUP){
+                else if (chatterMiniProfile.getGender() == GENDER_GROUP){
                     // A group with no stored messages prompts the user to join. The dialog code 31
                     // leads to DoJoinGroupDiscussion on OK and to disabled sending on Cancel.
                     if (!ChattersListManager.getInstance().haveIJoinedDiscussion(
-                            lastMiniProfile.getSrNo(),
-                            lastMiniProfile.getHandleRegNo())) {
+                            chatterMiniProfile.getSrNo(),
+                            chatterMiniProfile.getHandleRegNo())) {
                         HubbleV4.GroupProfile newGroupProfile = HubbleClient.getInstance().    
-                                getGroupProfile(lastMiniProfile.getSrNo(),
-                                        lastMiniProfile.getHandleRegNo());
+                                getGroupProfile(chatterMiniProfile.getSrNo(),
+                                        chatterMiniProfile.getHandleRegNo());
                         if (newGroupProfile != null) {
                             KnowMeApp.showConfirmationDialog(
                                     this,
                                     GetGroupJoiningConfirmationMessage(
-                                            lastMiniProfile.getSrNo(),
-                                            lastMiniProfile.getHandleRegNo()),
+                                            chatterMiniProfile.getSrNo(),
+                                            chatterMiniProfile.getHandleRegNo()),
                                     31);
                         }
                     }

@@ -379,7 +379,7 @@ public class ChattersListManager
         }
         // Chatter key: for incoming messages it is the sender; for outgoing one-to-one messages it
         // is the receiver; for outgoing group messages it is 0.
-        long chant_srNo = (isFromMe) ? (isGroupMessage ? 0 : message.getReceiverSrNo()) : message.getSenderSrNo();
+        long chatterSrNo = (isFromMe) ? (isGroupMessage ? 0 : message.getReceiverSrNo()) : message.getSenderSrNo();
 
         // get current miniprofile details of receiver from our list
         HubbleV4.MiniProfile receiverMiniProfile = getMiniProfile(message.getReceiverSrNo(), receiverGroupCreatorSrNo);
@@ -414,20 +414,20 @@ public class ChattersListManager
             groupSenderUsername = message.getSenderUsername();
         }
 
-        ChatMessage chatMessage = new ChatMessage(chant_srNo, receiverSrNo, receiverGroupCreatorSrNo, groupSenderUsername, messageID, message.hasMessageText() ? message.getMessageText() : "", mediafilepath, message.getMessageType(), isFromMe, sentTimestamp, receivedTimestamp, 0);
+        ChatMessage chatMessage = new ChatMessage(chatterSrNo, receiverSrNo, receiverGroupCreatorSrNo, groupSenderUsername, messageID, message.hasMessageText() ? message.getMessageText() : "", mediafilepath, message.getMessageType(), isFromMe, sentTimestamp, receivedTimestamp, 0);
 
         int result = database.insertMessage(chatMessage);
 
         // insertMessage result codes handled here: 0 means inserted, 1 means already stored, 2
         // means the insert failed.
         if (result == 0) {
-            notifyChatRefresh((isGroupMessage) ? receiverSrNo : chant_srNo, receiverGroupCreatorSrNo);
+            notifyChatRefresh((isGroupMessage) ? receiverSrNo : chatterSrNo, receiverGroupCreatorSrNo);
 
             // Only incoming messages get a received ack. Duplicates are acked too, so the sender
             // stops resending.
             if (!isFromMe) {
                 // acknowledge receipt of the message to the sender
-                sendMessageAck(message.getMessageID(), message.getSentTimestamp(), chant_srNo, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK);
+                sendMessageAck(message.getMessageID(), message.getSentTimestamp(), chatterSrNo, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK);
 
                 boolean didMessageComeFromCurrentChatter = false;
                 boolean isAppInFocus = (MainActivity.IsActivityInForeground() && (MainActivity.GetCurrentTab() == 0));
@@ -436,7 +436,7 @@ public class ChattersListManager
                 if ((isGroupMessage == true) && (currentProfile != null) && (currentProfile.getSrNo() == receiverSrNo) && (currentProfile.getHandleRegNo() == receiverGroupCreatorSrNo)) {
                     didMessageComeFromCurrentChatter = true;
                 }
-                else if ((isGroupMessage == false) && (currentProfile != null) && (currentProfile.getSrNo() == chant_srNo)) {
+                else if ((isGroupMessage == false) && (currentProfile != null) && (currentProfile.getSrNo() == chatterSrNo)) {
                     didMessageComeFromCurrentChatter = true;
                 }
 
@@ -457,7 +457,7 @@ public class ChattersListManager
             }
 
             // update in-memory chattersList
-            HubbleV4.MiniProfile profile = getMiniProfile((isGroupMessage) ? receiverSrNo : chant_srNo, receiverGroupCreatorSrNo);
+            HubbleV4.MiniProfile profile = getMiniProfile((isGroupMessage) ? receiverSrNo : chatterSrNo, receiverGroupCreatorSrNo);
             if (profile != null)
             {
                 // Outgoing messages set last-activity to 0.
@@ -467,7 +467,7 @@ public class ChattersListManager
             else
             {
                 // add new chatter to DB and rebuild the in-memory list
-                ChatterRecord chatter = new ChatterRecord((isGroupMessage) ? receiverSrNo : chant_srNo, receiverGroupCreatorSrNo, isGroupMessage ? groupName : senderUsername, isGroupMessage ? groupProfileIconURL : senderIconURL);
+                ChatterRecord chatter = new ChatterRecord((isGroupMessage) ? receiverSrNo : chatterSrNo, receiverGroupCreatorSrNo, isGroupMessage ? groupName : senderUsername, isGroupMessage ? groupProfileIconURL : senderIconURL);
                 database.insertChatter(chatter);
 
                 // Rebuilds the list from the database, so the new chatter gets a miniprofile and a
@@ -482,7 +482,7 @@ public class ChattersListManager
             if (!isFromMe)
             {
                 // Acknowledge the duplicate message again.
-                sendMessageAck(message.getMessageID(), message.getSentTimestamp(), chant_srNo, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK);
+                sendMessageAck(message.getMessageID(), message.getSentTimestamp(), chatterSrNo, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK);
             }
 
             // Delete the media file just written for this duplicate message.
@@ -512,11 +512,11 @@ public class ChattersListManager
     }
 
     /**
-     * timelimit is passed to getMessages as the count limit; 1 returns only the latest message.
+     * max is passed to getMessages as the count limit; 1 returns only the latest message.
      */
-    synchronized ChatMessage[] getChatMessages(long srNo, long groupCreatorSrNo, int timelimit)
+    synchronized ChatMessage[] getChatMessages(long srNo, long groupCreatorSrNo, int max)
     {
-        return database.getMessages(srNo, groupCreatorSrNo, timelimit);
+        return database.getMessages(srNo, groupCreatorSrNo, max);
     }
 
     /**
@@ -611,17 +611,16 @@ public class ChattersListManager
 
                 if (pendingMessage.messageBytesFilename != null)
                 {
-                    File bytes = null;
+                    File file = null;
                     FileInputStream fis = null;
 
                     try
                     {
-                        bytes = new File(pendingMessage.messageBytesFilename);
-                        String _filename = bytes.getAbsolutePath();
+                        file = new File(pendingMessage.messageBytesFilename);
                         // The media file is read fully into memory and attached as messageBytes.
                         // After an IOException the message is still sent, without any bytes that
                         // had not yet been attached.
-                        fis = new FileInputStream(_filename); //No need to call context.openFileInput, this isn't an internal memory file.
+                        fis = new FileInputStream(file.getAbsolutePath()); //No need to call context.openFileInput, this isn't an internal memory file.
                         ByteArrayOutputStream content = new ByteArrayOutputStream();
 
                         //Read file and return data

@@ -1111,8 +1111,8 @@ class KnowMeDatabase extends SQLiteOpenHelper {
         // Clears every group; member rows in GroupedNeighbors are not touched here.
         writableDatabase.delete(KnowMeDatabase.GROUPS_TABLE, null, null);
         writableDatabase.beginTransaction();
-        int neighborsListCount = groupsList.getGroupprofileCount();
-        for (int i = 0; i < neighborsListCount; i++) {
+        int groupsListCount = groupsList.getGroupprofileCount();
+        for (int i = 0; i < groupsListCount; i++) {
             bindAndInsertGroup(groupsList.getGroupprofile(i));
         }
         writableDatabase.setTransactionSuccessful();

@@ -64,10 +64,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 		}
 	}
 	
-	public ListAdapter(ListsAndChats listsAndChats, Context context, int chatsTabIndex) {
+	public ListAdapter(ListsAndChats listsAndChats, Context context, int tabIndex) {
 		m_ListAndChats = listsAndChats;
 		m_Context = context;
-		m_TabIndex = chatsTabIndex;
+		m_TabIndex = tabIndex;
 	}
 
 	@Override

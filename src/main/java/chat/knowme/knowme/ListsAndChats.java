@@ -436,9 +436,9 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         return view;
     }
 
-    void ShowGroupMembers(long groupSrNo, long ownerSrNo, boolean bCheckWallposts)
+    void ShowGroupMembers(long groupSrNo, long ownerSrNo, boolean bAllowCannedAnim)
     {
-        m_MainActivity.ShowGroupMembers(groupSrNo, ownerSrNo, bCheckWallposts);
+        m_MainActivity.ShowGroupMembers(groupSrNo, ownerSrNo, bAllowCannedAnim);
     }
 
     /**

@@ -342,7 +342,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 HubbleClient.getInstance().setWallpost(null);
 
                 HubbleRequestSender.getInstance().sendRequest(request);
-                HubbleV4.Wallpost result1 = null;
+                HubbleV4.Wallpost receivedWallpost = null;
                 String error = null;
 
                 // Polls at most 186 times with 167 ms sleeps, about 31 seconds (186 × 167 = 31062
@@ -353,7 +353,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                     HubbleV4.Wallpost polledWallpost = HubbleClient.getInstance().getWallpost();
                     error = HubbleClient.getInstance().getErrorMessage();
                     if (error != null || ((polledWallpost != null) && (polledWallpost.getSrNo() == m_SelectedMiniprofile.getSrNo()))) {
-                        result1 = polledWallpost;
+                        receivedWallpost = polledWallpost;
                         break;
                     } else {
                         KnowMeApp.sleepQuietly(167);
@@ -365,21 +365,21 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 if (error != null) {
                     HubbleRequestSender.getInstance().cancelRequest(request);
                     m_Error = error;
-                } else if (result1 != null) {
-                    if (result1.getWallpostResult().getStatus() !=
+                } else if (receivedWallpost != null) {
+                    if (receivedWallpost.getWallpostResult().getStatus() !=
                             HubbleV4.Result.Type.SUCCESS) {
                         m_Error = getResources().getString(R.string.get_wallpost_error);
                         break;
                     } else {
                         // Byte posts of any type other than WALLPOST_IMAGE, and posts split into
                         // more than one part, are refused rather than shown.
-                        if (((result1.hasPostBytes()) && (result1.getPostType() != HubbleV4.Wallpost.WallpostType.WALLPOST_IMAGE)) ||
-                                (result1.hasTotalWallpostParts() && result1.getTotalWallpostParts() != 1))
+                        if (((receivedWallpost.hasPostBytes()) && (receivedWallpost.getPostType() != HubbleV4.Wallpost.WallpostType.WALLPOST_IMAGE)) ||
+                                (receivedWallpost.hasTotalWallpostParts() && receivedWallpost.getTotalWallpostParts() != 1))
                         {
                             m_Error = getResources().getString(R.string.unsupported_media);
                         } else {
                             // show new wallpost
-                            m_WallPost = result1;
+                            m_WallPost = receivedWallpost;
                         }
                         break;
                     }
@@ -396,14 +396,14 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 break;
 
             case DELETE_WALLPOST:
-                HubbleV4.DeleteWallpost requestBuilder1 = HubbleV4.DeleteWallpost
+                HubbleV4.DeleteWallpost deleteWallpost = HubbleV4.DeleteWallpost
                         .newBuilder()
                         .setUTCTime(m_SelectedWallpost.getUTCTime())
                         .build();
 
                 request = HubbleV4.HubbleRequest
                         .newBuilder()
-                        .setDeletewallpost(requestBuilder1).build();
+                        .setDeletewallpost(deleteWallpost).build();
 
                 ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
                 HubbleClient.getInstance().setLastResult(null);
@@ -471,32 +471,32 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
         }
     }
 
-    private void SendPost(String message, byte[] bTest) {
+    private void SendPost(String message, byte[] imageBytes) {
         HubbleV4.AddWallpost.Builder requestBuilder = HubbleV4.AddWallpost.newBuilder();
         if (message != null)
             requestBuilder.setPostText(message);
 
         HubbleV4.Result result = null;
-        com.google.protobuf.ByteString thisBTest = null;
-        if (bTest != null) {
-            Bitmap bmp = BitmapFactory.decodeByteArray(bTest, 0, bTest.length);
+        com.google.protobuf.ByteString postBytes = null;
+        if (imageBytes != null) {
+            Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             int availableSize = 0;
             int serSize = requestBuilder.build().getSerializedSize();
             // Room for the image is the sender's payload limit minus the request built so far and
             // a 64-byte margin. For example, a 100000-byte limit with a 0-byte request leaves
             // 99936 bytes.
             availableSize = HubbleRequestSender.getInstance().getMaxPayloadSize() - serSize - 64;
-            if (availableSize < bTest.length) {
-                bTest = CompressBitmapToAvailableSize(bmp, availableSize);
+            if (availableSize < imageBytes.length) {
+                imageBytes = CompressBitmapToAvailableSize(bmp, availableSize);
             }
             // Compression may still not fit; the image is then refused with an error and nothing
             // is sent.
-            if (availableSize < bTest.length) {
+            if (availableSize < imageBytes.length) {
                 m_Error = getResources().getString(R.string.image_too_large);
                 return;
             }
-            thisBTest = com.google.protobuf.ByteString.copyFrom(bTest);
-            requestBuilder.setPostBytes(thisBTest);
+            postBytes = com.google.protobuf.ByteString.copyFrom(imageBytes);
+            requestBuilder.setPostBytes(postBytes);
         }
         // Returns without setting m_Error, so the caller sees no failure for an empty post.
         if (!requestBuilder.hasPostBytes() && !requestBuilder.hasPostText()) {
@@ -537,8 +537,8 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 // both lists therefore stay the same length, and entry i of one pairs with entry i
                 // of the other.
                 m_WallpostAddedTimes.add(result.getUTCWallpostAddedTime());
-                if (thisBTest != null) {
-                    m_BytesSent.add(thisBTest);
+                if (postBytes != null) {
+                    m_BytesSent.add(postBytes);
                 }
             }
         } else {
@@ -657,13 +657,13 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 // Posts are built locally from the bytes that were accepted, each paired by index
                 // with its server-assigned time, instead of being fetched again. Images sent
                 // before a failure are still shown before the error.
-                for (com.google.protobuf.ByteString bTestAdded : m_BytesSent) {
+                for (com.google.protobuf.ByteString postBytes : m_BytesSent) {
                     HubbleV4.Result result1 = HubbleV4.Result.newBuilder()
                             .setRequestCode(15)
                             .setStatus(HubbleV4.Result.Type.SUCCESS).build();
 
                     m_WallPost = HubbleV4.Wallpost.newBuilder()
-                            .setPostBytes(bTestAdded)
+                            .setPostBytes(postBytes)
                             .setWallpostResult(result1)
                             .setSrNo(KnowMePrefs.getSrNo(this))
                             .setUTCTime(m_WallpostAddedTimes.get(indexToRead))

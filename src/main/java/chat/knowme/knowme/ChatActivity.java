@@ -195,8 +195,8 @@ public class ChatActivity extends CameraAndGallaryActivity
         
         // Both hand-off slots are cleared once read, so a later start without a fresh selection
         // takes the error path above.
-        KnowMeApp.setCurrentGroupProfile((HubbleV4.GroupProfile)null);
-        KnowMeApp.setCurrentMiniProfile((HubbleV4.MiniProfile)null);
+        KnowMeApp.setCurrentGroupProfile(null);
+        KnowMeApp.setCurrentMiniProfile(null);
         
         Toolbar toolbar = (Toolbar)findViewById(R.id.chat_toolbar);
         if (toolbar != null) {
@@ -748,8 +748,8 @@ public class ChatActivity extends CameraAndGallaryActivity
 
         // Error and last result are cleared before sending, so the poll below cannot match a reply
         // or error left over from an earlier request.
-        HubbleClient.getInstance().setErrorMessage((String) null);
-        HubbleClient.getInstance().setLastResult((HubbleV4.Result) null);
+        HubbleClient.getInstance().setErrorMessage(null);
+        HubbleClient.getInstance().setLastResult(null);
         HubbleRequestSender.getInstance().sendRequest(hubbleRequest);
 
         HubbleV4.Result result = null;

@@ -885,7 +885,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
                 break;
             case SHARE_PUBLIC_GROUP_INVITATION:
                 // m_GroupSrNo is the public group id entered in clickSaveProfile.
-                KnowMeApp.shareGroupInvitation((Context)this, m_GroupSrNo, KnowMePrefs.getSrNo(this));
+                KnowMeApp.shareGroupInvitation(this, m_GroupSrNo, KnowMePrefs.getSrNo(this));
                 finish();
                 break;
             // expired client version: open the store and close

@@ -293,7 +293,7 @@ public class EntryActivity extends ActivityWhichNeedsToWait {
     // Polls the registration state; falls back to GenerateUserIDActivity on error or time-out
     public static String GetNextActivityName(Context context, StringBuilder error)
     {
-        ((HubbleConnection)HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         // Stays null unless the server reports an error. The loop polls the registration state:
         // index 0 must be set to leave early, and index 1 together with a stored profile selects
         // MainActivity.

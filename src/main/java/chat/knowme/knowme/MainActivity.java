@@ -538,7 +538,7 @@ public class MainActivity extends CameraAndGallaryActivity
                     // A single image may be cropped first. When performCrop returns false, the
                     // selection starts at once.
                     if(KnowMeApp.getSharedUris().size() == 1){
-                        if(!performCrop((Uri) KnowMeApp.getSharedUris().get(0)))
+                        if(!performCrop(KnowMeApp.getSharedUris().get(0)))
                             StartSelectListItemActivity(2);
                     }
                     else{
@@ -1249,7 +1249,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setAddadmintogroup(makeGroupAdminBuilder)
                 .build();
 
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so a stale value from an earlier
@@ -1325,7 +1325,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setRemovememberfromgroup(removeFromGroupBuilder)
                 .build();
 
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so only a reply to this request
@@ -1417,7 +1417,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 .setAddmemberstogroup(addMembersToGroupBuilder)
                 .build();
 
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         // The error and the last result were cleared just above, so only a reply to this request
@@ -1617,7 +1617,7 @@ public class MainActivity extends CameraAndGallaryActivity
         HubbleV4.GetGroupsList getGroupsList = HubbleV4.GetGroupsList.newBuilder().build();
         HubbleV4.HubbleRequest hubbleRequest = HubbleV4.HubbleRequest.newBuilder().setGetgroupslist(getGroupsList).build();
 
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         // Clears the cached groups list first, so a non-null list in the loop below can only be
         // the reply to this request.
         HubbleClient.getInstance().setGroupsList(null);
@@ -1655,7 +1655,7 @@ public class MainActivity extends CameraAndGallaryActivity
      * for the non-group list types.
      */
     private void QueueGetNeighborListRequestAndWaitForResponse(HubbleV4.HubbleRequest getNeighborListRequest, HubbleV4.NeighborsList.Type listType, long GroupSrNo, long GroupCreatorSrNo){
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setNeighborsList(listType, null, GroupSrNo, GroupCreatorSrNo);
 
         HubbleRequestSender.getInstance().sendRequest(getNeighborListRequest);
@@ -1718,7 +1718,7 @@ public class MainActivity extends CameraAndGallaryActivity
                 setEyeColor(KnowMePrefs.getInt(this, "EyeColor"));
 
         HubbleV4.HubbleRequest quickStatusUpdateRequest = HubbleV4.HubbleRequest.newBuilder().setSetprofile(builder).build();
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         HubbleRequestSender.getInstance().sendRequest(quickStatusUpdateRequest);
@@ -1781,7 +1781,7 @@ public class MainActivity extends CameraAndGallaryActivity
             KnowMeApp.shareAppInvitation(this);
         }
         else if (requestCode == SHARE_INVITATION_TO_JOIN_PUBLIC_GROUP){
-            KnowMeApp.shareGroupInvitation((Context) this, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
+            KnowMeApp.shareGroupInvitation(this, m_GroupSrNoForGroupsTab, m_GroupCreatorSrNoForGroupsTab);
         }
         else {
             StartBackgroundTask(requestCode);

@@ -636,8 +636,8 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
 
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().
                 setSetgroupprofile(profileBuilder.build()).build();
-        ((HubbleConnection)HubbleClient.getInstance()).setErrorMessage((String)null); // Clear the connection error
-        HubbleClient.getInstance().setLastResult((HubbleV4.Result)null);
+        HubbleClient.getInstance().setErrorMessage(null); // Clear the connection error
+        HubbleClient.getInstance().setLastResult(null);
 
         HubbleRequestSender.getInstance().sendRequest(request);
         String error = null;

@@ -831,7 +831,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
         }
 
         HubbleV4.HubbleRequest request = HubbleV4.HubbleRequest.newBuilder().setSetprofile(builder.build()).build();
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
         HubbleRequestSender.getInstance().sendRequest(request);
 

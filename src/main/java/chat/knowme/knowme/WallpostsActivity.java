@@ -336,7 +336,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                         .newBuilder()
                         .setGetuserwallpost(requestBuilder).build();
 
-                ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+                HubbleClient.getInstance().setErrorMessage(null);
                 // The error and wallpost slots are cleared before sending, so a value left from an
                 // earlier request cannot be taken as the answer to this one.
                 HubbleClient.getInstance().setWallpost(null);
@@ -405,7 +405,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                         .newBuilder()
                         .setDeletewallpost(deleteWallpost).build();
 
-                ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+                HubbleClient.getInstance().setErrorMessage(null);
                 HubbleClient.getInstance().setLastResult(null);
 
                 HubbleRequestSender.getInstance().sendRequest(request);
@@ -508,7 +508,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 .newBuilder()
                 .setAddwallpost(requestBuilder.build()).build();
 
-        ((HubbleConnection) HubbleClient.getInstance()).setErrorMessage(null);
+        HubbleClient.getInstance().setErrorMessage(null);
         HubbleClient.getInstance().setLastResult(null);
 
         HubbleRequestSender.getInstance().sendRequest(request);

@@ -855,7 +855,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                             .setReceiverGroupCreatorSrNo(m_BuddyMiniprofile.getHandleRegNo())
                             .setGroupName(m_BuddyMiniprofile.getUsername())
                             .setMessageID(
-                                    KnowMeApp.randomInRange(0, 2147483646))
+                                    KnowMeApp.randomInRange(0, Integer.MAX_VALUE - 1))
                             .setSentTimestamp(new Date().getTime())
                             .setReceivedTimestamp(new Date().getTime())
                             .setMessageType(HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED)

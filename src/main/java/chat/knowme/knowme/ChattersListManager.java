@@ -430,7 +430,7 @@ public class ChattersListManager
                 sendMessageAck(message.getMessageID(), message.getSentTimestamp(), chatterSrNo, HubbleV4.MessageAck.Type.MESSAGE_RECEIVED_ACK);
 
                 boolean didMessageComeFromCurrentChatter = false;
-                boolean isAppInFocus = (MainActivity.IsActivityInForeground() && (MainActivity.GetCurrentTab() == 0));
+                boolean isAppInFocus = (MainActivity.IsActivityInForeground() && (MainActivity.GetCurrentTab() == MainActivity.TAB_CHATS));
                 HubbleV4.MiniProfile currentProfile = ChatActivity.GetMiniprofileCurrentlyBeingChattedWIth();
 
                 if ((isGroupMessage == true) && (currentProfile != null) && (currentProfile.getSrNo() == receiverSrNo) && (currentProfile.getHandleRegNo() == receiverGroupCreatorSrNo)) {

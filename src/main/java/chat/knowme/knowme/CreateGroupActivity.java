@@ -670,8 +670,8 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals(getResources().getString(R.string.add_members_from_friendslist))) {
-                    // ListType is set before the start, so the selection screen opens in mode 1.
-                    SelectListItemsActivity.ListType = 1;
+                    // ListType is set before the start, so the selection screen opens the friends list.
+                    SelectListItemsActivity.ListType = SelectListItemsActivity.FRIENDS_LIST;
                     KnowMeApp.startActivityByName(SelectListItemsActivity.class.getName(), CreateGroupActivity.this, false);
                 }
                 else if (items[item].equals(getResources().getString(R.string.add_member_using_knowme_address))) {

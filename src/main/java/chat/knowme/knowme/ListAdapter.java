@@ -133,7 +133,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 
 		// && binds tighter than ||. The line is hidden for group items on tab 2, or for
 		// mini-profile items whose SrNo matches the stored one.
-		if (listItem.getGroupProfile() != null && m_TabIndex == 2 || 
+		if (listItem.getGroupProfile() != null && m_TabIndex == MainActivity.TAB_GROUPS || 
 			listItem.getMiniProfile() != null && listItem.getSrNo() == KnowMePrefs.getSrNo(m_Context))
 			middleline.setVisibility(View.GONE);
 		else
@@ -146,7 +146,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 		holder.middleline.setText(listItem.getLastActivityText());
 		holder.middleline.setTextColor(listItem.getActivityColor());
 		// show status text, formatted on the chats tab
-		if (m_TabIndex == 0) {
+		if (m_TabIndex == MainActivity.TAB_CHATS) {
 			// Only the chats tab runs the status through KnowMeApp.formatMarkup; other tabs show
 			// the raw text.
 			CharSequence statusText = KnowMeApp.formatMarkup(listItem.getStatusText(), m_Context);
@@ -332,7 +332,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 				// The menu resource is chosen by tab, then by item kind and friend or blocked
 				// status. A tab index outside 0 to 3 inflates nothing.
 				switch (m_TabIndex) {
-				case 0:	// chats tab
+				case MainActivity.TAB_CHATS:
 					if (listItem.getMiniProfile() == null) {		// group
 						popup.inflate(R.menu.chats_popup_menu_for_group);
 					} else {										// neighbor
@@ -344,13 +344,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 							popup.inflate(R.menu.chats_popup_menu_for_nonfriend);
 					}
 					break;
-				case 1:	// friends tab
+				case MainActivity.TAB_REMEMBERED:
 					if (HubbleClient.getInstance().hasMiniProfileInList(listItem.getMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0))
 						popup.inflate(R.menu.blocked_neighbors_popup_menu);
 					else
 						popup.inflate(R.menu.friends_popup_menu);
 					break;
-				case 2:	// groups tab
+				case MainActivity.TAB_GROUPS:
 					if (listItem.getMiniProfile() == null)			// group
 						popup.inflate(R.menu.groups_popup_menu);
 					else if (HubbleClient.getInstance().hasMiniProfileInList(listItem.getMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0))
@@ -358,7 +358,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					else
 						popup.inflate(R.menu.neighbors_popup_menu);
 					break;
-				case 3:	// neighbors tab
+				case MainActivity.TAB_NEIGHBORS:
 					popup.inflate(R.menu.neighbors_popup_menu);
 					break;
 				}
@@ -387,7 +387,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						// tab the client's own copy is preferred. If the client has none, the
 						// item's copy is used with its status cleared.
 						if (listItem.getMiniProfile() != null) {
-							if (m_TabIndex == 0) {
+							if (m_TabIndex == MainActivity.TAB_CHATS) {
 								HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().findMiniProfile(listItem.getMiniProfile().getSrNo());
 								if (miniProfile == null)
 									miniProfile = listItem.getMiniProfile().toBuilder().clearStatus().build();
@@ -395,7 +395,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 							} else
 								KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
 						} else {
-							if (m_TabIndex == 0) {
+							if (m_TabIndex == MainActivity.TAB_CHATS) {
 								HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(listItem.getGroupProfile().getGroupSrNo(), listItem.getGroupProfile().getCreatorSrNo());
 								if (groupProfile == null)
 									groupProfile = listItem.getGroupProfile().toBuilder().clearStatus().build();
@@ -409,7 +409,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 							KnowMeApp.startActivityByName(ChatActivity.class.getName(), context, false);
 							break;
 						case R.id.read_posts:
-							if (m_TabIndex == 2) {
+							if (m_TabIndex == MainActivity.TAB_GROUPS) {
 								// On the groups tab, the selected group's SrNo and creator SrNo
 								// are handed over through KnowMeApp.contextGroupSrNo and
 								// contextGroupCreatorSrNo before the activity starts.
@@ -420,7 +420,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 							break;
 						case R.id.view_profile:
 							if (listItem.getMiniProfile() != null) {
-								if (m_TabIndex == 2) {
+								if (m_TabIndex == MainActivity.TAB_GROUPS) {
 									KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
 									KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 								}
@@ -429,19 +429,19 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 								KnowMeApp.startActivityByName(SaveGroupProfileActivity.class.getName(), context, false);
 							break;
 						case R.id.add_friend:
-							KnowMeApp.showConfirmationDialog(context, KnowMeApp.buildFriendConfirmMessage(context, listItem.getMiniProfile()), 3);
+							KnowMeApp.showConfirmationDialog(context, KnowMeApp.buildFriendConfirmMessage(context, listItem.getMiniProfile()), MainActivity.BACKGROUND_TASK_REMEMBER_NEIGHBOR);
 							break;
 						case R.id.remove_friend:
 							String strConfirmUnfriendMessage = context.getResources().getString(R.string.confirm_unfriend) + listItem.getMiniProfile().getUsername() + " ?";
-							KnowMeApp.showConfirmationDialog(context, strConfirmUnfriendMessage, 4);
+							KnowMeApp.showConfirmationDialog(context, strConfirmUnfriendMessage, MainActivity.BACKGROUND_TASK_FORGET_NEIGHBOR);
 							break;
 						case R.id.block_neighbor:
 							String strConfirmBlockMessage = context.getResources().getString(R.string.confirm_block) + listItem.getMiniProfile().getUsername() + " ?";
-							KnowMeApp.showConfirmationDialog(context, strConfirmBlockMessage, 5);
+							KnowMeApp.showConfirmationDialog(context, strConfirmBlockMessage, MainActivity.BACKGROUND_TASK_BLOCK_NEIGHBOR);
 							break;
 						case R.id.unblock:
 							String strConfirmUnblockMessage = context.getResources().getString(R.string.confirm_unblock) + listItem.getMiniProfile().getUsername() + " ?";
-							KnowMeApp.showConfirmationDialog(context, strConfirmUnblockMessage, 7);
+							KnowMeApp.showConfirmationDialog(context, strConfirmUnblockMessage, MainActivity.BACKGROUND_TASK_UNBLOCK_NEIGHBOR);
 							break;
 						case R.id.delete_chat:
 							String strConfirmDeleteMessage;
@@ -453,15 +453,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 								String groupName = listItem.getGroupProfile().getName();
 								strConfirmDeleteMessage = context.getResources().getString(R.string.confirm_delete_chat) + groupName + "?";
 							}
-							KnowMeApp.showConfirmationDialog(context, strConfirmDeleteMessage, 8);
+							KnowMeApp.showConfirmationDialog(context, strConfirmDeleteMessage, MainActivity.BACKGROUND_TASK_DELETE_NEIGHBOR_CHAT);
 							break;
 						case R.id.leave_group:
 							String strConfirmLeaveMessage = context.getResources().getString(R.string.confirm_leave) + listItem.getGroupProfile().getName() + " ?";
-							KnowMeApp.showConfirmationDialog(context, strConfirmLeaveMessage, 6);
+							KnowMeApp.showConfirmationDialog(context, strConfirmLeaveMessage, MainActivity.BACKGROUND_TASK_LEAVE_GROUP);
 							break;
 						case R.id.remove_from_group:
 							strConfirmDeleteMessage = String.format(context.getResources().getString(R.string.confirm_remove), listItem.getMiniProfile().getUsername() + "@" + listItem.getMiniProfile().getSrNo());
-							KnowMeApp.showConfirmationDialog(context, strConfirmDeleteMessage, 15);
+							KnowMeApp.showConfirmationDialog(context, strConfirmDeleteMessage, MainActivity.BACKGROUND_TASK_REMOVE_FROM_GROUP);
 							break;
 						case R.id.make_group_admin:
 							HubbleV4.MiniProfile groupMiniProfile = HubbleClient.getInstance().getMiniProfileFromList(listItem.getMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS, MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
@@ -473,7 +473,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 								KnowMeApp.showToastOnUiThread((ActivityWhichNeedsToWait) context, context.getResources().getString(R.string.member_has_not_yet_joined), Toast.LENGTH_SHORT); 
 							else {
 								String strConfirmAddAdminMessage = String.format(context.getResources().getString(R.string.confirm_addadmin), listItem.getMiniProfile().getUsername() + "@" + listItem.getMiniProfile().getSrNo());
-								KnowMeApp.showConfirmationDialog(context, strConfirmAddAdminMessage, 16);
+								KnowMeApp.showConfirmationDialog(context, strConfirmAddAdminMessage, MainActivity.BACKGROUND_TASK_MAKE_GROUP_ADMIN);
 							}
 							break;
 						case R.id.view_members:
@@ -507,7 +507,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					// MainActivity.m_GroupSrNoForGroupsTab.
 					MenuItem item = popup.getMenu().findItem(R.id.remove_from_group);
 					if (item != null) {
-						if (m_TabIndex == 2) {
+						if (m_TabIndex == MainActivity.TAB_GROUPS) {
 							item.setVisible(true);
 							if (HubbleClient.getInstance().isGroupAdmin(MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab))
 								item.setEnabled(true);
@@ -518,7 +518,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					}
 					item = popup.getMenu().findItem(R.id.make_group_admin);
 					if (item != null) {
-						if (m_TabIndex == 2) {
+						if (m_TabIndex == MainActivity.TAB_GROUPS) {
 							item.setVisible(true);
 							// Make-admin is also disabled when the member is already a group
 							// admin.
@@ -569,7 +569,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 				break;
 			case CLICKED_ROW:
 				if (listItem.getMiniProfile() != null) {
-					if (m_TabIndex == 0) {	// chats tab
+					if (m_TabIndex == MainActivity.TAB_CHATS) {
 						HubbleV4.MiniProfile miniProfile = HubbleClient.getInstance().findMiniProfile(listItem.getMiniProfile().getSrNo());
 						if (miniProfile == null)
 							miniProfile = listItem.getMiniProfile().toBuilder().clearStatus().build();
@@ -578,7 +578,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
 					}
 					// check if we should enter chat or it's new non friend so show profile
-					if (m_TabIndex == 0 || 
+					if (m_TabIndex == MainActivity.TAB_CHATS || 
 							HubbleClient.getInstance().hasMiniProfileInList(listItem.getMiniProfile().getSrNo(), HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0)) {
 						if (!listItem.isSelected())
 							KnowMeApp.startActivityByName(ChatActivity.class.getName(), context, false);
@@ -586,7 +586,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						KnowMeApp.showMessageDialog(context, context.getResources().getString(R.string.message), String.format(context.getResources().getString(R.string.unblock_info), listItem.getMiniProfile().getUsername()), 0);
 					} else {	// otherwise show the profile
 						if (!listItem.isSelected()) {
-							if (m_TabIndex == 2) {
+							if (m_TabIndex == MainActivity.TAB_GROUPS) {
 								KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
 								KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 							}
@@ -596,7 +596,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 				}
 				// Checked independently of the mini-profile branch above, not as an else.
 				if (listItem.getGroupProfile() != null) {
-					if (m_TabIndex == 0) {
+					if (m_TabIndex == MainActivity.TAB_CHATS) {
 						HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(listItem.getGroupProfile().getGroupSrNo(), listItem.getGroupProfile().getCreatorSrNo());
 						if (groupProfile == null)
 							groupProfile = listItem.getGroupProfile().toBuilder().clearStatus().build();
@@ -611,10 +611,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 			case CLICKED_COUNTERBELOWICON:
 				// On the groups tab with MainActivity.m_GroupSrNoForGroupsTab at 0, tapping the
 				// counter lists the row group's members instead of opening wall posts.
-				if (m_TabIndex == 2 && MainActivity.m_GroupSrNoForGroupsTab == 0) {
+				if (m_TabIndex == MainActivity.TAB_GROUPS && MainActivity.m_GroupSrNoForGroupsTab == 0) {
 					m_ListAndChats.ShowGroupMembers(listItem.getGroupProfile().getGroupSrNo(), listItem.getGroupProfile().getCreatorSrNo(), true);
 				} else {
-					if (m_TabIndex == 0) {	// chats tab
+					if (m_TabIndex == MainActivity.TAB_CHATS) {
 						if (listItem.getMiniProfile() == null) {	// group
 							m_ListAndChats.ShowGroupMembers(listItem.getGroupProfile().getGroupSrNo(), listItem.getGroupProfile().getCreatorSrNo(), true);
 							// Leaves the switch here so a chats-tab group never reaches the wall
@@ -627,7 +627,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 					} else {
 						KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
 					}
-					if (m_TabIndex == 2) {
+					if (m_TabIndex == MainActivity.TAB_GROUPS) {
 						KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
 						KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 					}
@@ -637,12 +637,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 			case CLICKED_REDNOTIFICATION:
 				// Same rule as the counter: on the groups tab with
 				// MainActivity.m_GroupSrNoForGroupsTab at 0, the tap lists the group's members.
-				if (m_TabIndex == 2 && MainActivity.m_GroupSrNoForGroupsTab == 0) {
+				if (m_TabIndex == MainActivity.TAB_GROUPS && MainActivity.m_GroupSrNoForGroupsTab == 0) {
 					m_ListAndChats.ShowGroupMembers(listItem.getGroupProfile().getGroupSrNo(), listItem.getGroupProfile().getCreatorSrNo(), true);
 				} else {
 					// On the chats tab the notification opens chat with a status-cleared copy of
 					// the item's profile. Other tabs open wall posts.
-					if (m_TabIndex == 0) {	// chats tab
+					if (m_TabIndex == MainActivity.TAB_CHATS) {
 						if (listItem.getMiniProfile() != null) {
 							HubbleV4.MiniProfile miniProfile = listItem.getMiniProfile().toBuilder().clearStatus().build();
 							KnowMeApp.setCurrentMiniProfile(miniProfile);
@@ -653,7 +653,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 						KnowMeApp.startActivityByName(ChatActivity.class.getName(), context, false);
 					} else {
 						KnowMeApp.setCurrentMiniProfile(listItem.getMiniProfile());
-						if (m_TabIndex == 2) {
+						if (m_TabIndex == MainActivity.TAB_GROUPS) {
 							KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
 							KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
 						}

@@ -168,7 +168,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
             private CharSequence[] getGroupOptions(long srNo, final String name)
             {
                 CharSequence[] options = null;
-                if (m_TabIndex == 0)
+                if (m_TabIndex == MainActivity.TAB_CHATS)
                 {
                     options = new CharSequence[]{String.format(m_Context.getResources().getString(R.string.message_neighbor), name),
                             String.format(m_Context.getResources().getString(R.string.view_neighbor), name),
@@ -193,7 +193,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 // tab, each also gets delete chat.
                 if (HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0))
                 {
-                    if (m_TabIndex == 0)
+                    if (m_TabIndex == MainActivity.TAB_CHATS)
                     {
                         options = new CharSequence[]{String.format(m_Context.getResources().getString(R.string.message_neighbor), name),
                                 String.format(m_Context.getResources().getString(R.string.view_neighbor), name),
@@ -213,7 +213,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 }
                 else if (HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0))
                 {
-                    if (m_TabIndex == 0)
+                    if (m_TabIndex == MainActivity.TAB_CHATS)
                     {
                         options = new CharSequence[]{String.format(m_Context.getResources().getString(R.string.view_neighbor), name),
                                 String.format(m_Context.getResources().getString(R.string.read_neighbor), name),
@@ -233,7 +233,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 }
                 else
                 {
-                    if (m_TabIndex == 0)
+                    if (m_TabIndex == MainActivity.TAB_CHATS)
                     {
                         options = new CharSequence[]{String.format(m_Context.getResources().getString(R.string.message_neighbor), name),
                                 String.format(m_Context.getResources().getString(R.string.view_neighbor), name),
@@ -267,7 +267,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 {
                     // The current profile or group is set before any menu is shown, because every
                     // menu action and confirm dialog acts on that current selection.
-                    if (m_TabIndex == 0)
+                    if (m_TabIndex == MainActivity.TAB_CHATS)
                     {
                         /* In the chats tab the current profile is set without its status */
                         KnowMeApp.setCurrentMiniProfile(miniProfile.toBuilder().clearStatus().build());
@@ -284,7 +284,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 // A blocked neighbor gets only the unblock confirmation instead of the menu.
                 if (null != miniProfile && HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0))
                 {
-                    KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_unblock) + name + " ?", 7);
+                    KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_unblock) + name + " ?", MainActivity.BACKGROUND_TASK_UNBLOCK_NEIGHBOR);
                 }
                 else
                 {
@@ -323,13 +323,13 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.delete_chat_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_delete_chat) + name, 8);
+                                KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_delete_chat) + name, MainActivity.BACKGROUND_TASK_DELETE_NEIGHBOR_CHAT);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.read_neighbor), name)))
                             {
                                 // For the groups tab, the group being shown is copied into the
                                 // app-wide group fields before the activity starts.
-                                if (m_TabIndex == 2)
+                                if (m_TabIndex == MainActivity.TAB_GROUPS)
                                 {
                                     KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
                                     KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
@@ -341,7 +341,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                 // In the chats tab, View refreshes the current selection from the
                                 // cache before opening it. Other tabs use what the long press
                                 // stored.
-                                if (m_TabIndex == 0)
+                                if (m_TabIndex == MainActivity.TAB_CHATS)
                                 {
                                     if (miniProfile != null)
                                     {
@@ -370,7 +370,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                                 {
                                     // The group fields are set only for a neighbor listed inside a
                                     // group, before its profile opens.
-                                    if (m_TabIndex == 2)
+                                    if (m_TabIndex == MainActivity.TAB_GROUPS)
                                     {
                                         KnowMeApp.contextGroupSrNo = MainActivity.m_GroupSrNoForGroupsTab;
                                         KnowMeApp.contextGroupCreatorSrNo = MainActivity.m_GroupCreatorSrNoForGroupsTab;
@@ -384,15 +384,15 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.friend_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, KnowMeApp.buildFriendConfirmMessage(m_Context, miniProfile), 3);
+                                KnowMeApp.showConfirmDialog(m_Context, KnowMeApp.buildFriendConfirmMessage(m_Context, miniProfile), MainActivity.BACKGROUND_TASK_REMEMBER_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.unfriend_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_unfriend) + name + " ?", 4);
+                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_unfriend) + name + " ?", MainActivity.BACKGROUND_TASK_FORGET_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.block_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_block) + name + " ?", 5);
+                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_block) + name + " ?", MainActivity.BACKGROUND_TASK_BLOCK_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.members_group), name)))
                             {
@@ -400,7 +400,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.leave_this), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_leave) + name + " ?", 6);
+                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_leave) + name + " ?", MainActivity.BACKGROUND_TASK_LEAVE_GROUP);
                             }
                         }
                     });
@@ -473,14 +473,14 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         DisplayTabInformation("");
         switch (m_TabIndex)
         {
-        case 0:
+        case MainActivity.TAB_CHATS:
             {
                 HubbleV4.NeighborsList listNeighbors = ChattersListManager.getInstance().getNeighborsList();
                 m_ListDisplayed.clear();
                 PrepareDisplayListOfMiniprofiles(listNeighbors, HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS);
             }
             break;
-        case 1:
+        case MainActivity.TAB_REMEMBERED:
             {
                 HubbleV4.NeighborsList listFriendedNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.FRIENDED_NEIGHBORS, 0, 0);
                 HubbleV4.NeighborsList listBlockedNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0);
@@ -498,7 +498,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 PrepareDisplayListOfMiniprofiles(listBlockedNeighbors, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS);
             }
             break;
-        case 2:
+        case MainActivity.TAB_GROUPS:
             // Group number 0 means the tab shows all groups; any other value shows that group's
             // members.
             if (MainActivity.m_GroupSrNoForGroupsTab == 0)
@@ -515,7 +515,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 if (null != m_MainActivity)
                 {
                     m_MainActivity.ShowHideFabs();
-                    m_MainActivity.SetTabTitle(2, null);
+                    m_MainActivity.SetTabTitle(MainActivity.TAB_GROUPS, null);
                 }
             }
             else
@@ -529,11 +529,11 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 {
                     m_MainActivity.ShowHideFabs();
                     HubbleV4.GroupProfile groupProfile = HubbleClient.getInstance().getGroupProfile(MainActivity.m_GroupSrNoForGroupsTab, MainActivity.m_GroupCreatorSrNoForGroupsTab);
-                    m_MainActivity.SetTabTitle(2, (groupProfile != null) ? groupProfile.getName() : null);
+                    m_MainActivity.SetTabTitle(MainActivity.TAB_GROUPS, (groupProfile != null) ? groupProfile.getName() : null);
                 }
             }
             break;
-        case 3:
+        case MainActivity.TAB_NEIGHBORS:
             {
                 HubbleV4.NeighborsList listOrdinaryNeighbors = HubbleClient.getInstance().getNeighborsList(HubbleV4.NeighborsList.Type.ORDINARY_NEIGHBORS, 0, 0);
                 if (listOrdinaryNeighbors != null)

@@ -341,7 +341,7 @@ public class MainActivity extends CameraAndGallaryActivity
                                     // Options are matched by text, not by index, because the list
                                     // length depends on whether the group is public.
                                     if (options[which].equals(getResources().getString(R.string.add_members_from_friendslist))) {
-                                        StartSelectListItemActivity(1);
+                                        StartSelectListItemActivity(SelectListItemsActivity.FRIENDS_LIST);
                                     }
                                     else if (options[which].equals(getResources().getString(R.string.add_member_using_knowme_address))) {
                                         GetKnowMeIDAndStartBackgroundActivity(BACKGROUND_TASK_ADD_KNOWME_ADDRESSES_AS_GROUP_MEMBERS);
@@ -489,7 +489,7 @@ public class MainActivity extends CameraAndGallaryActivity
     protected  void ProcessUrisAndSendImageBitmapsInBackground(){
         KnowMeApp.clearSharedData();
         KnowMeApp.addSharedImage(m_UrisOfFilesToSend[0], this);
-        StartSelectListItemActivity(2);
+        StartSelectListItemActivity(SelectListItemsActivity.CONVERSATIONS_LIST);
     }
 
     /**
@@ -510,11 +510,11 @@ public class MainActivity extends CameraAndGallaryActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
         switch (requestCode){
-            case 1: {
+            case SelectListItemsActivity.FRIENDS_LIST: {
                 StartBackgroundTaskToAddSelectedMembersToGroup();
                 break;
             }
-            case 2 :{
+            case SelectListItemsActivity.CONVERSATIONS_LIST: {
                 StartBackgroundTaskToShareIncomingContentsWithSelectedConversations();
                 break;
             }
@@ -539,10 +539,10 @@ public class MainActivity extends CameraAndGallaryActivity
                     // selection starts at once.
                     if(KnowMeApp.getSharedUris().size() == 1){
                         if(!performCrop(KnowMeApp.getSharedUris().get(0)))
-                            StartSelectListItemActivity(2);
+                            StartSelectListItemActivity(SelectListItemsActivity.CONVERSATIONS_LIST);
                     }
                     else{
-                        StartSelectListItemActivity(2);
+                        StartSelectListItemActivity(SelectListItemsActivity.CONVERSATIONS_LIST);
                     }
                 }
                 else if (options[which].equals(getResources().getString(R.string.share_on_my_wall))) {

@@ -118,7 +118,7 @@ public class NetworkLocationTracker extends LocationTracker {
 
                 // updates every 48 seconds, delivered on the main looper
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                        48000L,
+                        UPDATE_INTERVAL_MS,
                         smallestDisplacement, locationListener, Looper.getMainLooper());
             }
         } catch (SecurityException ex) {

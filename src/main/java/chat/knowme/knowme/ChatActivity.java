@@ -539,7 +539,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                                     GetGroupJoiningConfirmationMessage(
                                             chatterMiniProfile.getSrNo(),
                                             chatterMiniProfile.getHandleRegNo()),
-                                    31);
+                                    HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER);
                         }
                     }
                 }
@@ -563,7 +563,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                                     GetGroupJoiningConfirmationMessage(
                                             m_BuddyMiniprofile.getSrNo(),
                                             m_BuddyMiniprofile.getHandleRegNo()),
-                                    31);
+                                    HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER);
                         }
                     }
                 }
@@ -699,15 +699,15 @@ public class ChatActivity extends CameraAndGallaryActivity
             m_SendMessageError = ProcessAndSendImages(m_BuddyMiniprofile);
             break;
 
-        case 12:
+        case HubbleV4.HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER:
             DoBlockNeighbor();
             break;
 
-        case 13:
+        case HubbleV4.HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER:
             DoRememberForgetNeighbor(true);
             break;
 
-        case 31:
+        case HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER:
             DoJoinGroupDiscussion();
             break;
 
@@ -763,7 +763,7 @@ public class ChatActivity extends CameraAndGallaryActivity
             // A reply counts only if it carries request code 31 and the same group and creator
             // numbers. Any error message ends the wait at once, whatever request it came from.
             if (errorMessage != null || (lastResult != null && 
-                    lastResult.getRequestCode() == 31 &&
+                    lastResult.getRequestCode() == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER &&
                     lastResult.getGroupSrNo() == groupProfileSrNo && lastResult.getGroupCreatorSrNo() == groupProfileCreatorSrNo)) {
                 result = lastResult;
                 break;
@@ -814,18 +814,18 @@ public class ChatActivity extends CameraAndGallaryActivity
             }
             break;
 
-        case 13:
-        case 12:
-        case 31:
+        case HubbleV4.HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER:
+        case HubbleV4.HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER:
+        case HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER:
             if (m_Error != null) {
                 // A failed join closes the chat. Other failures only show the error.
-                if (m_BackgroundActivityCode == 31)
+                if (m_BackgroundActivityCode == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER)
                     KnowMeApp.showError(this, m_Error, CLOSE_ACTIVITY);
                 else
                     KnowMeApp.showError(this, m_Error, NO_ACTION);
             }
             else if (m_Message != null) {
-                if (m_BackgroundActivityCode == 31) {                 
+                if (m_BackgroundActivityCode == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER) {                 
                     HubbleV4.GroupProfile groupProfile =
                             HubbleClient.getInstance().getGroupProfile(
                                     m_BuddyMiniprofile.getSrNo(),
@@ -977,7 +977,7 @@ public class ChatActivity extends CameraAndGallaryActivity
                     String.format(getResources().getString(R.string.friend_user_before_message),
                             m_BuddyMiniprofile.getUsername()) + "\n\n" +
                     KnowMeApp.buildFriendConfirmMessage(this, m_BuddyMiniprofile),
-                    13);
+                    HubbleV4.HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER);
 
                 return true;
             }
@@ -1027,11 +1027,11 @@ public class ChatActivity extends CameraAndGallaryActivity
         
         // The code set here must match a case in doInBackground and onPostExecute. Otherwise the
         // task only logs an error.
-        if (msgCode == 13)
+        if (msgCode == HubbleV4.HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER)
             m_BackgroundActivityCode = HubbleV4.HubbleRequest.RequestsCase.FRIENDUNFRIENDNEIGHBOR.getNumber();
-        else if (msgCode == 12)
+        else if (msgCode == HubbleV4.HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER)
             m_BackgroundActivityCode = HubbleV4.HubbleRequest.RequestsCase.BLOCKUNBLOCKNEIGHBOR.getNumber();
-        else if (msgCode == 31)
+        else if (msgCode == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER)
             m_BackgroundActivityCode = HubbleV4.HubbleRequest.RequestsCase.JOINGROUPDISCUSSION.getNumber();
         else if (msgCode == SEND_LOCATION_CONFIRMATION) {
             // Location is sent directly, without a background task.
@@ -1049,7 +1049,7 @@ public class ChatActivity extends CameraAndGallaryActivity
     public void onCancelClickedInConformationDialog(int msgCode)
     {
         // Declining to join leaves the group chat read-only.
-        if (msgCode == 31)
+        if (msgCode == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER)
             DisableMessageSendingControls(getResources().getString(R.string.no_message_not_member));
     }
 

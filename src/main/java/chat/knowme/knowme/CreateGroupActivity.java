@@ -566,7 +566,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
             errorMessage = HubbleClient.getInstance().getErrorMessage();
 
-            if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == 23))) {
+            if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == HubbleV4.HubbleRequest.CREATEGROUP_FIELD_NUMBER))) {
                 result = lastResult;
                 break;
             }
@@ -773,7 +773,7 @@ public class CreateGroupActivity extends ActivityWhichNeedsToWait {
             HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
             errorMessage = HubbleClient.getInstance().getErrorMessage();
 
-            if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == 32))) {
+            if ((errorMessage != null) || ((lastResult != null) && (lastResult.getRequestCode() == HubbleV4.HubbleRequest.VALIDATEKNOWMEADDRESSES_FIELD_NUMBER))) {
                 result = lastResult;
                 break;
             }

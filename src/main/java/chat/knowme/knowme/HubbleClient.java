@@ -625,7 +625,7 @@ public class HubbleClient extends HubbleConnection
         {
             HubbleV4.Result addOrUpdateGroupResult = HubbleV4.Result.newBuilder().
                     setStatus(HubbleV4.Result.Type.SUCCESS).
-                    setRequestCode(26).
+                    setRequestCode(HubbleV4.HubbleRequest.GETGROUPSLIST_FIELD_NUMBER).
                     build();
             groupsList = HubbleV4.GroupsList.newBuilder().setGroupslistresult(addOrUpdateGroupResult).
                     build();
@@ -792,15 +792,15 @@ public class HubbleClient extends HubbleConnection
         {
             // For these request codes the stored result is left as it was. The error and stack
             // trace are only logged.
-            case 1:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 16:
-            case 26:
-            case 27:
+            case HubbleV4.HubbleRequest.REGISTER_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETNEIGHBORSLIST_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETUSERPROFILE_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETUSERMINIPROFILE_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETBLOCKEDNEIGHBORSLIST_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETFRIENDEDNEIGHBORSLIST_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETUSERWALLPOST_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETGROUPSLIST_FIELD_NUMBER:
+            case HubbleV4.HubbleRequest.GETGROUPMEMBERSLIST_FIELD_NUMBER:
                 // The AssertionError is thrown and caught at once, only to get a stack trace into
                 // the log. The service keeps running.
                 try

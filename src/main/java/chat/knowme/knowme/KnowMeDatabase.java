@@ -1025,7 +1025,7 @@ class KnowMeDatabase extends SQLiteOpenHelper {
         Log.i("KnowMe", "KnowMeDB: In GetGroupsList");
         HubbleV4.Result groupslistresult =
                 HubbleV4.Result.newBuilder().setStatus(HubbleV4.Result.Type.SUCCESS)
-                        .setRequestCode(26).build();
+                        .setRequestCode(HubbleV4.HubbleRequest.GETGROUPSLIST_FIELD_NUMBER).build();
         HubbleV4.GroupsList groupsList =
                 HubbleV4.GroupsList.newBuilder().setGroupslistresult(groupslistresult).build();
         Cursor cursor = readableDatabase.query(KnowMeDatabase.GROUPS_TABLE,

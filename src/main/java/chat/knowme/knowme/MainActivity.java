@@ -1267,7 +1267,7 @@ public class MainActivity extends CameraAndGallaryActivity
             if(errorMessage != null){
                 break;
             }
-            else if(result != null && result.getRequestCode() == 30 &&result.getAddedAdminSrNo() == MemberSrNo && result.getGroupSrNo() == m_GroupSrNoForGroupsTab){
+            else if(result != null && result.getRequestCode() == HubbleV4.HubbleRequest.ADDADMINTOGROUP_FIELD_NUMBER &&result.getAddedAdminSrNo() == MemberSrNo && result.getGroupSrNo() == m_GroupSrNoForGroupsTab){
                 break;
             }
             result = null;
@@ -1341,7 +1341,7 @@ public class MainActivity extends CameraAndGallaryActivity
             if(errorMessage != null){
                 break;
             }
-            else if(result != null && result.getRequestCode() == 29 &&result.getRemovedSrNo() == MemberSrNo && result.getGroupSrNo() == GroupSrNo && result.getGroupCreatorSrNo() == GroupCreatorSrNo){
+            else if(result != null && result.getRequestCode() == HubbleV4.HubbleRequest.REMOVEMEMBERFROMGROUP_FIELD_NUMBER &&result.getRemovedSrNo() == MemberSrNo && result.getGroupSrNo() == GroupSrNo && result.getGroupCreatorSrNo() == GroupCreatorSrNo){
                 break;
             }
             result = null;
@@ -1433,7 +1433,7 @@ public class MainActivity extends CameraAndGallaryActivity
             if(errorMessage != null){
                 break;
             }
-            else if(result != null && result.getRequestCode() == 28 && result.getGroupSrNo() == m_KnowMeMembersTobeAddedToGroup.getGroupSrNo()){
+            else if(result != null && result.getRequestCode() == HubbleV4.HubbleRequest.ADDMEMBERSTOGROUP_FIELD_NUMBER && result.getGroupSrNo() == m_KnowMeMembersTobeAddedToGroup.getGroupSrNo()){
                 break;
             }
             result = null;
@@ -1730,7 +1730,7 @@ public class MainActivity extends CameraAndGallaryActivity
         for (int _i = 0; _i < 62; _i++) {
             result = HubbleClient.getInstance().getLastResult();
             errorMessage = HubbleClient.getInstance().getErrorMessage();
-            if (errorMessage != null || (result != null && result.getRequestCode() == 2)) {
+            if (errorMessage != null || (result != null && result.getRequestCode() == HubbleV4.HubbleRequest.SETPROFILE_FIELD_NUMBER)) {
                 break;
             }
             result = null;

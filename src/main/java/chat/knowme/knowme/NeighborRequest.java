@@ -232,7 +232,7 @@ class NeighborRequest {
             // The last-result slot is shared with other requests, so both the request code and the
             // friended or unfriended number must match.
             if (err != null ||
-                    (received != null && received.getRequestCode() == 13 &&
+                    (received != null && received.getRequestCode() == HubbleV4.HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER &&
                             (isRemember ? received.getFriendSrNo() == srNo : received.getUnfriendSrNo() == srNo))) {
                 ret = received;
                 break;
@@ -305,7 +305,7 @@ class NeighborRequest {
             final HubbleV4.Result received = HubbleClient.getInstance().getLastResult();
             err = HubbleClient.getInstance().getErrorMessage();
             if (err != null ||
-                    (received != null && received.getRequestCode() == 12 &&
+                    (received != null && received.getRequestCode() == HubbleV4.HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER &&
                             (isBlock ? received.getBlockSrNo() == srNo : received.getUnblockSrNo() == srNo))) {
                 ret = received;
                 break;

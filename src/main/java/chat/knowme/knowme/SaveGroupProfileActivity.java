@@ -645,7 +645,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
         for (int ii = 0; ii < 62; ii++) {
             HubbleV4.Result lastResult = HubbleClient.getInstance().getLastResult();
             error = HubbleClient.getInstance().getErrorMessage();
-            if ((error != null) || (lastResult != null && lastResult.getRequestCode() == 24
+            if ((error != null) || (lastResult != null && lastResult.getRequestCode() == HubbleV4.HubbleRequest.SETGROUPPROFILE_FIELD_NUMBER
                         && lastResult.getGroupSrNo() == m_SelectedGroupProfile.getGroupSrNo())) {
                 result = lastResult;
                 break;

@@ -850,7 +850,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             error = HubbleClient.getInstance().getErrorMessage();
             // Only an error or a result whose request code is 2 ends the wait. Any other result is
             // ignored and polling goes on until the attempt limit.
-            if (error != null || reply != null && reply.getRequestCode() == 2) {
+            if (error != null || reply != null && reply.getRequestCode() == HubbleV4.HubbleRequest.SETPROFILE_FIELD_NUMBER) {
                 break;
             }
             KnowMeApp.sleep(501);

@@ -418,7 +418,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 for (int i = 0; i < 186; i++) {
                     HubbleV4.Result polledResult = HubbleClient.getInstance().getLastResult();
                     error = HubbleClient.getInstance().getErrorMessage();
-                    if (error != null || ((polledResult != null) && (polledResult.getRequestCode() == 18) &&
+                    if (error != null || ((polledResult != null) && (polledResult.getRequestCode() == HubbleV4.HubbleRequest.DELETEWALLPOST_FIELD_NUMBER) &&
                             (polledResult.getUTCWallpostDeletedTime() == m_SelectedWallpost.getUTCTime()))) {
                         result = polledResult;
                         break;
@@ -519,7 +519,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
             error = HubbleClient.getInstance().getErrorMessage();
             // Only a result carrying request code 15 ends the wait; other results landing in the
             // shared slot are ignored.
-            if (error != null || ((polledResult != null) && (polledResult.getRequestCode() == 15))) {
+            if (error != null || ((polledResult != null) && (polledResult.getRequestCode() == HubbleV4.HubbleRequest.ADDWALLPOST_FIELD_NUMBER))) {
                 result = polledResult;
                 break;
             } else {
@@ -635,7 +635,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 }
                 else {
                     HubbleV4.Result result1 = HubbleV4.Result.newBuilder()
-                            .setRequestCode(15)
+                            .setRequestCode(HubbleV4.HubbleRequest.ADDWALLPOST_FIELD_NUMBER)
                             .setStatus(HubbleV4.Result.Type.SUCCESS).build();
 
                     // The sent text is shown from local data, stamped with the first time returned
@@ -659,7 +659,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
                 // before a failure are still shown before the error.
                 for (com.google.protobuf.ByteString postBytes : m_BytesSent) {
                     HubbleV4.Result result1 = HubbleV4.Result.newBuilder()
-                            .setRequestCode(15)
+                            .setRequestCode(HubbleV4.HubbleRequest.ADDWALLPOST_FIELD_NUMBER)
                             .setStatus(HubbleV4.Result.Type.SUCCESS).build();
 
                     m_WallPost = HubbleV4.Wallpost.newBuilder()

@@ -903,12 +903,12 @@ public class ChatActivity extends CameraAndGallaryActivity
                 IsActivityInForeground()) {
             // Group notification message types get no read acknowledgement
             switch (chatMessage.msgType.getNumber()) {
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 break;
 
             default:

@@ -78,8 +78,12 @@ class ChatAdapter extends BaseAdapter {
             if (msg.creatorSrNo != 0 && !msg.sentReceived && !msg.continuesPrevious) {
                 switch (msg.msgType.getNumber()) {
                     // notification types show no sender
-                    case 5:
-                    case 7: case 8: case 9: case 10: case 11:
+                    case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                         break;
                     default:
                         senderText.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +135,7 @@ class ChatAdapter extends BaseAdapter {
                 final int screenHeight = 600;
 
                 switch (msg.msgType.getNumber()) {
-                    case 1:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_IMAGE_VALUE:
                         File imgFile = new  File(msg.messageBytesFilename);
                         Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         // A file that is gone or unreadable leaves the image GONE.
@@ -146,7 +150,7 @@ class ChatAdapter extends BaseAdapter {
                         image.setImageBitmap(bitmap);
                         image.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
                         image.setImageBitmap( BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_person_pin_circle_black_48dp));
                         image.setVisibility(View.VISIBLE);
                         // Overwrites the stored message's text, so rendering changes the message
@@ -154,7 +158,11 @@ class ChatAdapter extends BaseAdapter {
                         msg.message = activity.getResources().getString(R.string.tap_to_see_my_location);
                         break;
                     // Media types that cannot be shown get a warning icon and a placeholder text.
-                    case 3: case 4: case 6: case 17: case 18:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_AUDIO_VALUE:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_VIDEO_VALUE:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_CONTACT_VALUE:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_UNKNOWN_17_VALUE:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_UNKNOWN_18_VALUE:
                         image.setImageBitmap( BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_warning_black_48dp));
                         image.setVisibility(View.VISIBLE);
                         msg.message = activity.getResources().getString(R.string.unsupported_media);
@@ -172,7 +180,9 @@ class ChatAdapter extends BaseAdapter {
             text.setVisibility(View.GONE);
 
             switch (msg.msgType.getNumber()) {
-                case 7: case 8: case 10:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
                     // For types 7, 8 and 10 the payload is the key of an address. If it cannot be
                     // loaded, who stays the generic member string. If its SrNo equals the user's
                     // own, who becomes the "you" string.
@@ -188,7 +198,7 @@ class ChatAdapter extends BaseAdapter {
                     // back, this keeps repeated renders from appending the phrase twice.
                     msg.message = msg.memberName;
                     switch (msg.msgType.getNumber()) {
-                        case 7:
+                        case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
                             if (msg.sentReceived) {
                                 if (msg.message.equals(who))
                                     msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.created_this_group);
@@ -208,7 +218,7 @@ class ChatAdapter extends BaseAdapter {
                                 }
                             }
                             break;
-                        case 8:
+                        case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
                             if (msg.sentReceived) {
                                 if (who.equals(activity.getResources().getString(R.string.you)))
                                     msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.left_this_group);
@@ -219,7 +229,7 @@ class ChatAdapter extends BaseAdapter {
                                 else msg.message += activity.getResources().getString(R.string.removed) + who + activity.getResources().getString(R.string.from_the_group);
                             }
                             break;
-                        case 10:
+                        case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
                             if (msg.sentReceived) {
                                 msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.made) + who + activity.getResources().getString(R.string.admin_of_the_group);
                             } else {
@@ -228,15 +238,15 @@ class ChatAdapter extends BaseAdapter {
                             break;
                     }
                     break;
-                case 9:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
                     if (msg.sentReceived) msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.joined_this_group);
                     else msg.message = msg.memberName + "@" + msg.srNo + activity.getResources().getString(R.string.joined_this_group);
                     break;
-                case 11:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                     if (msg.sentReceived) msg.message = activity.getResources().getString(R.string.you).substring(0, 1).toUpperCase() + activity.getResources().getString(R.string.you).substring(1).toLowerCase() + activity.getResources().getString(R.string.changed_group_profile);
                     else msg.message = msg.memberName + "@" + msg.srNo + activity.getResources().getString(R.string.changed_group_profile);
                     break;
-                case 5:
+                case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
                     msg.message = activity.getResources().getString(R.string.tried_to_send_message);
                     break;
             }
@@ -252,26 +262,31 @@ class ChatAdapter extends BaseAdapter {
                 text.setLayoutParams(params);
 
                 switch (msg.msgType.getNumber()) {
-                    case 0: case 1:
+                    case HubbleV4.Message.Type.ORDINARY_TEXT_VALUE:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_IMAGE_VALUE:
                         text.setTextColor(Color.BLACK);
                         text.setTypeface(null, Typeface.NORMAL);
                         // setTextSize with a bare float is in sp.
                         text.setTextSize(17);
                         text.setGravity(Gravity.NO_GRAVITY);
                         break;
-                    case 2:
+                    case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
                         text.setTextColor(Color.BLUE);
                         text.setTypeface(null, Typeface.ITALIC);
                         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         text.setLayoutParams(params);
                         text.setGravity(Gravity.CENTER);
                         break;
-                    case 5:
+                    case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
                         text.setTextColor(Color.RED);
                         text.setTypeface(null, Typeface.BOLD);
                         text.setTextSize(14);
                         break;
-                    case 7: case 8: case 9: case 10: case 11:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+                    case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                         text.setTextColor(Color.BLUE);
                         text.setTypeface(null, Typeface.ITALIC );
                         text.setTextSize(13);
@@ -303,8 +318,12 @@ class ChatAdapter extends BaseAdapter {
         // Notification types are centred with no arrow and no side padding, and always show the
         // received time.
         switch (msg.msgType.getNumber()) {
-            case 5:
-            case 7: case 8: case 9: case 10: case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 bLayout.setBackgroundResource(R.drawable.bubble3noarrow);
                 bParentLayout.setPadding(0, 0, 0, 0);
                 bParentLayout.setGravity(Gravity.CENTER_HORIZONTAL);

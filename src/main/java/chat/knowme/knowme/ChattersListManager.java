@@ -668,14 +668,14 @@ public class ChattersListManager
 
         // filepath excluding file extension
         switch (mediaType.getNumber()) {
-            case 2:
+            case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
                 filepath = (isOutgoing) ? (KnowMeApp.SENT_LOCATIONS_DIR + File.separator) : (KnowMeApp.MEDIA_LOCATIONS_DIR + File.separator);
                 break;
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 filepath = (isOutgoing) ? (KnowMeApp.SENT_NOTIFICATIONS_DIR  + File.separator) : (KnowMeApp.MEDIA_NOTIFICATIONS_DIR + File.separator);
                 break;
             default:
@@ -688,34 +688,34 @@ public class ChattersListManager
 
         // add extension based on type of message
         switch (mediaType.getNumber()) {
-            case 1:
+            case HubbleV4.Message.Type.MESSAGEBYTES_IMAGE_VALUE:
                 filepath += ".jpeg";
                 break;
-            case 3:
+            case HubbleV4.Message.Type.MESSAGEBYTES_AUDIO_VALUE:
                 filepath += ".mp3";
                 break;
-            case 4:
+            case HubbleV4.Message.Type.MESSAGEBYTES_VIDEO_VALUE:
                 filepath += ".mp4";
                 break;
-            case 6:
+            case HubbleV4.Message.Type.MESSAGEBYTES_CONTACT_VALUE:
                 filepath += ".con";
                 break;
-            case 2:
+            case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
                 filepath += ".loc";
                 break;
-            case 7:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
                 filepath += ".grnt";
                 break;
-            case 8:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
                 filepath += ".grnt";
                 break;
-            case 9:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
                 filepath += ".grnt";
                 break;
-            case 10:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
                 filepath += ".grnt";
                 break;
-            case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 filepath += ".grnt";
                 break;
             default: //Unknown type

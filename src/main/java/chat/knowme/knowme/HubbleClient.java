@@ -1834,7 +1834,7 @@ public class HubbleClient extends HubbleConnection
 
                         switch (messageReceived.getMessageType().getNumber())
                         {
-                            case 7:
+                            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
                                 addOrUpdateGroup(groupProfile);
                                 this.markGroupForRefresh(messageReceived.getReceiverSrNo(),
                                         messageReceived.getReceiverGroupCreatorSrNo());
@@ -1842,7 +1842,7 @@ public class HubbleClient extends HubbleConnection
                                         messageReceived.getReceiverGroupCreatorSrNo());
                                 break;
 
-                            case 8:
+                            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
                                 HubbleV4.KnowMeAddress address = null;
 
                                 try
@@ -1887,7 +1887,7 @@ public class HubbleClient extends HubbleConnection
                             // The sender's existing group entry is marked as joined and the member
                             // list is requested again. A sender who is not yet in the cached list
                             // is only picked up by that request.
-                            case 9:
+                            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
                                 addOrUpdateGroup(groupProfile);
                                 HubbleV4.MiniProfile mp = this.getMiniProfileFromList(
                                         messageReceived.getSenderSrNo(), HubbleV4.NeighborsList.Type.GROUPED_NEIGHBORS,
@@ -1904,7 +1904,7 @@ public class HubbleClient extends HubbleConnection
                                         messageReceived.getReceiverGroupCreatorSrNo());
                                 break;
 
-                            case 10:
+                            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
                                 address = null;
 
                                 try
@@ -1937,7 +1937,7 @@ public class HubbleClient extends HubbleConnection
 
                                 break;
 
-                            case 11:
+                            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                                 addOrUpdateGroup(groupProfile);
                                 break;
 

@@ -330,22 +330,22 @@ class KnowMeDatabase extends SQLiteOpenHelper {
             HubbleV4.KnowMeAddress address = null;
             // Unlisted type numbers return 1 before anything is written.
             switch (chatMsg.msgType.getNumber()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 9:
-                case 10:
-                case 11:
-                case 17:
-                case 18:
+                case HubbleV4.Message.Type.ORDINARY_TEXT_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_IMAGE_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_AUDIO_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_VIDEO_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_CONTACT_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_UNKNOWN_17_VALUE:
+                case HubbleV4.Message.Type.MESSAGEBYTES_UNKNOWN_18_VALUE:
                     break;
                 // group member added/removed notifications carry the member's address file
-                case 7:
-                case 8:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+                case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
                     // address stays null for every other type, so the check below can only let
                     // types 7 and 8 through for a group the user has not joined.
                     address = ChattersListManager.getInstance().loadAddress(chatMsg.messageBytesFilename);
@@ -380,12 +380,12 @@ class KnowMeDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         // notification messages are stored without text
         switch (chatMsg.msgType.getNumber()) {
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 chatMsg.message = "";
                 break;
             default:
@@ -612,25 +612,25 @@ class KnowMeDatabase extends SQLiteOpenHelper {
     private HubbleV4.Message.Type messageTypeFromCode(
             int code) {
         switch (code) {
-            case 1:
+            case HubbleV4.Message.Type.MESSAGEBYTES_IMAGE_VALUE:
                 return HubbleV4.Message.Type.MESSAGEBYTES_IMAGE;
-            case 2:
+            case HubbleV4.Message.Type.MESSAGEBYTES_LOCATION_VALUE:
                 return HubbleV4.Message.Type.MESSAGEBYTES_LOCATION;
-            case 3:
+            case HubbleV4.Message.Type.MESSAGEBYTES_AUDIO_VALUE:
                 return HubbleV4.Message.Type.MESSAGEBYTES_AUDIO;
-            case 4:
+            case HubbleV4.Message.Type.MESSAGEBYTES_VIDEO_VALUE:
                 return HubbleV4.Message.Type.MESSAGEBYTES_VIDEO;
-            case 5:
+            case HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_SENDER_NOT_FRIEND;
-            case 7:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADDED;
-            case 8:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_REMOVED;
-            case 9:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_JOINED;
-            case 10:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_GROUPMEMBER_ADMINED;
-            case 11:
+            case HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED_VALUE:
                 return HubbleV4.Message.Type.NOTIFICATION_GROUPPROFILE_CHANGED;
             default:
                 return HubbleV4.Message.Type.ORDINARY_TEXT;

@@ -365,11 +365,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> 
 				
 				// force the popup menu to show its icons
 				try { 
-				    // Reads PopupMenu's private field "a" by reflection and calls
+				    // Reads PopupMenu's field mPopup by reflection and calls
 				    // setForceShowIcon(true) on the object it holds. If the field or method cannot
 				    // be found, the exception is only logged and the popup still shows, just
 				    // without icons.
-				    Field mFieldPopup=PopupMenu.class.getDeclaredField("a"); 
+				    Field mFieldPopup=PopupMenu.class.getDeclaredField("mPopup"); 
 				    mFieldPopup.setAccessible(true); 
 				    Object mPopupHelper = mFieldPopup.get(popup); 
 				    Class<?> classPopupHelper = mPopupHelper.getClass(); 

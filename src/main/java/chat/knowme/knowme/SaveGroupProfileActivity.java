@@ -398,7 +398,7 @@ public class SaveGroupProfileActivity extends ActivityWhichNeedsToWait {
                     m_bPhotoChanged = false;
                     // Set the default image
 
-                    Uri defaultImageURI = Uri.parse("android.resource://chat.knowme.knowme/2131231687");
+                    Uri defaultImageURI = Uri.parse("android.resource://chat.knowme.knowme/" + R.drawable.ic_people_black_48dp);
                     // Setting null first makes the view load the URI again, even if it already
                     // holds that same URI.
                     m_ImageButton.setImageURI(null);

@@ -135,7 +135,7 @@ final class Hub {
         }
         if (error != null) {
             c.send(HubbleResponse.newBuilder().setRegistered(Registered.newBuilder()
-                    .setRegistrationResult(result(1, Result.Type.FAIL))
+                    .setRegistrationResult(result(HubbleRequest.REGISTER_FIELD_NUMBER, Result.Type.FAIL))
                     .setRegistrationErrorCode(error)).build());
             c.finish();  // the app registers again on a new connection
             return;
@@ -158,7 +158,7 @@ final class Hub {
         u.handleRegNo = ++lastRegNo;
         u.lastActivity = now();
         Registered.Builder registered = Registered.newBuilder()
-                .setRegistrationResult(result(1, Result.Type.SUCCESS))
+                .setRegistrationResult(result(HubbleRequest.REGISTER_FIELD_NUMBER, Result.Type.SUCCESS))
                 .setSrNo(u.srNo)
                 .setProfilePresent(u.username != null);
         if (u.username != null) {
@@ -191,7 +191,7 @@ final class Hub {
 
     private void setProfile(User u, SetProfile p) {
         if (p.getUsername().isEmpty()) {
-            reply(u, result(2, Result.Type.FAIL));
+            reply(u, result(HubbleRequest.SETPROFILE_FIELD_NUMBER, Result.Type.FAIL));
             return;
         }
         u.username = p.getUsername();
@@ -218,7 +218,7 @@ final class Hub {
         if (p.hasIcon()) {
             u.iconURL = images.replace(u.iconURL, p.getIcon());
         }
-        Result.Builder r = result(2, Result.Type.SUCCESS);
+        Result.Builder r = result(HubbleRequest.SETPROFILE_FIELD_NUMBER, Result.Type.SUCCESS);
         if (u.iconURL != null) {
             r.setIconURL(u.iconURL);
         }
@@ -235,9 +235,9 @@ final class Hub {
         User x = usersBySrNo.get(srNo);
         Profile.Builder p = Profile.newBuilder();
         if (!visibleTo(x, u)) {
-            p.setProfileResult(result(4, Result.Type.FAIL)).setMiniprofile(MiniProfile.newBuilder().setSrNo(srNo));
+            p.setProfileResult(result(HubbleRequest.GETUSERPROFILE_FIELD_NUMBER, Result.Type.FAIL)).setMiniprofile(MiniProfile.newBuilder().setSrNo(srNo));
         } else {
-            p.setProfileResult(result(4, Result.Type.SUCCESS)).setMiniprofile(mini(x, u, true))
+            p.setProfileResult(result(HubbleRequest.GETUSERPROFILE_FIELD_NUMBER, Result.Type.SUCCESS)).setMiniprofile(mini(x, u, true))
                     .setAgeRange(x.ageRange).setHeightRange(x.heightRange).setWeightRange(x.weightRange)
                     .setHairColor(x.hairColor).setEyeColor(x.eyeColor)
                     .setIsPrivate(x.isPrivate).setShowLocation(x.showLocation);
@@ -257,8 +257,8 @@ final class Hub {
     private void miniProfile(User u, long srNo) {
         User x = usersBySrNo.get(srNo);
         MiniProfile.Builder m = visibleTo(x, u)
-                ? mini(x, u, true).toBuilder().setMiniProfileResult(result(6, Result.Type.SUCCESS))
-                : MiniProfile.newBuilder().setSrNo(srNo).setMiniProfileResult(result(6, Result.Type.FAIL));
+                ? mini(x, u, true).toBuilder().setMiniProfileResult(result(HubbleRequest.GETUSERMINIPROFILE_FIELD_NUMBER, Result.Type.SUCCESS))
+                : MiniProfile.newBuilder().setSrNo(srNo).setMiniProfileResult(result(HubbleRequest.GETUSERMINIPROFILE_FIELD_NUMBER, Result.Type.FAIL));
         u.connection.send(HubbleResponse.newBuilder().setMiniprofile(m).build());
     }
 
@@ -314,7 +314,7 @@ final class Hub {
     private void friend(User u, FriendUnfriendNeighbor request) {
         KnowMeAddress address = request.getKnowMeAddressToFriendUnfriend();
         User x = usersBySrNo.get(address.getSrNo());
-        Result.Builder r = result(13, Result.Type.SUCCESS);
+        Result.Builder r = result(HubbleRequest.FRIENDUNFRIENDNEIGHBOR_FIELD_NUMBER, Result.Type.SUCCESS);
         Notification.Type push = null;
         if (request.getFriendOrUnfriend()) {
             r.setFriendSrNo(address.getSrNo());
@@ -344,7 +344,7 @@ final class Hub {
     private void block(User u, BlockUnblockNeighbor request) {
         long srNo = request.getSrNo();
         User x = usersBySrNo.get(srNo);
-        Result.Builder r = result(12, Result.Type.SUCCESS);
+        Result.Builder r = result(HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER, Result.Type.SUCCESS);
         Notification.Type push = null;
         if (request.getBlockOrUnblock()) {
             r.setBlockSrNo(srNo);
@@ -372,7 +372,7 @@ final class Hub {
     }
 
     private void validate(User u, ValidateKnowMeAddresses request) {
-        Result.Builder r = result(32, Result.Type.SUCCESS);
+        Result.Builder r = result(HubbleRequest.VALIDATEKNOWMEADDRESSES_FIELD_NUMBER, Result.Type.SUCCESS);
         for (KnowMeAddress a : request.getKnowmeaddressesList()) {
             User x = valid(a, u);
             if (x != null) {
@@ -440,7 +440,7 @@ final class Hub {
 
     private void addWallpost(User u, AddWallpost p) {
         if (!p.hasPostText() && !p.hasPostBytes()) {
-            reply(u, result(15, Result.Type.FAIL));
+            reply(u, result(HubbleRequest.ADDWALLPOST_FIELD_NUMBER, Result.Type.FAIL));
             return;
         }
         long time = now();
@@ -452,7 +452,7 @@ final class Hub {
         }
         u.posts.put(time, post.build());
         u.lastActivity = time;
-        reply(u, result(15, Result.Type.SUCCESS).setUTCWallpostAddedTime(time));
+        reply(u, result(HubbleRequest.ADDWALLPOST_FIELD_NUMBER, Result.Type.SUCCESS).setUTCWallpostAddedTime(time));
         notifyWatchers(u, Notification.Type.WALLPOSTADDED, time);
     }
 
@@ -461,18 +461,18 @@ final class Hub {
         User x = usersBySrNo.get(request.getSrNo());
         Wallpost.Builder post;
         if (x == null || x.blocked.contains(u.srNo)) {
-            post = Wallpost.newBuilder().setSrNo(request.getSrNo()).setWallpostResult(result(16, Result.Type.FAIL));
+            post = Wallpost.newBuilder().setSrNo(request.getSrNo()).setWallpostResult(result(HubbleRequest.GETUSERWALLPOST_FIELD_NUMBER, Result.Type.FAIL));
         } else {
             Map.Entry<Long, Wallpost> older = x.posts.lowerEntry(request.getUTCTimeLessThan());
             post = (older != null ? older.getValue().toBuilder() : Wallpost.newBuilder().setSrNo(x.srNo))
-                    .setWallpostResult(result(16, Result.Type.SUCCESS));
+                    .setWallpostResult(result(HubbleRequest.GETUSERWALLPOST_FIELD_NUMBER, Result.Type.SUCCESS));
         }
         u.connection.send(HubbleResponse.newBuilder().setWallpost(post).build());
     }
 
     private void deleteWallpost(User u, long time) {
         boolean deleted = u.posts.remove(time) != null;
-        reply(u, result(18, deleted ? Result.Type.SUCCESS : Result.Type.FAIL).setUTCWallpostDeletedTime(time));
+        reply(u, result(HubbleRequest.DELETEWALLPOST_FIELD_NUMBER, deleted ? Result.Type.SUCCESS : Result.Type.FAIL).setUTCWallpostDeletedTime(time));
         if (deleted) {
             notifyWatchers(u, Notification.Type.WALLPOSTDELETED, now());
         }
@@ -482,7 +482,7 @@ final class Hub {
 
     private void createGroup(User u, CreateGroup c) {
         long srNo = c.getIsPublic() && c.getGroupSrNo() > 0 ? c.getGroupSrNo() : nextGroupSrNo(u);
-        Result.Builder r = result(23, Result.Type.FAIL);
+        Result.Builder r = result(HubbleRequest.CREATEGROUP_FIELD_NUMBER, Result.Type.FAIL);
         if (u.username == null || c.getGroupname().isEmpty() || groups.containsKey(key(srNo, u.srNo))) {
             reply(u, r);
             return;
@@ -526,7 +526,7 @@ final class Hub {
     private void setGroupProfile(User u, SetGroupProfile s) {
         Group g = groups.get(key(s.getGroupSrNo(), s.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
-        Result.Builder r = result(24, Result.Type.FAIL).setGroupSrNo(s.getGroupSrNo()).setGroupCreatorSrNo(s.getGroupCreatorSrNo());
+        Result.Builder r = result(HubbleRequest.SETGROUPPROFILE_FIELD_NUMBER, Result.Type.FAIL).setGroupSrNo(s.getGroupSrNo()).setGroupCreatorSrNo(s.getGroupCreatorSrNo());
         // As the app offers it: joined members change the profile unless only admins can post.
         if (me == null || !me.joined || !me.admin && g.onlyAdminCanPost) {
             reply(u, r);
@@ -560,7 +560,7 @@ final class Hub {
     }
 
     private void groupsList(User u) {
-        GroupsList.Builder list = GroupsList.newBuilder().setGroupslistresult(result(26, Result.Type.SUCCESS));
+        GroupsList.Builder list = GroupsList.newBuilder().setGroupslistresult(result(HubbleRequest.GETGROUPSLIST_FIELD_NUMBER, Result.Type.SUCCESS));
         for (Group g : groups.values()) {
             if (g.members.containsKey(u.srNo)) {
                 list.addGroupprofile(groupProfile(g));
@@ -591,7 +591,7 @@ final class Hub {
     private void addMembers(User u, AddMembersToGroup request) {
         Group g = groups.get(key(request.getGroupSrNo(), request.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
-        Result.Builder r = result(28, Result.Type.FAIL)
+        Result.Builder r = result(HubbleRequest.ADDMEMBERSTOGROUP_FIELD_NUMBER, Result.Type.FAIL)
                 .setGroupSrNo(request.getGroupSrNo()).setGroupCreatorSrNo(request.getGroupCreatorSrNo());
         boolean ownAddress = request.getKnowmeaddressesCount() == 1 && request.getKnowmeaddresses(0).getSrNo() == u.srNo;
         if (g == null || u.username == null) {
@@ -634,7 +634,7 @@ final class Hub {
         Group g = groups.get(key(request.getGroupSrNo(), request.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
         long srNo = request.getMemberSrNo();
-        Result.Builder r = result(29, Result.Type.FAIL).setRemovedSrNo(srNo)
+        Result.Builder r = result(HubbleRequest.REMOVEMEMBERFROMGROUP_FIELD_NUMBER, Result.Type.FAIL).setRemovedSrNo(srNo)
                 .setGroupSrNo(request.getGroupSrNo()).setGroupCreatorSrNo(request.getGroupCreatorSrNo());
         if (me == null) {
             reply(u, r);
@@ -668,7 +668,7 @@ final class Hub {
         Group g = groups.get(key(request.getGroupSrNo(), request.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
         Member m = g == null ? null : g.members.get(request.getMemberSrNo());
-        Result.Builder r = result(30, Result.Type.FAIL).setAddedAdminSrNo(request.getMemberSrNo())
+        Result.Builder r = result(HubbleRequest.ADDADMINTOGROUP_FIELD_NUMBER, Result.Type.FAIL).setAddedAdminSrNo(request.getMemberSrNo())
                 .setGroupSrNo(request.getGroupSrNo()).setGroupCreatorSrNo(request.getGroupCreatorSrNo());
         if (me == null || !me.admin || m == null) {
             reply(u, r);
@@ -685,7 +685,7 @@ final class Hub {
     private void joinDiscussion(User u, JoinGroupDiscussion request) {
         Group g = groups.get(key(request.getGroupSrNo(), request.getGroupCreatorSrNo()));
         Member me = g == null ? null : g.members.get(u.srNo);
-        Result.Builder r = result(31, Result.Type.FAIL)
+        Result.Builder r = result(HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER, Result.Type.FAIL)
                 .setGroupSrNo(request.getGroupSrNo()).setGroupCreatorSrNo(request.getGroupCreatorSrNo());
         if (me == null) {
             reply(u, r);

@@ -102,8 +102,8 @@ public final class HubbleServer implements Closeable {
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
-            byte[] a = socket.getInetAddress().getAddress();
-            this.ip = a.length == 4 ? ((a[0] & 0xff) << 24 | (a[1] & 0xff) << 16 | (a[2] & 0xff) << 8 | (a[3] & 0xff)) : 0;
+            byte[] address = socket.getInetAddress().getAddress();
+            this.ip = address.length == 4 ? ((address[0] & 0xff) << 24 | (address[1] & 0xff) << 16 | (address[2] & 0xff) << 8 | (address[3] & 0xff)) : 0;
             this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         }
 

@@ -89,7 +89,7 @@ public abstract class AppTest {
         KnowMePrefs.setSrNo(host.app, srNo);
         KnowMePrefs.setUsername(host.app, username);
         KnowMePrefs.putString(host.app, KnowMePrefs.statusKey, "status of " + username);
-        KnowMePrefs.putBoolean(host.app, "IsVisible", true);
+        KnowMePrefs.putBoolean(host.app, KnowMePrefs.isVisibleKey, true);
         KnowMePrefs.setProfilePresentOnServer(host.app, true);
         KnowMePrefs.setProfilePresentInPreferences(host.app, true);
         // The profile's setting "no notification sound": Robolectric's media player opens no device ringtone.
@@ -215,7 +215,7 @@ public abstract class AppTest {
         host.pump(200);
         Fragment page = main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.container + ":" + tab);
-        return (RecyclerView) page.getView().findViewById(R.id.recycler_view_main);
+        return page.getView().findViewById(R.id.recycler_view_main);
     }
 
     /** The names the list shows, top to bottom. */

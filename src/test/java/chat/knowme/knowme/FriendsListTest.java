@@ -46,7 +46,7 @@ public class FriendsListTest extends AppTest {
                             .setUsername("")).setFriendOrUnfriend(true)).build());
             earlier.send(HubbleV4.HubbleRequest.newBuilder().setBlockunblockneighbor(HubbleV4.BlockUnblockNeighbor
                     .newBuilder().setSrNo(blocked).setBlockOrUnblock(true)).build());
-            earlier.await(r -> r.hasResult() && r.getResult().getRequestCode() == 12, 5000);
+            earlier.await(r -> r.hasResult() && r.getResult().getRequestCode() == HubbleV4.HubbleRequest.BLOCKUNBLOCKNEIGHBOR_FIELD_NUMBER, 5000);
         });
     }
 }

@@ -50,7 +50,7 @@ abstract class GroupScreens extends AppTest {
         for (String member : members)
             group.addKnowmeaddresses(address(member));
         admin.send(HubbleV4.HubbleRequest.newBuilder().setCreategroup(group).build());
-        return admin.await(r -> r.hasResult() && r.getResult().getRequestCode() == 23, 5000).getResult();
+        return admin.await(r -> r.hasResult() && r.getResult().getRequestCode() == HubbleV4.HubbleRequest.CREATEGROUP_FIELD_NUMBER, 5000).getResult();
     }
 
     /** The member's text message to the group. */
@@ -63,7 +63,7 @@ abstract class GroupScreens extends AppTest {
     static void join(PeerClient member, HubbleV4.Result group) {
         member.send(HubbleV4.HubbleRequest.newBuilder().setJoingroupdiscussion(HubbleV4.JoinGroupDiscussion.newBuilder()
                 .setGroupSrNo(group.getGroupSrNo()).setGroupCreatorSrNo(group.getGroupCreatorSrNo())).build());
-        member.await(r -> r.hasResult() && r.getResult().getRequestCode() == 31, 5000);
+        member.await(r -> r.hasResult() && r.getResult().getRequestCode() == HubbleV4.HubbleRequest.JOINGROUPDISCUSSION_FIELD_NUMBER, 5000);
     }
 
     /** The group message (text or notice of the type) the peer receives for the group named, or fails. */

@@ -64,7 +64,7 @@ public class ReadWallTest extends AppTest {
 
     private static void post(PeerClient peer, String text) {
         peer.send(HubbleV4.HubbleRequest.newBuilder().setAddwallpost(HubbleV4.AddWallpost.newBuilder().setPostText(text)).build());
-        assertNotNull(peer.await(r -> r.hasResult() && r.getResult().getRequestCode() == 15, 5000));
+        assertNotNull(peer.await(r -> r.hasResult() && r.getResult().getRequestCode() == HubbleV4.HubbleRequest.ADDWALLPOST_FIELD_NUMBER, 5000));
     }
 
     private static String text(ListView posts, int position) {

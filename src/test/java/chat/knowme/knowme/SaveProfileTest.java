@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -63,7 +64,7 @@ public class SaveProfileTest extends AppTest {
         Intent crop = host.externalIntents.get(host.externalIntents.size() - 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(picked), crop.getData());
-        File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         cropped.getParentFile().mkdirs();
         Files.write(cropped.toPath(), jpeg(0x0000FF, crop.getIntExtra("outputX", 0)));
         host.answerExternal(Activity.RESULT_OK, new Intent());
@@ -98,9 +99,9 @@ public class SaveProfileTest extends AppTest {
         Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(640, bitmap.getWidth());
         assertTrue(Integer.toHexString(bitmap.getPixel(320, 320)), Color.blue(bitmap.getPixel(320, 320)) > 200);
-        assertArrayEquals(photo, KnowMePrefs.getBytes(host.app, "ProfileImageBytes"));
+        assertArrayEquals(photo, KnowMePrefs.getBytes(host.app, KnowMePrefs.profileImageBytesKey));
         assertEquals(profile.getMiniprofile().getIconURL(), KnowMePrefs.getIconUrl(host.app));
-        assertEquals("new in town", KnowMePrefs.getString(host.app, "Status"));
+        assertEquals("new in town", KnowMePrefs.getString(host.app, KnowMePrefs.statusKey));
         assertTrue(KnowMePrefs.isProfilePresentOnServer(host.app));
     }
 }

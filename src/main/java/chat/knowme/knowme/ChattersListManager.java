@@ -244,7 +244,7 @@ public class ChattersListManager
 
         if (neighborsList == null) {
             HubbleV4.Result result = HubbleV4.Result.newBuilder().setStatus(HubbleV4.Result.Type.SUCCESS).setRequestCode(HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS.getNumber()).build();
-            neighborsList = HubbleV4.NeighborsList.newBuilder().setNeighborsListResult(result).setType(HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS).setFormat(HubbleV4.NeighborsList.Format.MINIPROFILES).build();;
+            neighborsList = HubbleV4.NeighborsList.newBuilder().setNeighborsListResult(result).setType(HubbleV4.NeighborsList.Type.CHATTING_NEIGHBORS).setFormat(HubbleV4.NeighborsList.Format.MINIPROFILES).build();
         }
 
         ChatterRecord[] chatters = database.getChatters();

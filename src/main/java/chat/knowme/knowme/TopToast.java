@@ -1,6 +1,7 @@
 package chat.knowme.knowme;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -40,7 +41,7 @@ public class TopToast {
                         m_Activity.getResources().getDisplayMetrics());
                 TextView banner = new TextView(m_Activity);
                 banner.setText(text);
-                banner.setTextColor(0xFFFFFFFF);
+                banner.setTextColor(Color.WHITE);
                 banner.setGravity(Gravity.CENTER);
                 banner.setPadding(padding, padding, padding, padding);
                 banner.setBackgroundColor(ContextCompat.getColor(m_Activity, colorResId));

@@ -315,7 +315,7 @@ public abstract class CameraAndGallaryActivity extends ActivityWhichNeedsToWait{
 
             byte [] imageBytes = userImageBytes.toByteArray();
 
-            if(userImageBytes.size() > HubbleRequestSender.getInstance().getMaxMessageSize() - 64)
+            if(userImageBytes.size() > HubbleRequestSender.getInstance().getMaxRequestSize() - 64)
             {
                 Bitmap scaledImage = getCorrectlyOrientedImage(uri);
 
@@ -690,7 +690,7 @@ public abstract class CameraAndGallaryActivity extends ActivityWhichNeedsToWait{
             // with the same 64-byte reserve used in GetScaledDownImageBytesFromUri.
             int requestedSize = msgToSendBuilder.build().getSerializedSize();
 
-            int availableSpace = HubbleRequestSender.getInstance().getMaxMessageSize() - requestedSize - 64;
+            int availableSpace = HubbleRequestSender.getInstance().getMaxRequestSize() - requestedSize - 64;
 
 
             // Only images can be re-encoded; other byte types that are too large fail below.

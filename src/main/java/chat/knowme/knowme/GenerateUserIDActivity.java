@@ -83,9 +83,9 @@ public class GenerateUserIDActivity extends ActivityWhichNeedsToWait {
     private RegistrationData GetStoredUserIDExistingFlagAndSrNo()
     {
         RegistrationData registrationData = new RegistrationData();
-        registrationData.userIdBytes = KnowMePrefs.getGeneratedUserId(this);
-        if(registrationData.userIdBytes == null) {
-            registrationData.userIdBytes = HubbleConnectionService.getUserIdBytes();
+        registrationData.userId = KnowMePrefs.getGeneratedUserId(this);
+        if(registrationData.userId == null) {
+            registrationData.userId = HubbleConnectionService.getUserIdBytes();
             registrationData.userIdEnteredByUser = HubbleConnectionService.isUserIdEnteredByUser();
             registrationData.srNo = HubbleConnectionService.getSrNo();
         } else {
@@ -101,7 +101,7 @@ public class GenerateUserIDActivity extends ActivityWhichNeedsToWait {
 
         RegistrationData registrationData = GetStoredUserIDExistingFlagAndSrNo();
 
-        byte[] userIdBytes = registrationData.userIdBytes;
+        byte[] userIdBytes = registrationData.userId;
         boolean userIdEnteredByUser = registrationData.userIdEnteredByUser;
         long srNo = registrationData.srNo;
         // With a known ID, only the field that produced it is filled (hex ID or serial number),
@@ -240,7 +240,7 @@ public class GenerateUserIDActivity extends ActivityWhichNeedsToWait {
             }
 
             RegistrationData registrationData = GetStoredUserIDExistingFlagAndSrNo();
-            m_UserIDBytes = registrationData.userIdBytes;
+            m_UserIDBytes = registrationData.userId;
             // An ID that is already known is reused. Otherwise the first 16 bytes of the device ID
             // are used, and a device ID shorter than 16 bytes is an error.
             if(m_UserIDBytes == null)

@@ -140,22 +140,7 @@ public class HubbleRequestSender
         }
     }
 
-    int getMaxMessageSize()
-    {
-        return MAX_REQUEST_SIZE;
-    }
-
     int getMaxRequestSize()
-    {
-        return MAX_REQUEST_SIZE;
-    }
-
-    int getMaxPayloadSize()
-    {
-        return MAX_REQUEST_SIZE;
-    }
-
-    int getBufferSize()
     {
         return MAX_REQUEST_SIZE;
     }

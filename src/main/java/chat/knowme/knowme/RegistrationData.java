@@ -2,7 +2,7 @@ package chat.knowme.knowme;
 
 /**
  * The identity to register with. HubbleClient fills userId, userIdExists and srNo;
- * GenerateUserIDActivity fills userIdBytes, userIdEnteredByUser and srNo.
+ * GenerateUserIDActivity fills userId, userIdEnteredByUser and srNo.
  */
 class RegistrationData
 {
@@ -15,6 +15,5 @@ class RegistrationData
      */
     boolean userIdExists = false;
     long srNo = 0;
-    byte[] userIdBytes = null;
     boolean userIdEnteredByUser = false;
 }

@@ -569,7 +569,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             InputStream is = ucon.getInputStream();
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] byteChunk = new byte[HubbleRequestSender.getInstance().getBufferSize()];
+                byte[] byteChunk = new byte[HubbleRequestSender.getInstance().getMaxRequestSize()];
                 int n;
 
                 while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
@@ -780,7 +780,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             int requestSize = setProfile.getSerializedSize();
 
             // Split the space left in the request buffer between image and icon by their pixel counts
-            int maxRequestSize = HubbleRequestSender.getInstance().getBufferSize() - requestSize - 64;
+            int maxRequestSize = HubbleRequestSender.getInstance().getMaxRequestSize() - requestSize - 64;
             int maxIconSize = m_MaxIconResolutionInPixels * m_MaxIconResolutionInPixels;
             byte[] byteIconArray = null;
             Bitmap bitmapicon = Bitmap.createScaledBitmap(m_ProfileImageBitmap, m_MaxIconResolutionInPixels, m_MaxIconResolutionInPixels, true);

@@ -485,7 +485,7 @@ public class WallpostsActivity extends CameraAndGallaryActivity implements Swipe
             // Room for the image is the sender's payload limit minus the request built so far and
             // a 64-byte margin. For example, a 100000-byte limit with a 0-byte request leaves
             // 99936 bytes.
-            availableSize = HubbleRequestSender.getInstance().getMaxPayloadSize() - serSize - 64;
+            availableSize = HubbleRequestSender.getInstance().getMaxRequestSize() - serSize - 64;
             if (availableSize < imageBytes.length) {
                 imageBytes = CompressBitmapToAvailableSize(bmp, availableSize);
             }

@@ -300,10 +300,6 @@ public class KnowMeApp extends Application {
         }
     }
 
-    static void sleep(long ms) {
-        sleepQuietly(ms);
-    }
-
     /**
      * -1 when the version code cannot be read.
      */
@@ -529,10 +525,6 @@ public class KnowMeApp extends Application {
                     }
                 })
                 .show();
-    }
-
-    static void showConfirmDialog(Context context, String message, int requestCode) {
-        showConfirmationDialog(context, message, requestCode);
     }
 
     /**

@@ -284,7 +284,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                 // A blocked neighbor gets only the unblock confirmation instead of the menu.
                 if (null != miniProfile && HubbleClient.getInstance().hasMiniProfileInList(srNo, HubbleV4.NeighborsList.Type.BLOCKED_NEIGHBORS, 0, 0))
                 {
-                    KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_unblock) + name + " ?", MainActivity.BACKGROUND_TASK_UNBLOCK_NEIGHBOR);
+                    KnowMeApp.showConfirmationDialog(m_Context, m_Context.getResources().getString(R.string.confirm_unblock) + name + " ?", MainActivity.BACKGROUND_TASK_UNBLOCK_NEIGHBOR);
                 }
                 else
                 {
@@ -323,7 +323,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.delete_chat_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, m_Context.getResources().getString(R.string.confirm_delete_chat) + name, MainActivity.BACKGROUND_TASK_DELETE_NEIGHBOR_CHAT);
+                                KnowMeApp.showConfirmationDialog(m_Context, m_Context.getResources().getString(R.string.confirm_delete_chat) + name, MainActivity.BACKGROUND_TASK_DELETE_NEIGHBOR_CHAT);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.read_neighbor), name)))
                             {
@@ -384,15 +384,15 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.friend_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, KnowMeApp.buildFriendConfirmMessage(m_Context, miniProfile), MainActivity.BACKGROUND_TASK_REMEMBER_NEIGHBOR);
+                                KnowMeApp.showConfirmationDialog(m_Context, KnowMeApp.buildFriendConfirmMessage(m_Context, miniProfile), MainActivity.BACKGROUND_TASK_REMEMBER_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.unfriend_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_unfriend) + name + " ?", MainActivity.BACKGROUND_TASK_FORGET_NEIGHBOR);
+                                KnowMeApp.showConfirmationDialog(m_Context, getResources().getString(R.string.confirm_unfriend) + name + " ?", MainActivity.BACKGROUND_TASK_FORGET_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.block_neighbor), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_block) + name + " ?", MainActivity.BACKGROUND_TASK_BLOCK_NEIGHBOR);
+                                KnowMeApp.showConfirmationDialog(m_Context, getResources().getString(R.string.confirm_block) + name + " ?", MainActivity.BACKGROUND_TASK_BLOCK_NEIGHBOR);
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.members_group), name)))
                             {
@@ -400,7 +400,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
                             }
                             else if (options[which].equals(String.format(m_Context.getResources().getString(R.string.leave_this), name)))
                             {
-                                KnowMeApp.showConfirmDialog(m_Context, getResources().getString(R.string.confirm_leave) + name + " ?", MainActivity.BACKGROUND_TASK_LEAVE_GROUP);
+                                KnowMeApp.showConfirmationDialog(m_Context, getResources().getString(R.string.confirm_leave) + name + " ?", MainActivity.BACKGROUND_TASK_LEAVE_GROUP);
                             }
                         }
                     });
@@ -422,7 +422,7 @@ public class ListsAndChats extends android.support.v4.app.Fragment
         {
             if (message.equals(m_Context.getResources().getString(R.string.client_version_will_expire_soon)))
             {
-                KnowMeApp.showConfirmDialog(m_Context, message, 13);
+                KnowMeApp.showConfirmationDialog(m_Context, message, 13);
             }
             else
             {

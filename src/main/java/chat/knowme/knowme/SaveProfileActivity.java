@@ -853,7 +853,7 @@ public class SaveProfileActivity extends ActivityWhichNeedsToWait {
             if (error != null || reply != null && reply.getRequestCode() == HubbleV4.HubbleRequest.SETPROFILE_FIELD_NUMBER) {
                 break;
             }
-            KnowMeApp.sleep(501);
+            KnowMeApp.sleepQuietly(501);
             attempt++;
         }
 

@@ -25,9 +25,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Binds ListsAndChats items to list_row views. m_TabIndex selects tab-specific text, menus and
- * click actions: 0 chats, 1 friends, 2 groups, 3 neighbors, as the switch in RowClickListener
- * labels them.
+ * Binds ListsAndChats items to list_row views. m_TabIndex, one of MainActivity's TAB_ indexes,
+ * selects tab-specific text, menus and click actions.
  */
 public class ListAdapter extends RecyclerView.Adapter<ListAdapter.MyViewHolder> {
 

@@ -116,6 +116,11 @@ class AndroidHost {
 
     /** A new fix from the device's GPS and network providers. */
     void setLocation(double latitude, double longitude) {
+        setLocation(latitude, longitude, false);
+    }
+
+    /** As above, with each fix marked as from a mock-location app or not. */
+    void setLocation(double latitude, double longitude, boolean mock) {
         LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(locationManager).setProviderEnabled(provider, true);
@@ -125,6 +130,7 @@ class AndroidHost {
             location.setAccuracy(5);
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setMock(mock);
             shadowOf(locationManager).simulateLocation(location);
         }
     }

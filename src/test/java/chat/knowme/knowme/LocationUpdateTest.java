@@ -2,6 +2,7 @@ package chat.knowme.knowme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -9,7 +10,8 @@ public class LocationUpdateTest extends AppTest {
     /**
      * A new fix from the device reaches the fused-location listener of the service, which sends it as
      * SetLocation (at most every 31 s); a neighbour who lists this user gets the new location and sees the
-     * new distance.
+     * new distance. A later mock fix on both providers is dropped and not sent, and throws nothing. One app
+     * process runs per test class, so the mock case follows in the same test.
      */
     @Test
     public void newDeviceFixReachesOtherUsers() throws Exception {
@@ -23,6 +25,12 @@ public class LocationUpdateTest extends AppTest {
         HubbleV4.HubbleResponse pushed = host.waitFor("the location push", 40000, () -> wes.await(r ->
                 r.hasLocation() && r.getLocation().getSrNo() == 35001, 0));
         assertEquals(LATITUDE + 0.02, pushed.getLocation().getLatitude(), 1e-9);
+        assertEquals(2.22, distanceToLeo(wes), 0.05);
+
+        host.pump(49000);  // the 48 s interval of the app's location request
+        host.setLocation(LATITUDE + 0.04, LONGITUDE, true);
+        host.pump(5000);
+        assertNull(wes.await(r -> r.hasLocation() && r.getLocation().getSrNo() == 35001, 0));
         assertEquals(2.22, distanceToLeo(wes), 0.05);
     }
 

@@ -55,6 +55,11 @@ public final class FusedLocationProviderApi {
         android.location.LocationListener forwarder = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
+                synchronized (forwarders) {
+                    if (forwarders.get(listener) != this) {
+                        return;  // removed after this fix was queued: a removed listener gets no more fixes
+                    }
+                }
                 listener.onLocationChanged(location);
             }
         };
